@@ -1,0 +1,5 @@
+package com.drarivio.lschamber;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

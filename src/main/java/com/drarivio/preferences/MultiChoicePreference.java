@@ -1,0 +1,94 @@
+package com.drarivio.preferences;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.preference.PreferenceManager;
+import android.util.AttributeSet;
+
+import com.drarivio.entity.Groups;
+import com.drarivio.entity.RegistrationField;
+
+public class MultiChoicePreference extends DrarivioDialogPreferences implements DialogInterface.OnMultiChoiceClickListener {
+
+	protected RegistrationField mFieldInfo;
+	
+	public MultiChoicePreference(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+	
+	@Override
+	public void setField(RegistrationField f) {
+		mFieldInfo = f;
+		setSummary(f.getFieldName());
+
+		String value = PreferenceManager.getDefaultSharedPreferences(getContext()).getString(mFieldInfo.getKey(), "");
+		// The stored string is unpacked into the field's selection array, which the dialog then
+		// edits in place.
+		mFieldInfo.setSelectedChoices(Groups.getArrayFromPrefString(value));
+		
+		setTitle(setText());
+	}
+	
+	@Override
+	public void setAllFields(RegistrationField[] regFields) {}
+
+	/**
+	 * Joins the labels of the selected choices, for example "A, B", and trims the trailing ", ".
+	 * Returns "" when nothing is selected.
+	 */
+	protected String setText(){
+		String display = "";
+	    for(int i=0; i<mFieldInfo.getSelectedChoices().length; i++){
+	    	if(mFieldInfo.getSelectedChoices()[i]){
+	    		display += mFieldInfo.getHumanChoices()[i] + ", ";
+	    	}
+	    }
+	    if(display.length() >= 2)
+	    	display = display.substring(0, display.length()-2);
+	    
+	    
+	    return display;
+	}
+	
+	@Override
+	protected void onDialogClosed(boolean positiveResult) {
+		super.onDialogClosed(positiveResult);
+		
+		// Writes the current selection on every close, then refreshes the title from it.
+		PreferenceManager.getDefaultSharedPreferences(getContext()).edit().putString(mFieldInfo.getKey(), getPrefString()).commit();
+		
+		setTitle(setText());
+	}
+	
+	public String getPrefString(){
+		return Groups.getPrefString(mFieldInfo.getSelectedChoices());
+	}
+	
+	@Override
+	protected void onPrepareDialogBuilder(AlertDialog.Builder b) {
+		super.onPrepareDialogBuilder(b);
+
+		// The field's own array is handed to the dialog, and onClick writes into it, so each
+		// toggle changes mFieldInfo immediately.
+		b.setMultiChoiceItems(mFieldInfo.getHumanChoices(), mFieldInfo.getSelectedChoices(), this);
+		b.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(DialogInterface dialog, int which) {
+				setText();
+			}
+		});
+	}
+
+	@Override
+	public void onClick(DialogInterface dialog, int which, boolean isChecked) {
+		// which indexes the human choices array.
+		mFieldInfo.getSelectedChoices()[which] = isChecked;
+	}
+
+	@Override
+	protected boolean callChangeListener(Object newValue) {
+		return true;
+	}
+	
+}
