@@ -414,6 +414,26 @@ public class DrarivioQueryBuilder {
     }
 
     /**
+     * Return a QueryInfo containing a Uri that will perform the given method
+     *
+     * @param info          - Information about Scheme, Authority, and Path
+     * @param securityToken - Required Security Token
+     * @param method        - The method to call
+     * @param payload       - Optional payload
+     * @return - QueryInfo
+     */
+    public static QueryInfo buildCustomUri(UriInfo info, String securityToken, String method, String payload) {
+        QueryInfo ret = new QueryInfo(0);
+
+        Uri.Builder b = buildUriWithSecToken(info, method, securityToken);
+        if (payload != null)
+            b.appendQueryParameter("payload", payload);
+        ret.setDrarivioUri(b.build());
+
+        return ret;
+    }
+
+    /**
      * Return a QueryInfo containing a Uri that will perform GetEvents
      *
      * @param info          - Information about Scheme, Authority, and Path

@@ -90,7 +90,7 @@ public class LoginFragment extends Fragment {
 			}
 		});
 
-		mUser.setText(getApplication().getUser().getUniqueId());
+		mUser.setText(getApplication().getUser_2().getUniqueId());
 
 		mPassword.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 
@@ -158,7 +158,7 @@ public class LoginFragment extends Fragment {
 									// registration instead of showing an error.
 									PreferenceManager.getDefaultSharedPreferences(getActivity()).edit().putBoolean(getString(R.string.key_sso_used), true).commit();
 									getApplication().removeFieldsForSSOIfNeeded();
-									User u = getApplication().getUser();
+									User u = getApplication().getUser_2();
 
 									// For example, id 42 and username jo give "facebook.42.jo".
 									u.setUniqueId("facebook." + user.getId() + "." + user.getUsername());
@@ -265,8 +265,8 @@ public class LoginFragment extends Fragment {
 		if (getApplication().isLoggedIn()) {
 			getApplication().logOut(false);
 		}
-		getApplication().getUser().setUniqueId(mUser.getText().toString());
-		getApplication().getUser().setPassword(mPassword.getText().toString());
+		getApplication().getUser_2().setUniqueId(mUser.getText().toString());
+		getApplication().getUser_2().setPassword(mPassword.getText().toString());
 		doLogin();
 	}
 
