@@ -90,11 +90,15 @@ public class ChamberServer {
 		System.out.println("Chamber back-end stand-in on port " + s.getPort() + ", data " + s.dataFile);
 	}
 
-	/** Loads the data file (fresh state) and starts listening on the loopback address. */
+	/**
+	 * Loads the data file (fresh state) and starts listening on the address the host name in
+	 * chamber.server.host resolves to (tests give sandbox.example, resolved through the hosts
+	 * file), by default the loopback address.
+	 */
 	public void start() throws IOException {
 		store = new ServerStore(dataFile);
 		catalogue = new Catalogue(store);
-		http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+		http = HttpServer.create(new InetSocketAddress(InetAddress.getByName(System.getProperty("chamber.server.host", "localhost")), port), 0);
 		http.createContext("/", this::handle);
 		pool = Executors.newFixedThreadPool(8);
 		http.setExecutor(pool);
