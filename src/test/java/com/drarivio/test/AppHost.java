@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -35,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -83,6 +86,7 @@ import org.robolectric.util.ReflectionHelpers;
  * <li>{@code type(id, text)}: sets the text of the EditText with this id (in a showing dialog, else the top activity).</li>
  * <li>{@code click(text)}, {@code click(id)}: clicks the view showing this text (a showing dialog first) or with this
  * id, or its nearest clickable parent; then settles.</li>
+ * <li>{@code menu(title)}: picks the item with this title in the top activity's options menu; then settles.</li>
  * <li>{@code toast()}: the text of the latest toast, or null.</li>
  * <li>{@code dialog()}: the dialog showing, or null.</li>
  * <li>{@code outside()}: the activity intents no activity of the app takes (browser, mail, dialer ...), oldest first.</li>
@@ -463,6 +467,27 @@ public class AppHost extends ExternalResource {
 		if (v == null)
 			throw new AssertionError("no \"" + text + "\" on screen: " + describe());
 		perform(v);
+	}
+
+	/**
+	 * Picks the item with this title in the top activity's options menu, as a tap on it does: the
+	 * activity handles it, or else the item's intent is started. Then settles.
+	 */
+	public void menu(String title) {
+		Activity a = current();
+		RoboMenu m = new RoboMenu(a);
+		a.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, m);
+		a.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, m);
+		for (int k = 0; k < m.size(); k++) {
+			MenuItem item = m.getItem(k);
+			if (item.isVisible() && title.equals(String.valueOf(item.getTitle()))) {
+				if (!a.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item) && item.getIntent() != null)
+					a.startActivity(item.getIntent());
+				settle();
+				return;
+			}
+		}
+		throw new AssertionError("no menu item \"" + title + "\" on " + describe());
 	}
 
 	private void perform(View v) {
