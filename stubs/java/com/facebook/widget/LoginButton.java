@@ -42,6 +42,8 @@ public class LoginButton extends Button {
 		if (mSession == null || !mSession.isOpened()) {
 			mSession = Session.openActiveSession(mReadPermissions, mCallback);
 		}
-		return super.performClick();
+		super.performClick();
+		// the button handles its own tap
+		return true;
 	}
 }

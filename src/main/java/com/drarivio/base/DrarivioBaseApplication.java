@@ -399,7 +399,13 @@ public class DrarivioBaseApplication extends Application implements
 	}
 
 	public void initUser() {
-		mUser = UserManager.getInstance().initUser();
+		User u = UserManager.getInstance().initUser();
+		// UserManager keeps no social sign-in, so it stays with the user while the SSO flag is set.
+		if (mUser != null && PreferenceManager.getDefaultSharedPreferences(this).getBoolean(getString(R.string.key_sso_used), false)) {
+			u.setSocial(mUser.getSocial());
+			u.setSocialToken(mUser.getSocialToken());
+		}
+		mUser = u;
 	}
 
 	public void initPreferences() {
