@@ -13,9 +13,9 @@ public class CategorySearch extends DrarivioBaseActivity {
 		setContentView(R.layout.fragment_activity);
         if (savedInstanceState == null) {
         	CategoryFragment fragment = null;
-        	// This key chooses the fragment class; CategoryFragment separately reads
-        	// "extra.fromnearme" to decide whether to return a result.
-        	boolean fromNearMe = getIntent().getBooleanExtra("FROM_NEARME", false);
+        	// The same key that CategoryFragment reads to decide whether to return a result
+        	// chooses the fragment class.
+        	boolean fromNearMe = getIntent().getBooleanExtra(CategoryFragment.EXTRA_FROM_NEARME, false);
         	// During initial setup, plug in the category fragment.
         	if (fromNearMe)
         		fragment = new NearMeCategoryFragment();

@@ -39,6 +39,7 @@ public class ChamberApp extends ApplicationRewards {
 		ChamberSettings.setTemplate((String)mAppProfile.ApplicationSettings().get("feedbackEmailTemplate"));
 		ChamberSettings.setEventsUrl((String)mAppProfile.ApplicationSettings().get("eventsUrl"));
 		ChamberSettings.setNewsUrl((String)mAppProfile.ApplicationSettings().get("newsUrl"));
+		ChamberSettings.setTwitterUrl((String)mAppProfile.ApplicationSettings().get("twitterUrl"));
 		
 		// The key's presence, not its value, decides: a present hi-res key wins even if its value
 		// is null.

@@ -84,7 +84,9 @@ public class StoreListFragment extends ListableFragment implements LoadMoreListV
 		super.onStart();
 		// setList and isDonePaging use mList, so they must not run before onStart.
 		mList = (LoadMoreListView) getListView(); 
-		mList.setLoadMoreListener(this);
+		// Without a query manager (ChamberTabbedStoreActivity's list, one handed its rows) there are
+		// no further pages.
+		mList.setLoadMoreListener(mQuery == null ? null : this);
 	}
 
 	public void setLocationQueryManager(LocationQueryManager manager)
@@ -149,7 +151,6 @@ public class StoreListFragment extends ListableFragment implements LoadMoreListV
 	@Override
 	public void onLoadMore() 
 	{
-		// setLocationQueryManager must have been called before the first load-more.
 		mQuery.getNextPage();
 	}
 	
