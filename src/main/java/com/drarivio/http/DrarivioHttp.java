@@ -11,9 +11,12 @@ import org.apache.http.HttpHost;
 import org.apache.http.client.methods.HttpDelete;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.conn.params.ConnRoutePNames;
+import org.apache.http.conn.scheme.Scheme;
+import org.apache.http.conn.scheme.SchemeRegistry;
 import org.apache.http.impl.client.AbstractHttpClient;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.conn.PoolingClientConnectionManager;
+import org.apache.http.impl.conn.SchemeRegistryFactory;
 
 /**
  * Makes every HTTP request of the app on one shared client. Its pooled connection manager lets
@@ -22,7 +25,7 @@ import org.apache.http.impl.conn.PoolingClientConnectionManager;
 @SuppressWarnings("deprecation")
 public final class DrarivioHttp {
 
-	private static final AbstractHttpClient sClient = new DefaultHttpClient(new PoolingClientConnectionManager());
+	private static final AbstractHttpClient sClient = new DefaultHttpClient(new PoolingClientConnectionManager(schemes()));
 	/**
 	 * Headers set on every request; a header a caller passes replaces the one of the same name.
 	 */
@@ -30,6 +33,15 @@ public final class DrarivioHttp {
 	private static Context sContext;
 
 	private DrarivioHttp() {}
+
+	/**
+	 * http as httpclient sets it up, https on TlsSocketFactory.
+	 */
+	private static SchemeRegistry schemes() {
+		SchemeRegistry r = SchemeRegistryFactory.createDefault();
+		r.register(new Scheme("https", 443, new TlsSocketFactory()));
+		return r;
+	}
 
 	public static DrarivioHttpRequest get(String url) {
 		return get(url, null);

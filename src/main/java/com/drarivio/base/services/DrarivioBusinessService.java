@@ -797,8 +797,8 @@ public class DrarivioBusinessService extends IntentService {
 			UriInfo uriInfo = ApplicationSettingsActivity.getUriInfo(this);
 			uriInfo.setPath("/services/v4/cardspring");
 			intent.setData(DrarivioQueryBuilder.buildRemoveCreditCardUri(uriInfo, mApp.getSecurityToken(), cardId).getDrarivioUri());
-			performDeleteRequest(intent, mDebugging);
-			progress=STATUS_DONE;
+			// A removal the server did not accept ends with STATUS_RUNNING, as a failed add does.
+			progress = performDeleteRequest(intent, mDebugging) != null ? STATUS_DONE : STATUS_RUNNING;
 		} else if (action.equals(ACTION_GET_TRANSACTION_SUMMARY)) {
 			DrarivioHttpResponse response;
 			UriInfo uriInfo = ApplicationSettingsActivity.getUriInfo(this);
