@@ -171,14 +171,15 @@ public class Util {
         pendingIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
         Notification notification = new Notification(icon, message, when);
+        int notificatonID = sPrefs.getInt("notificationID", Context.MODE_PRIVATE);
 
-        // FLAG_ONE_SHOT lets the PendingIntent fire only once. Every call uses request code 0.
-        notification.setLatestEventInfo(context, title, message, PendingIntent.getActivity(context, 0, pendingIntent, PendingIntent.FLAG_ONE_SHOT));
+        // FLAG_ONE_SHOT lets the PendingIntent fire only once. The notification id is the request
+        // code, so notifications whose intents differ only in extras each keep their own.
+        notification.setLatestEventInfo(context, title, message, PendingIntent.getActivity(context, notificatonID, pendingIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT));
 
         // Automatically remove notification from status bar after we select it
         notification.flags = Notification.FLAG_AUTO_CANCEL;
 
-        int notificatonID = sPrefs.getInt("notificationID", Context.MODE_PRIVATE);
         NotificationManager nm =(NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         nm.notify(notificatonID, notification);
 
@@ -195,13 +196,13 @@ public class Util {
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
         Notification notification = new Notification(icon, message, when);
+        int notificatonID = sPrefs.getInt("notificationID", Context.MODE_PRIVATE);
 
-        notification.setLatestEventInfo(context, context.getString(R.string.app_name), message, PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_ONE_SHOT));
+        notification.setLatestEventInfo(context, context.getString(R.string.app_name), message, PendingIntent.getActivity(context, notificatonID, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT));
 
         // Automatically remove notification from status bar after we select it
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
 
-        int notificatonID = sPrefs.getInt("notificationID", Context.MODE_PRIVATE);
         NotificationManager nm =(NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         nm.notify(notificatonID, notification);
 
