@@ -143,6 +143,11 @@ public class FragmentStoreListRWRDS extends StoreListFragment {
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			View v = super.getView(position, convertView, parent);
+			// An event's details list its child events before its locations: no indicators for those.
+			if (!(getListable(position) instanceof Location)) {
+				v.findViewById(R.id.location_indicators).setVisibility(View.GONE);
+				return v;
+			}
 			Location l = (Location) getListable(position);
 			
 			TextView title = (TextView) v.findViewById(R.id.list_item_title);
