@@ -188,12 +188,11 @@ class Catalogue {
 		return lat == null || lon == null ? null : new double[] { Double.parseDouble(lat), Double.parseDouble(lon) };
 	}
 
-	/** The client's position if sent, else the centre of the zip code sent (null if unknown). */
+	/** The centre of the zip code sent, a searched place (null if unknown), else the client's position if sent. */
 	double[] centre(Map<String, String> q, Map<String, String> p) {
-		double[] at = coordinates(q, p);
 		String zip = opt(q, "zipcode") != null ? opt(q, "zipcode") : p.get("zipcode");
-		if (at != null || zip == null)
-			return at;
+		if (zip == null)
+			return coordinates(q, p);
 		List<?> c = (List<?>) store.map("zipcodes").get(zip);
 		return c == null ? null : new double[] { ((Number) c.get(0)).doubleValue(), ((Number) c.get(1)).doubleValue() };
 	}

@@ -555,11 +555,18 @@ public class ChamberServer {
 		Object colour = store.map("images").get(id);
 		if (colour == null)
 			return null;
-		BufferedImage img = new BufferedImage(48, 48, BufferedImage.TYPE_INT_RGB);
+		// a 48x48 square, or a 320x50 banner for an ad's image
+		int w = 48, h = 48;
+		for (Map<String, Object> a : store.list("ads"))
+			if (String.valueOf(num(a, "imageId")).equals(id)) {
+				w = 320;
+				h = 50;
+			}
+		BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
 		Color c = new Color(Integer.parseInt(colour.toString(), 16));
-		for (int x = 0; x < 48; x++)
-			for (int y = 0; y < 48; y++)
-				img.setRGB(x, y, (x < 4 || y < 4 || x > 43 || y > 43 ? c.darker() : c).getRGB());
+		for (int x = 0; x < w; x++)
+			for (int y = 0; y < h; y++)
+				img.setRGB(x, y, (x < 4 || y < 4 || x >= w - 4 || y >= h - 4 ? c.darker() : c).getRGB());
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		ImageIO.write(img, "png", out);
 		return out.toByteArray();

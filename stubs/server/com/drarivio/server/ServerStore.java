@@ -62,7 +62,7 @@ public class ServerStore {
 	public final List<String> passwordResets = new ArrayList<String>();
 	/** every request received, as "METHOD /path?query" */
 	public final List<String> requests = new ArrayList<String>();
-	/** security_token of an hmac answer to the user it was issued for (for the card processor to come) */
+	/** security_token of an hmac answer to the user it was issued for; CardProcessor takes each once */
 	public final Map<String, String> cardSessions = new HashMap<String, String>();
 	int adCursor;
 	private long nextUserId;

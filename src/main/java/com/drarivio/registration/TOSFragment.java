@@ -46,10 +46,11 @@ public class TOSFragment extends AbsRegistrationFragment implements WebView.Pict
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
-        // The button belongs to the activity layout, so it can only be looked up once the activity
-        // exists.
+        // The button belongs to the registration controls' layout, so it can only be looked up once
+        // the activity exists; another host (the generic FragmentActivity) has none.
         Button b = (Button) getActivity().findViewById(R.id.positiveButton);
-        b.setText("I Agree");
+        if (b != null)
+            b.setText("I Agree");
         super.onActivityCreated(savedInstanceState);
     }
 

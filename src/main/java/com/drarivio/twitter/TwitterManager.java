@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.ResultReceiver;
 
+import java.util.Collections;
 import java.util.HashSet;
 
 public class TwitterManager {
@@ -48,9 +49,10 @@ public class TwitterManager {
 				for (TwitterTimelineItem item : items) {
 					mTweets.add(item);
 				}
-				if (mListener != null) {
-					mListener.onNewTweetsReceived(getTweets());
-				}
+			}
+			// A failure ends the pending request too: the listener gets the tweets held so far.
+			if (mListener != null) {
+				mListener.onNewTweetsReceived(getTweets());
 			}
 		}
 
@@ -116,11 +118,11 @@ public class TwitterManager {
 				i.putExtra(TwitterService.KEY_TWITTER_USER, mTerm);
 			}
 			i.putExtra(TwitterService.KEY_COUNT, mCount);
-			// Once tweets are held, the id of a stored tweet is sent as max_id to page through
-			// results.
+			// Once tweets are held, the id of the oldest one is sent as max_id, so the next page
+			// starts there (inclusive; the set drops the repeat).
 			if (mTweets.size() > 0) {
 				i.putExtra(TwitterService.KEY_MAX_ID,
-						getTweets()[mTweets.size() - 1].getIdStr());
+						Collections.max(mTweets).getIdStr());
 			}
 			i.putExtra(TwitterService.KEY_RECEIVER, mReceiver);
 			mContext.startService(i);

@@ -38,6 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -50,7 +51,8 @@ import org.robolectric.util.ReflectionHelpers;
  * Plays Android's part for tests that run the whole app under Robolectric (ChamberApp from the
  * manifest, its real services) against the replacement back end (stubs/server on port 8080, which
  * the app's environment 0 names; stubs/hosts maps sandbox.example to this machine). Robolectric
- * only records startService and startActivity: this runs each started service on its intent, waits
+ * only records startService and startActivity: this runs each started service on its intent (as
+ * it was when started: the platform takes a copy), waits
  * for the app's worker and request threads, runs the main looper (results come back there through
  * ResultReceivers and Handlers) and shows the activities the app starts, one follow() at a time.
  *
@@ -73,7 +75,8 @@ import org.robolectric.util.ReflectionHelpers;
  * <ul>
  * <li>{@code launch(Class)}, {@code launch(Intent)}: shows an activity of the app (Robolectric's setup()), settles, returns it.</li>
  * <li>{@code follow()}: settles, then shows the next activity the app started, as the platform does (the one below
- * pauses, stops, and goes if finishing), settles and returns it; fails if the app started none.</li>
+ * pauses, stops, and goes if finishing), settles and returns it; fails if the app started none. An activity started
+ * for a result hands its result to the one below when it finishes, as the platform does.</li>
  * <li>{@code current()}: the activity on top, or null.</li>
  * <li>{@code settle()}: plays the platform until the app is quiet: runs started services, waits for the app's threads,
  * runs the main looper, moves the fake clock on to delayed tasks due within {@link #maxDelayMs}, destroys finished
@@ -87,8 +90,12 @@ import org.robolectric.util.ReflectionHelpers;
  * <li>{@code click(text)}, {@code click(id)}: clicks the view showing this text (a showing dialog first) or with this
  * id, or its nearest clickable parent; then settles.</li>
  * <li>{@code menu(title)}: picks the item with this title in the top activity's options menu; then settles.</li>
+ * <li>{@code clickItem(text)}: taps the list item showing this text (a showing dialog's first), as the list hands a
+ * tap to its item click listener (a preference screen's list opens or clicks the preference); then settles.</li>
+ * <li>{@code newIntent(intent)}: hands the intent to the activity on top (a singleTop activity started again, e.g. by
+ * the search dialog): pause, onNewIntent, resume; then settles.</li>
  * <li>{@code toast()}: the text of the latest toast, or null.</li>
- * <li>{@code dialog()}: the dialog showing, or null.</li>
+ * <li>{@code dialog()}: the dialog showing (the latest shown of those still open), or null.</li>
  * <li>{@code outside()}: the activity intents no activity of the app takes (browser, mail, dialer ...), oldest first.</li>
  * <li>{@code server()}, {@code store()}: this test's back end and its state (ServerStore: users, requests, e-mails ...).</li>
  * <li>{@code stopServer()}, {@code startServer()}: take the back end away (the app finds nothing listening) or start
@@ -112,6 +119,8 @@ public class AppHost extends ExternalResource {
 	private final Map<Service, Integer> lastStartId = new HashMap<Service, Integer>();
 	private final List<ActivityController<? extends Activity>> stack = new ArrayList<ActivityController<? extends Activity>>();
 	private final List<Intent> outside = new ArrayList<Intent>();
+	/** activities started for a result, with the request code */
+	private final Map<Activity, Integer> forResult = new HashMap<Activity, Integer>();
 	private final List<AssertionError> crashes = Collections.synchronizedList(new ArrayList<AssertionError>());
 	private Thread.UncaughtExceptionHandler previousHandler;
 
@@ -124,6 +133,15 @@ public class AppHost extends ExternalResource {
 		});
 		if (Boolean.getBoolean("apphost.log"))
 			ShadowLog.stream = System.out;
+		// the platform takes a copy of a service's intent when it is started: what the app changes
+		// in its own intent afterwards does not reach the service (Robolectric keeps the intent itself)
+		ReflectionHelpers.setField(Shadow.extract(ReflectionHelpers.callInstanceMethod(RuntimeEnvironment.getActivityThread(), "getInstrumentation")),
+				"startedServices", new ArrayList<Intent.FilterComparison>() {
+					@Override
+					public boolean add(Intent.FilterComparison started) {
+						return super.add(new Intent.FilterComparison(new Intent(started.getIntent())));
+					}
+				});
 		startServer();
 	}
 
@@ -191,8 +209,13 @@ public class AppHost extends ExternalResource {
 	public Activity follow() {
 		settle();
 		Intent i = shadowOf(app()).getNextStartedActivity();
-		if (i != null)
-			return show(activityClass(i), i);
+		if (i != null) {
+			int code = requestCode(i);
+			Activity a = show(activityClass(i), i);
+			if (code >= 0)
+				forResult.put(a, code);
+			return a;
+		}
 		throw new AssertionError("the app started no activity of its own; on screen: " + describe());
 	}
 
@@ -237,6 +260,18 @@ public class AppHost extends ExternalResource {
 		}
 	}
 
+	/** The request code the activity intent was started with; -1 if not for a result. */
+	private static int requestCode(Intent intent) {
+		Object instrumentation = ReflectionHelpers.callInstanceMethod(RuntimeEnvironment.getActivityThread(), "getInstrumentation");
+		try {
+			Object started = ReflectionHelpers.callInstanceMethod(Shadow.extract(instrumentation), "getTargetAndRequestCodeForIntent",
+					ReflectionHelpers.ClassParameter.from(Intent.class, intent));
+			return ReflectionHelpers.getField(started, "requestCode");
+		} catch (NullPointerException e) {
+			return -1;
+		}
+	}
+
 	/** Destroys finishing activities; the one on top going uncovers the one below, which resumes. */
 	private boolean closeFinished() {
 		boolean closed = false;
@@ -253,8 +288,14 @@ public class AppHost extends ExternalResource {
 			c.destroy();
 			stack.remove(k);
 			closed = true;
-			if (top && !stack.isEmpty())
-				stack.get(stack.size() - 1).restart().resume();
+			if (top && !stack.isEmpty()) {
+				// the one below gets the result of an activity it started for one, before it resumes
+				Activity below = stack.get(stack.size() - 1).restart().get();
+				Integer code = forResult.remove(c.get());
+				if (code != null)
+					shadowOf(below).internalCallDispatchActivityResult(null, code, shadowOf(c.get()).getResultCode(), shadowOf(c.get()).getResultIntent());
+				stack.get(stack.size() - 1).resume();
+			}
 		}
 		return closed;
 	}
@@ -420,7 +461,18 @@ public class AppHost extends ExternalResource {
 
 	public Dialog dialog() {
 		Dialog d = ShadowDialog.getLatestDialog();
-		return d != null && d.isShowing() ? d : null;
+		if (d != null && d.isShowing())
+			return d;
+		// when the top one closes, one shown before it over the same screen is on top again
+		List<Dialog> shown = ShadowDialog.getShownDialogs();
+		for (int k = shown.size() - 1; k >= 0; k--) {
+			android.content.Context c = shown.get(k).getContext();
+			while (c instanceof android.content.ContextWrapper && !(c instanceof Activity))
+				c = ((android.content.ContextWrapper) c).getBaseContext();
+			if (shown.get(k).isShowing() && c == current())
+				return shown.get(k);
+		}
+		return null;
 	}
 
 	public List<String> texts() {
@@ -524,5 +576,53 @@ public class AppHost extends ExternalResource {
 
 	private static Application app() {
 		return RuntimeEnvironment.getApplication();
+	}
+
+	public void clickItem(String text) {
+		View item = dialog() == null ? null : findItem(dialog().getWindow().getDecorView(), text);
+		if (item == null && current() != null)
+			item = findItem(current().getWindow().getDecorView(), text);
+		// as the user scrolls the list down to it
+		android.widget.AbsListView scrolled = current() == null ? null : (android.widget.AbsListView) current().findViewById(android.R.id.list);
+		for (int k = 0; item == null && scrolled != null && k < scrolled.getCount(); k++) {
+			scrolled.setSelection(k);
+			settle();
+			item = findItem(scrolled, text);
+		}
+		if (item == null)
+			throw new AssertionError("no list item \"" + text + "\" on screen: " + describe());
+		android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) item.getParent();
+		int position = list.getPositionForView(item);
+		list.performItemClick(item, position, list.getItemIdAtPosition(position));
+		settle();
+	}
+
+	/** The item of a list that shows this text, or null. */
+	private static View findItem(View v, String text) {
+		if (!v.isShown())
+			return null;
+		if (v.getParent() instanceof android.widget.AdapterView)
+			return findText(v, text) != null ? v : null;
+		if (v instanceof ViewGroup)
+			for (int k = 0; k < ((ViewGroup) v).getChildCount(); k++) {
+				View f = findItem(((ViewGroup) v).getChildAt(k), text);
+				if (f != null)
+					return f;
+			}
+		return null;
+	}
+
+	/**
+	 * Hands the intent to the activity on top, as the platform does when it starts a singleTop
+	 * activity that is already on top (the search dialog's ACTION_SEARCH, for one): it pauses, gets
+	 * onNewIntent and resumes; then settles.
+	 */
+	public Activity newIntent(Intent intent) {
+		ActivityController<? extends Activity> top = stack.get(stack.size() - 1);
+		if (activityClass(intent) != top.get().getClass())
+			throw new AssertionError(intent + " is not for the activity on top: " + describe());
+		top.newIntent(intent);
+		settle();
+		return top.get();
 	}
 }
