@@ -1,26 +1,12 @@
 package com.drarivio.server;
 
-import java.io.ByteArrayOutputStream;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.security.GeneralSecurityException;
-import java.security.KeyStore;
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
-
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 import static com.drarivio.server.Json.obj;
@@ -37,7 +23,8 @@ import static com.drarivio.server.ServerStore.str;
  * answers the card's token, brand and last four digits. Otherwise it answers 401 (hmac) or 422
  * (card number) with an error. No card is charged.
  *
- * From a test: processor = new CardProcessor(host.store()); processor.start(); ... processor.stop().
+ * From a test: processor = new CardProcessor(host.store()); processor.start(); ... processor.stop()
+ * (AppHost does so with each back end it starts: host.cardProcessor()).
  */
 public class CardProcessor {
 
@@ -53,19 +40,7 @@ public class CardProcessor {
 	public void start() throws IOException {
 		String apiUrl = str(store.map("cardProcessor"), "apiUrl");
 		int colon = apiUrl.lastIndexOf(':');
-		https = HttpsServer.create(new InetSocketAddress(InetAddress.getByName(apiUrl.substring(0, colon)), Integer.parseInt(apiUrl.substring(colon + 1))), 0);
-		try (InputStream in = new FileInputStream(System.getProperty("stubs.keystore"))) {
-			char[] password = "changeit".toCharArray();
-			KeyStore ks = KeyStore.getInstance("PKCS12");
-			ks.load(in, password);
-			KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-			kmf.init(ks, password);
-			SSLContext ssl = SSLContext.getInstance("TLS");
-			ssl.init(kmf.getKeyManagers(), null, null);
-			https.setHttpsConfigurator(new HttpsConfigurator(ssl));
-		} catch (GeneralSecurityException e) {
-			throw new IOException(e);
-		}
+		https = ChamberServer.https(apiUrl.substring(0, colon), Integer.parseInt(apiUrl.substring(colon + 1)));
 		https.createContext("/register", this::register);
 		https.start();
 	}
@@ -75,18 +50,7 @@ public class CardProcessor {
 	}
 
 	private void register(HttpExchange ex) throws IOException {
-		Map<String, String> form = new LinkedHashMap<String, String>();
-		try (InputStream in = ex.getRequestBody()) {
-			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-			for (int c = in.read(); c >= 0; c = in.read())
-				bytes.write(c);
-			String body = new String(bytes.toByteArray(), StandardCharsets.UTF_8);
-			for (String kv : body.split("&")) {
-				int eq = kv.indexOf('=');
-				if (eq > 0)
-					form.put(URLDecoder.decode(kv.substring(0, eq), "UTF-8"), URLDecoder.decode(kv.substring(eq + 1), "UTF-8"));
-			}
-		}
+		Map<String, String> form = ChamberServer.form(ChamberServer.body(ex));
 		int code;
 		Map<String, Object> answer;
 		synchronized (store) {
@@ -106,12 +70,7 @@ public class CardProcessor {
 						"token", "card_" + store.randomHex(12), "user_id", form.get("user_id"), "expiration", "");
 			}
 		}
-		byte[] b = Json.write(answer).getBytes(StandardCharsets.UTF_8);
-		ex.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
-		ex.sendResponseHeaders(code, b.length);
-		try (OutputStream out = ex.getResponseBody()) {
-			out.write(b);
-		}
+		ChamberServer.send(ex, code, "application/json; charset=UTF-8", Json.write(answer).getBytes(StandardCharsets.UTF_8));
 	}
 
 	/** Whether the digits pass the Luhn check that card numbers carry. */

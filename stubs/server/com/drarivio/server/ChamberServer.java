@@ -4,6 +4,7 @@ import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -11,6 +12,8 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -22,9 +25,13 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import javax.imageio.ImageIO;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import static com.drarivio.server.Catalogue.opt;
 import static com.drarivio.server.Catalogue.payload;
@@ -40,7 +47,8 @@ import static com.drarivio.server.ServerStore.str;
  * answers the calls of shared/notes/api.md under any path prefix (routing on the last path
  * segments), always with HTTP 200 and compact JSON carrying a status object, from the data in its
  * data file and the state in ServerStore. It also serves /images/<id>.png (generated) and
- * /pages/<name> (small HTML pages).
+ * /pages/<name> (small HTML pages), and lends the https stand-ins of outside services
+ * (CardProcessor, TwitterStandIn) their server, body, form and answer helpers.
  *
  * From a test: server = new ChamberServer(port, dataFile); server.start(); ... server.getStore();
  * server.stop(). On its own: java -cp target/test-classes com.drarivio.server.ChamberServer
@@ -155,12 +163,58 @@ public class ChamberServer {
 		}
 	}
 
-	private static void send(HttpExchange ex, int code, String type, byte[] b) throws IOException {
+	static void send(HttpExchange ex, int code, String type, byte[] b) throws IOException {
 		ex.getResponseHeaders().set("Content-Type", type);
 		ex.sendResponseHeaders(code, b.length);
 		try (OutputStream out = ex.getResponseBody()) {
 			out.write(b);
 		}
+	}
+
+	// ---- for the https stand-ins of outside services (CardProcessor, TwitterStandIn) ----
+
+	/**
+	 * An https server, not yet started, on the port of the address the host name resolves to (the
+	 * hosts file), with the test certificate of the keystore at system property stubs.keystore
+	 * (password changeit).
+	 */
+	static HttpsServer https(String host, int port) throws IOException {
+		HttpsServer https = HttpsServer.create(new InetSocketAddress(InetAddress.getByName(host), port), 0);
+		try (InputStream in = new FileInputStream(System.getProperty("stubs.keystore"))) {
+			char[] password = "changeit".toCharArray();
+			KeyStore ks = KeyStore.getInstance("PKCS12");
+			ks.load(in, password);
+			KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+			kmf.init(ks, password);
+			SSLContext ssl = SSLContext.getInstance("TLS");
+			ssl.init(kmf.getKeyManagers(), null, null);
+			https.setHttpsConfigurator(new HttpsConfigurator(ssl));
+		} catch (GeneralSecurityException e) {
+			throw new IOException(e);
+		}
+		return https;
+	}
+
+	/** The request body as text. */
+	static String body(HttpExchange ex) throws IOException {
+		try (InputStream in = ex.getRequestBody()) {
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			for (int c = in.read(); c >= 0; c = in.read())
+				bytes.write(c);
+			return new String(bytes.toByteArray(), StandardCharsets.UTF_8);
+		}
+	}
+
+	/** The fields of a form (a=1&b=2, URL-encoded), in order; null gives none. */
+	static Map<String, String> form(String s) throws IOException {
+		Map<String, String> m = new LinkedHashMap<String, String>();
+		if (s != null)
+			for (String kv : s.split("&")) {
+				int eq = kv.indexOf('=');
+				if (eq > 0)
+					m.put(URLDecoder.decode(kv.substring(0, eq), "UTF-8"), URLDecoder.decode(kv.substring(eq + 1), "UTF-8"));
+			}
+		return m;
 	}
 
 	// ---- the API ----
@@ -226,6 +280,9 @@ public class ChamberServer {
 			store.applyPayload(u, p);
 			if (opt(q, "social") != null)
 				u.put("social", opt(q, "social"));
+			// the registering session acts as the new user from now on (the app adds the card of the
+			// registration's card step with it, before it logs in)
+			store.tokens.put(t.token, new ServerStore.Token(t.token, id, t.expiry));
 			return result(wrap, 0, "Registered");
 		}
 		case "getUser": {

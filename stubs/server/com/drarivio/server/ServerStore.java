@@ -28,7 +28,10 @@ public class ServerStore {
 
 	public static class Token {
 		public final String token;
-		/** null for an application token (level 1), the user's uniqueId for a user token (level 2) */
+		/**
+		 * null for an application token (level 1), the user's uniqueId for a user token (level 2); a
+		 * successful registerUser binds the token it came with to the new user
+		 */
 		public final String uniqueId;
 		public long expiry;
 

@@ -1,33 +1,19 @@
 /* Stand-in for Twitter's API v1.1 at api.twitter.com (not to be had here): the token, user timeline and search calls over https, from its own small data. */
 package com.drarivio.server;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.GeneralSecurityException;
-import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
-
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 import static com.drarivio.server.Json.obj;
@@ -47,7 +33,7 @@ import static com.drarivio.server.ServerStore.str;
  * the tweets of twitter.json beside data.json; a missing or unknown bearer token gets 401.</li>
  * </ul>
  * From a test: twitter = new TwitterStandIn(new File("stubs/server/data.json")); twitter.start();
- * ... twitter.stop().
+ * ... twitter.stop() (AppHost does so with each back end it starts: host.twitter()).
  */
 public class TwitterStandIn {
 
@@ -70,19 +56,7 @@ public class TwitterStandIn {
 	}
 
 	public void start() throws IOException {
-		https = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("api.twitter.com"), 443), 0);
-		try (InputStream in = new FileInputStream(System.getProperty("stubs.keystore"))) {
-			char[] password = "changeit".toCharArray();
-			KeyStore ks = KeyStore.getInstance("PKCS12");
-			ks.load(in, password);
-			KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-			kmf.init(ks, password);
-			SSLContext ssl = SSLContext.getInstance("TLS");
-			ssl.init(kmf.getKeyManagers(), null, null);
-			https.setHttpsConfigurator(new HttpsConfigurator(ssl));
-		} catch (GeneralSecurityException e) {
-			throw new IOException(e);
-		}
+		https = ChamberServer.https("api.twitter.com", 443);
 		https.createContext("/", this::handle);
 		https.start();
 	}
@@ -92,22 +66,16 @@ public class TwitterStandIn {
 	}
 
 	private void handle(HttpExchange ex) throws IOException {
-		String body;
-		try (InputStream in = ex.getRequestBody()) {
-			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-			for (int c = in.read(); c >= 0; c = in.read())
-				bytes.write(c);
-			body = new String(bytes.toByteArray(), StandardCharsets.UTF_8);
-		}
+		String body = ChamberServer.body(ex);
 		String path = ex.getRequestURI().getPath(), raw = ex.getRequestURI().getRawQuery();
 		requests.add(ex.getRequestMethod() + " " + path + (raw == null ? "" : "?" + raw));
-		Map<String, String> q = form(raw);
+		Map<String, String> q = ChamberServer.form(raw);
 		String auth = String.valueOf(ex.getRequestHeaders().getFirst("Authorization"));
 		int code = 200;
 		Object answer;
 		if (path.equals("/oauth2/token")) {
 			String basic = "Basic " + Base64.getEncoder().encodeToString((key + ":" + secret).getBytes(StandardCharsets.UTF_8));
-			if (!ex.getRequestMethod().equals("POST") || !auth.equals(basic) || !"client_credentials".equals(form(body).get("grant_type"))) {
+			if (!ex.getRequestMethod().equals("POST") || !auth.equals(basic) || !"client_credentials".equals(ChamberServer.form(body).get("grant_type"))) {
 				code = 403;
 				answer = error(99, "Unable to verify your credentials");
 			} else {
@@ -125,12 +93,7 @@ public class TwitterStandIn {
 			code = 404;
 			answer = error(34, "Sorry, that page does not exist");
 		}
-		byte[] b = Json.write(answer).getBytes(StandardCharsets.UTF_8);
-		ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-		ex.sendResponseHeaders(code, b.length);
-		try (OutputStream out = ex.getResponseBody()) {
-			out.write(b);
-		}
+		ChamberServer.send(ex, code, "application/json; charset=utf-8", Json.write(answer).getBytes(StandardCharsets.UTF_8));
 	}
 
 	/** The matching tweets, newest first, from max_id down, at most count. */
@@ -157,16 +120,5 @@ public class TwitterStandIn {
 
 	private static Map<String, Object> error(int code, String message) {
 		return obj("errors", Collections.singletonList(obj("code", code, "message", message)));
-	}
-
-	private static Map<String, String> form(String s) throws IOException {
-		Map<String, String> m = new HashMap<String, String>();
-		if (s != null)
-			for (String kv : s.split("&")) {
-				int eq = kv.indexOf('=');
-				if (eq > 0)
-					m.put(URLDecoder.decode(kv.substring(0, eq), "UTF-8"), URLDecoder.decode(kv.substring(eq + 1), "UTF-8"));
-			}
-		return m;
 	}
 }

@@ -51,14 +51,6 @@ public class AccountJobsTest {
 		assertTrue(host.follow() instanceof LoginActivity);
 	}
 
-	private ChamberHome home() {
-		toLogin();
-		host.type(R.id.reg_id, "member1");
-		host.type(R.id.reg_password, "pass1234");
-		host.click(R.id.login);
-		return (ChamberHome) host.follow();
-	}
-
 	/** Types into the EditTexts of the registration widget of this field, then waits out its server check. */
 	private void fill(int field, String text) {
 		ViewGroup form = (ViewGroup) host.current().findViewById(R.id.reg_layout);
@@ -79,13 +71,6 @@ public class AccountJobsTest {
 	}
 
 	/** Whether the server got a request holding all these parts. */
-	private boolean requested(String... parts) {
-		for (String r : host.store().requests)
-			if (java.util.Arrays.stream(parts).allMatch(r::contains))
-				return true;
-		return false;
-	}
-
 	// ---- J5 register ----
 
 	@Test
@@ -98,8 +83,8 @@ public class AccountJobsTest {
 		fill(R.id.reg_password, "secret99");
 		fill(R.id.reg_email, "newbie@example.org");
 		fill(R.id.reg_zip, "55082");
-		assertTrue(requested("/checkUser?", "&payload=uniqueId%2Cnewbie"));
-		assertTrue(requested("/checkUser?", "&payload=email%2Cnewbie%40example.org"));
+		assertTrue(host.requests("/checkUser?", "&payload=uniqueId%2Cnewbie") > 0);
+		assertTrue(host.requests("/checkUser?", "&payload=email%2Cnewbie%40example.org") > 0);
 
 		host.click(R.id.positiveButton);
 		assertEquals("Alerts", host.current().getTitle());
@@ -115,6 +100,11 @@ public class AccountJobsTest {
 		assertEquals("secret99", user.get("password"));
 		assertEquals("newbie@example.org", user.get("email"));
 		assertEquals("55082", user.get("zipcode"));
+		// the card of the card step, added with the registering session
+		List<Map<String, Object>> cards = host.store().cards.get("newbie");
+		assertEquals(1, cards.size());
+		assertEquals("Visa", cards.get(0).get("ccBrand"));
+		assertEquals("1111", cards.get(0).get("ccLastFour"));
 	}
 
 	@Test
@@ -178,7 +168,7 @@ public class AccountJobsTest {
 
 		assertTrue(host.follow() instanceof ChamberHome);
 		assertEquals("facebook.42.jo", host.store().token(app.getSecurityToken()).uniqueId);
-		assertTrue(requested("/setUser?", "&social=FACEBOOK&socialToken=fb-token&uniqueId=facebook.42.jo"));
+		assertTrue(host.requests("/setUser?", "&social=FACEBOOK&socialToken=fb-token&uniqueId=facebook.42.jo") > 0);
 	}
 
 	@Test
@@ -209,14 +199,14 @@ public class AccountJobsTest {
 
 		assertTrue(host.current() instanceof LoginActivity);
 		assertFalse(app.isLoggedIn());
-		assertFalse(requested("setUser"));
+		assertEquals(0, host.requests("setUser"));
 	}
 
 	// ---- J7 log out ----
 
 	@Test
 	public void logOutUnregistersPushClosesHomeAndShowsLogin() {
-		ChamberHome home = home();
+		ChamberHome home = host.home();
 		host.click("OK");
 		assertEquals("member1", host.store().devices.values().iterator().next().get("uniqueId"));
 		String userToken = app.getSecurityToken();
@@ -235,7 +225,7 @@ public class AccountJobsTest {
 
 	@Test
 	public void profileSendsChangedFieldWhenClosed() {
-		home();
+		host.home();
 		host.click("Don't Allow");
 		host.menu("Profile");
 		assertTrue(host.follow() instanceof ProfileSettingsActivity);
@@ -256,7 +246,7 @@ public class AccountJobsTest {
 
 	@Test
 	public void aboutShowsVersionAndTapCodeOpensKillSwitchAndMetrics() {
-		home();
+		host.home();
 		host.menu(app.getString(R.string.button_about));
 		assertTrue(host.follow() instanceof ApplicationSettingsActivity);
 		assertTrue(host.texts().contains(app.getString(R.string.version)));

@@ -7,23 +7,44 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.hardware.Camera;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MenuItem;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.actionbarsherlock.internal.view.ActionProviderWrapper;
+import com.actionbarsherlock.widget.ShareActionProvider;
+import com.drarivio.Chamber.ChamberHome;
+import com.drarivio.base.R;
+import com.drarivio.base.activities.LoginActivity;
+import com.drarivio.base.activities.SplashScreen;
+import com.drarivio.base.services.GeoFence;
+import com.drarivio.providers.DrarivioDatabaseAdapter;
+import com.drarivio.server.CardProcessor;
 import com.drarivio.server.ChamberServer;
 import com.drarivio.server.ServerStore;
+import com.drarivio.server.TwitterStandIn;
+import com.drarivio.twitter.TwitterService;
+import com.drarivio.util.BigBrother;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -44,6 +65,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowService;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -98,9 +120,20 @@ import org.robolectric.util.ReflectionHelpers;
  * <li>{@code dialog()}: the dialog showing (the latest shown of those still open), or null.</li>
  * <li>{@code outside()}: the activity intents no activity of the app takes (browser, mail, dialer ...), oldest first.</li>
  * <li>{@code server()}, {@code store()}: this test's back end and its state (ServerStore: users, requests, e-mails ...).</li>
+ * <li>{@code requests(parts...)}: how many requests the back end received holding every one of these texts.</li>
  * <li>{@code stopServer()}, {@code startServer()}: take the back end away (the app finds nothing listening) or start
- * a fresh one. The rule starts one before each test and stops it after, with every activity and service left.</li>
+ * a fresh one. The rule starts one before each test and stops it after, with every activity and service left.
+ * The https stand-ins of the outside services go and come with it: {@code cardProcessor()} (CardProcessor, on the
+ * back end's state) and {@code twitter()} (TwitterStandIn).</li>
+ * <li>{@code options()}: the top activity's options menu, created and prepared as the platform does before it shows.</li>
+ * <li>{@code home()}: from the launcher, logs the seed member (member1 / pass1234) in through the login screen; the home
+ * screen.</li>
+ * <li>{@code scan(text)}: holds a QR code with this text before the camera of the scanning screen on top: one preview
+ * frame (NV21); then settles.</li>
+ * <li>{@code shareIntent()}: the intent the Share item of the top activity's options menu hands to the app the user
+ * picks (its ShareActionProvider's, as ActivityChooserModel holds it).</li>
  * </ul>
+ * Before each test the rule also puts back the app's statics a new process starts with (see before()).
  * Run with -Dapphost.log=true to see the app's log.
  */
 public class AppHost extends ExternalResource {
@@ -115,6 +148,8 @@ public class AppHost extends ExternalResource {
 	private static final long QUIET_MS = 40;
 
 	private ChamberServer server;
+	private CardProcessor cardProcessor;
+	private TwitterStandIn twitter;
 	private final Map<Class<?>, ServiceController<? extends Service>> services = new LinkedHashMap<Class<?>, ServiceController<? extends Service>>();
 	private final Map<Service, Integer> lastStartId = new HashMap<Service, Integer>();
 	private final List<ActivityController<? extends Activity>> stack = new ArrayList<ActivityController<? extends Activity>>();
@@ -142,25 +177,48 @@ public class AppHost extends ExternalResource {
 						return super.add(new Intent.FilterComparison(new Intent(started.getIntent())));
 					}
 				});
+		// each test is a new start of the app, as a new process on a device: the app's statics, which
+		// Robolectric keeps from test to test, go back to what a new process has
+		ReflectionHelpers.setStaticField(GeoFence.class, "sGeoFence", null);
+		ReflectionHelpers.setStaticField(BigBrother.class, "sBigBrother", null);
+		ReflectionHelpers.setStaticField(BigBrother.class, "sLastKnownLocation", null);
+		ReflectionHelpers.setStaticField(BigBrother.class, "mWatchers", 0);
+		ReflectionHelpers.setStaticField(TwitterService.class, "mTwitterToken", null);
+		com.drarivio.entity.Location.setComparator(new com.drarivio.entity.Location.CompareByName());
+		DrarivioDatabaseAdapter db = DrarivioDatabaseAdapter.getInstance(app());
+		ReflectionHelpers.setField(db, "mContext", null);
+		ReflectionHelpers.setField(db, "mDatabase", null);
+		ReflectionHelpers.setField(db, "mHolds", 0);
 		startServer();
 	}
 
-	/** Starts a back end with fresh state from stubs/server/data.json (the rule does this before each test). */
+	/** Starts a back end with fresh state from stubs/server/data.json, and the https stand-ins (the rule does this before each test). */
 	public void startServer() {
 		stopServer();
-		server = new ChamberServer(PORT, new File("stubs/server/data.json"));
+		File data = new File("stubs/server/data.json");
+		server = new ChamberServer(PORT, data);
 		try {
 			server.start();
+			cardProcessor = new CardProcessor(server.getStore());
+			cardProcessor.start();
+			twitter = new TwitterStandIn(data);
+			twitter.start();
 		} catch (IOException e) {
-			throw new AssertionError("the back end did not start on port " + PORT + " (is another test run using it? give each run its own -Dhosts.file with another 127.0.0.x)", e);
+			throw new AssertionError("the back end or an https stand-in did not start (is another test run using its address? give each run its own -Dhosts.file with another 127.0.0.x)", e);
 		}
 	}
 
-	/** Stops the back end: the app's calls then find nothing listening. */
+	/** Stops the back end and the https stand-ins: the app's calls then find nothing listening. */
 	public void stopServer() {
 		if (server != null)
 			server.stop();
+		if (cardProcessor != null)
+			cardProcessor.stop();
+		if (twitter != null)
+			twitter.stop();
 		server = null;
+		cardProcessor = null;
+		twitter = null;
 	}
 
 	@Override
@@ -185,8 +243,27 @@ public class AppHost extends ExternalResource {
 		return server;
 	}
 
+	/** How many requests the back end received whose method, path and query hold every one of these parts. */
+	public int requests(String... parts) {
+		int n = 0;
+		synchronized (store()) {
+			for (String r : store().requests)
+				if (java.util.Arrays.stream(parts).allMatch(r::contains))
+					n++;
+		}
+		return n;
+	}
+
 	public ServerStore store() {
 		return server == null ? null : server.getStore();
+	}
+
+	public CardProcessor cardProcessor() {
+		return cardProcessor;
+	}
+
+	public TwitterStandIn twitter() {
+		return twitter;
 	}
 
 	public List<Intent> outside() {
@@ -527,9 +604,7 @@ public class AppHost extends ExternalResource {
 	 */
 	public void menu(String title) {
 		Activity a = current();
-		RoboMenu m = new RoboMenu(a);
-		a.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, m);
-		a.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, m);
+		RoboMenu m = options();
 		for (int k = 0; k < m.size(); k++) {
 			MenuItem item = m.getItem(k);
 			if (item.isVisible() && title.equals(String.valueOf(item.getTitle()))) {
@@ -540,6 +615,13 @@ public class AppHost extends ExternalResource {
 			}
 		}
 		throw new AssertionError("no menu item \"" + title + "\" on " + describe());
+	}
+
+	public RoboMenu options() {
+		RoboMenu m = new RoboMenu(current());
+		current().onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, m);
+		current().onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, m);
+		return m;
 	}
 
 	private void perform(View v) {
@@ -624,5 +706,46 @@ public class AppHost extends ExternalResource {
 		top.newIntent(intent);
 		settle();
 		return top.get();
+	}
+
+	// ---- the user's steps ----
+
+	public ChamberHome home() {
+		launch(SplashScreen.class);
+		if (!(follow() instanceof LoginActivity))
+			throw new AssertionError("the launcher did not lead to the login screen: " + describe());
+		type(R.id.reg_id, "member1");
+		type(R.id.reg_password, "pass1234");
+		click(R.id.login);
+		Activity home = follow();
+		if (!(home instanceof ChamberHome))
+			throw new AssertionError("the login did not lead home: " + describe());
+		return (ChamberHome) home;
+	}
+
+	public void scan(String text) throws WriterException {
+		Activity a = current();
+		SurfaceView preview = (SurfaceView) a.findViewById(com.drarivio.android.scanit.R.id.preview_view);
+		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(preview).getFakeSurfaceHolder();
+		for (SurfaceHolder.Callback c : new ArrayList<SurfaceHolder.Callback>(holder.getCallbacks()))
+			c.surfaceCreated(holder);
+		Camera camera = ReflectionHelpers.getField(ReflectionHelpers.getField(a, "cameraManager"), "camera");
+		Camera.Size size = camera.getParameters().getPreviewSize();
+		BitMatrix m = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, size.width, size.height);
+		byte[] nv21 = new byte[size.width * size.height * 3 / 2];
+		Arrays.fill(nv21, (byte) 128);
+		for (int y = 0; y < size.height; y++)
+			for (int x = 0; x < size.width; x++)
+				nv21[y * size.width + x] = m.get(x, y) ? 0 : (byte) 255;
+		shadowOf(camera).invokePreviewCallback(nv21);
+		settle();
+	}
+
+	public Intent shareIntent() throws ClassNotFoundException {
+		ShareActionProvider share = (ShareActionProvider) ((ActionProviderWrapper) options().findMenuItem(app().getString(R.string.button_share)).getActionProvider()).unwrap();
+		Object model = ReflectionHelpers.callStaticMethod(Class.forName("com.actionbarsherlock.widget.ActivityChooserModel"), "get",
+				ReflectionHelpers.ClassParameter.from(Context.class, ReflectionHelpers.getField(share, "mContext")),
+				ReflectionHelpers.ClassParameter.from(String.class, ShareActionProvider.DEFAULT_SHARE_HISTORY_FILE_NAME));
+		return ReflectionHelpers.callInstanceMethod(model, "getIntent");
 	}
 }

@@ -23,7 +23,6 @@ import com.drarivio.base.activities.EventDetailsActivity;
 import com.drarivio.base.activities.LoginActivity;
 import com.drarivio.base.activities.SplashScreen;
 import com.drarivio.base.services.DrarivioGeoNotificationService;
-import com.drarivio.base.services.GeoFence;
 import com.drarivio.c2dmsupport.Util;
 import com.drarivio.entity.Coupon;
 import com.drarivio.rewardslibrary.ActivityHome;
@@ -46,7 +45,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * J25 push, J26 geofence, J27 boot, J28 connectivity and the geo notification service: the jobs
@@ -68,18 +66,7 @@ public class BackgroundJobsTest {
 
 	@Before
 	public void device() {
-		// one process per test: the fence singleton of an earlier test's process goes with it
-		ReflectionHelpers.setStaticField(GeoFence.class, "sGeoFence", null);
 		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-	}
-
-	private void logIn() {
-		host.launch(SplashScreen.class);
-		assertTrue(host.follow() instanceof LoginActivity);
-		host.type(R.id.reg_id, "member1");
-		host.type(R.id.reg_password, "pass1234");
-		host.click(R.id.login);
-		assertTrue(host.follow() instanceof ChamberHome);
 	}
 
 	/** Plays the push server: a RECEIVE broadcast with the extras BaseReceiver reads. */
@@ -127,7 +114,7 @@ public class BackgroundJobsTest {
 
 	@Test
 	public void pushOptInRegistersDeviceAndLogOutUnregistersIt() {
-		logIn();
+		host.home();
 		host.click("OK");
 
 		String id = C2DMessaging.getRegistrationId(app);
@@ -140,7 +127,7 @@ public class BackgroundJobsTest {
 
 	@Test
 	public void pushedNotificationDealAndEventOpenTheirScreens() {
-		logIn();
+		host.home();
 		push("News", "{\"notifications\":[301]}");
 		push("A deal for you", "{\"deals\":[501]}");
 		push("Fair today", "{\"events\":[7]}");
@@ -159,7 +146,7 @@ public class BackgroundJobsTest {
 
 	@Test
 	public void pushNamingWhatTheServerLacksPostsNothing() {
-		logIn();
+		host.home();
 		push("Gone", "{\"notifications\":[999],\"deals\":[999],\"events\":[999]}");
 		List<String> asked = host.store().requests;
 		assertTrue(asked.get(asked.size() - 1).contains("/getEvent?"));
@@ -168,7 +155,7 @@ public class BackgroundJobsTest {
 
 	@Test
 	public void pushWhileLoggedOutLogsInFirstAndShowsIt() {
-		logIn();
+		host.home();
 		app.getToken().setTokenExpiry(System.currentTimeMillis() - 1);
 		assertFalse(app.isLoggedIn());
 
@@ -182,7 +169,7 @@ public class BackgroundJobsTest {
 	@Test
 	public void geofenceEnterAndExitPostTheirTextsAndTheTapOpensCheckIn() {
 		host.store().map("settings").put("minimumGeoNotificationTimeThresholdInSeconds", "0");
-		logIn();
+		host.home();
 		broadcast(Intent.ACTION_BOOT_COMPLETED);
 
 		move(LocationManager.NETWORK_PROVIDER, HARBOR, 50);
@@ -198,7 +185,7 @@ public class BackgroundJobsTest {
 
 	@Test
 	public void geofenceHoldsTheExitTextUntilTheServersThreshold() {
-		logIn();
+		host.home();
 		broadcast(Intent.ACTION_BOOT_COMPLETED);
 
 		move(LocationManager.NETWORK_PROVIDER, HARBOR, 50);
@@ -209,7 +196,7 @@ public class BackgroundJobsTest {
 
 	@Test
 	public void bootWithExpiredSessionLogsInThenArmsTheFence() {
-		logIn();
+		host.home();
 		app.getToken().setTokenExpiry(System.currentTimeMillis() - 1);
 		broadcast(Intent.ACTION_BOOT_COMPLETED);
 
@@ -267,7 +254,7 @@ public class BackgroundJobsTest {
 
 	@Test
 	public void geoNotificationAlarmsPostNearbyNotificationsUntilCancelled() {
-		logIn();
+		host.home();
 		AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
 		DrarivioGeoNotificationService.startNotifications(app, DrarivioGeoNotificationService.createGeoNotificationIntent(app),
 				AlarmManager.INTERVAL_FIFTEEN_MINUTES, 10);
@@ -285,7 +272,7 @@ public class BackgroundJobsTest {
 
 	@Test
 	public void distanceCheckFetchesOnlyAfterALongMoveAndNeverRepostsWithinADay() {
-		logIn();
+		host.home();
 		DrarivioGeoNotificationService.startNotifications(app, DrarivioGeoNotificationService.createGeoNotificationIntent(app), 0, 10);
 		String check = "com.drarivio.private.intent.NOTIFICATION_DISTANCE_CHECK";
 		fire(check, HARBOR);

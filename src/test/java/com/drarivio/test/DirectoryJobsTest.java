@@ -1,6 +1,5 @@
 package com.drarivio.test;
 
-import static com.drarivio.test.HomeJobsTest.home;
 import static com.drarivio.test.HomeJobsTest.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -29,7 +28,6 @@ import com.drarivio.base.activities.FragmentActivity;
 import com.drarivio.chamber2go.R;
 import com.drarivio.maps.DrarivioItemizedLocaitonOverlay;
 import com.drarivio.maps.DrarivioLocationOverlayItem;
-import com.drarivio.util.BigBrother;
 import com.drarivio.widget.DrarivioImageView;
 import com.google.android.maps.MapView;
 
@@ -37,13 +35,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 /** J13 from Near Me, J14 and J15: members near the device or a ZIP code, on a list and a map, and their details. */
 @RunWith(RobolectricTestRunner.class)
@@ -53,13 +49,6 @@ public class DirectoryJobsTest {
 	public AppHost host = new AppHost();
 
 	private final ChamberApp app = (ChamberApp) RuntimeEnvironment.getApplication();
-
-	/** The app's sort order of locations and its last known position are statics: leave them as a new process has them. */
-	@After
-	public void asANewProcess() {
-		com.drarivio.entity.Location.setComparator(new com.drarivio.entity.Location.CompareByName());
-		ReflectionHelpers.setStaticField(BigBrother.class, "sLastKnownLocation", null);
-	}
 
 	/** The device's last known position (its location providers have it). */
 	private void at(double latitude, double longitude) {
@@ -85,20 +74,13 @@ public class DirectoryJobsTest {
 
 	/** From the launcher, through the home screen's tile: Near Me. */
 	private void nearMe() {
-		home(host);
+		host.home();
 		host.click("Don't Allow");
 		host.click(R.id.nearme);
 		assertTrue(host.follow() instanceof NearMeActivity);
 	}
 
 	/** Whether the app called the back end's call with a query holding these parts. */
-	private boolean asked(String call, String... parts) {
-		for (String r : host.store().requests)
-			if (r.contains("/" + call + "?") && Arrays.stream(parts).allMatch(r::contains))
-				return true;
-		return false;
-	}
-
 	@Test
 	public void nearMeListsPremiumMembersNearestFirstOnTheListAndTheMap() {
 		host.store().map("settings").put("defaultLocationRadius", "5");
@@ -108,8 +90,8 @@ public class DirectoryJobsTest {
 
 		// the list asks for the next page as it reaches its end
 		assertEquals(Arrays.asList("Harbor Coffee Co.", "Main Street Bakery", "River Bistro", "Northwind Bank"), rows(host.current()));
-		assertTrue(asked("locations", "latitude=45.0566&longitude=-92.8077", "locationLevel%2Cpremium%3Bradius%2C5%3Bpage%2C1"));
-		assertTrue(asked("locations", "latitude=45.0566&longitude=-92.8077", "locationLevel%2Cpremium%3Bradius%2C5%3Bpage%2C2"));
+		assertTrue(host.requests("/locations?", "latitude=45.0566&longitude=-92.8077", "locationLevel%2Cpremium%3Bradius%2C5%3Bpage%2C1") > 0);
+		assertTrue(host.requests("/locations?", "latitude=45.0566&longitude=-92.8077", "locationLevel%2Cpremium%3Bradius%2C5%3Bpage%2C2") > 0);
 		assertTrue(host.texts().contains("0.2 mi"));
 
 		host.click("Map");
@@ -153,13 +135,13 @@ public class DirectoryJobsTest {
 		host.type(R.id.reg_zip, "5509");
 		host.click(app.getString(R.string.button_search));
 		assertEquals(app.getString(R.string.zip_error), host.toast());
-		assertFalse(asked("locations"));
+		assertEquals(0, host.requests("/locations?"));
 
 		host.menu("Search By Zip");
 		host.type(R.id.reg_zip, "55090");
 		host.click(app.getString(R.string.button_search));
 		assertEquals(Arrays.asList("Summit Fitness"), rows(host.current()));
-		assertTrue(asked("locations", "zipcode=55090", "locationLevel%2Cpremium%3Bradius%2C5"));
+		assertTrue(host.requests("/locations?", "zipcode=55090", "locationLevel%2Cpremium%3Bradius%2C5") > 0);
 	}
 
 	@Test
@@ -170,7 +152,7 @@ public class DirectoryJobsTest {
 		host.menu("Search by Category");
 		CategorySearch categories = (CategorySearch) host.follow();
 		assertTrue(categories.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof NearMeCategoryFragment);
-		assertTrue(asked("getOutOfBandData", "serviceName%2CgetLocationCategories%3Blatitude%2C45.0566%3Blongitude%2C-92.8077%3Bradius%2C50"));
+		assertTrue(host.requests("/getOutOfBandData?", "serviceName%2CgetLocationCategories%3Blatitude%2C45.0566%3Blongitude%2C-92.8077%3Bradius%2C50") > 0);
 		DrarivioImageView banner = (DrarivioImageView) categories.findViewById(R.id.adImage);
 		assertEquals(View.VISIBLE, banner.getVisibility());
 		assertEquals(host.store().setting("nearMeImageHiResUrl"), banner.getDrarivioImage().getUrl());
@@ -180,7 +162,7 @@ public class DirectoryJobsTest {
 		host.clickItem("Financial (1) ");
 		assertTrue(host.current() instanceof NearMeActivity);
 		assertEquals(Arrays.asList("Northwind Bank"), rows(host.current()));
-		assertTrue(asked("locations", "businessCategory%2CFinancial"));
+		assertTrue(host.requests("/locations?", "businessCategory%2CFinancial") > 0);
 	}
 
 	@Test
@@ -195,7 +177,7 @@ public class DirectoryJobsTest {
 		assertTrue(host.follow() instanceof FragmentActivity);
 		assertTrue(host.texts().containsAll(Arrays.asList("Harbor Coffee Co.", "Check-In here to earn 10 points.",
 				"Scan a QR code here to earn 25 points.", "Free latte", "100 pts", "What we serve.")));
-		assertTrue(asked("getMediaList", "locationId%2C101"));
+		assertTrue(host.requests("/getMediaList?", "locationId%2C101") > 0);
 
 		for (String link : new String[] { "12 Main St\nLakeside, MN 55082", "hello@harborcoffee.example", "6515550111", "Website", "Facebook",
 				"Twitter", "YouTube", "What we serve." })
@@ -210,7 +192,7 @@ public class DirectoryJobsTest {
 				Intent.ACTION_VIEW + " http://sandbox.example:8080/pages/harbor-menu"), opened);
 
 		host.click("Check-In");
-		assertTrue(asked("checkIn", "locationId=101"));
+		assertTrue(host.requests("/checkIn?", "locationId=101") > 0);
 		assertTrue(host.texts().contains("You are checked in. Your points have been added."));
 		assertEquals(160, host.store().points("member1"));
 	}
@@ -218,7 +200,7 @@ public class DirectoryJobsTest {
 	@Test
 	public void checkInOutsideTheRadiusShowsTheAppsMessage() {
 		at(45.1500, -92.9000);
-		home(host);
+		host.home();
 		host.click("Don't Allow");
 		host.click(R.id.business);
 		host.follow();
@@ -226,6 +208,6 @@ public class DirectoryJobsTest {
 		assertTrue(host.follow() instanceof MemberDetails);
 		host.click("Check-In");
 		assertEquals("Not at location", host.toast());
-		assertFalse(asked("checkIn"));
+		assertEquals(0, host.requests("/checkIn?"));
 	}
 }

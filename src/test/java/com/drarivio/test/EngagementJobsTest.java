@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.view.ViewGroup;
-import android.view.Window;
 import android.widget.EditText;
 
 import com.drarivio.Chamber.ChamberApp;
@@ -24,7 +23,6 @@ import com.drarivio.base.activities.ActivityFeedback;
 import com.drarivio.base.activities.ApplicationSettingsActivity;
 import com.drarivio.base.activities.DealsActivity;
 import com.drarivio.base.activities.DrarivioWebActivity;
-import com.drarivio.base.activities.LoginActivity;
 import com.drarivio.base.activities.SplashScreen;
 import com.drarivio.widget.DrarivioImageView;
 
@@ -37,7 +35,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.fakes.RoboSubMenu;
 
@@ -50,20 +47,11 @@ public class EngagementJobsTest {
 
 	private final ChamberApp app = (ChamberApp) RuntimeEnvironment.getApplication();
 
-	private ChamberHome home() {
-		host.launch(SplashScreen.class);
-		assertTrue(host.follow() instanceof LoginActivity);
-		host.type(R.id.reg_id, "member1");
-		host.type(R.id.reg_password, "pass1234");
-		host.click(R.id.login);
-		return (ChamberHome) host.follow();
-	}
-
 	// ---- J22 feedback ----
 
 	@Test
 	public void feedbackReachesServerAndClearsBody() {
-		home();
+		host.home();
 		host.menu("Feedback");
 		assertTrue(host.follow() instanceof ActivityFeedback);
 		host.click(R.id.feedback_subject);
@@ -83,7 +71,7 @@ public class EngagementJobsTest {
 
 	@Test
 	public void emptyFeedbackIsNotSent() {
-		home();
+		host.home();
 		host.menu("Feedback");
 		host.follow();
 		host.type(R.id.feedback_body, "   ");
@@ -91,14 +79,14 @@ public class EngagementJobsTest {
 
 		assertEquals("Message field is required.", host.toast());
 		assertTrue(host.store().emails.isEmpty());
-		assertFalse(requested("sendMessage"));
+		assertEquals(0, host.requests("/sendMessage?"));
 	}
 
 	// ---- J23 share and help ----
 
 	@Test
 	public void shareCarriesProfileTextWithNamesFilledIn() throws Exception {
-		home();
+		host.home();
 		// a later start, with the user known: the profile's share subject gets the user's names
 		host.launch(SplashScreen.class);
 		ChamberHome h = (ChamberHome) host.follow();
@@ -111,9 +99,7 @@ public class EngagementJobsTest {
 		shadowOf(app.getPackageManager()).addIntentFilterForActivity(mail, f);
 
 		// the Share item's provider lists the apps; the user picks the mail app
-		RoboMenu menu = new RoboMenu(h);
-		h.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
-		MenuItem share = menu.findMenuItem("Share");
+		MenuItem share = host.options().findMenuItem("Share");
 		RoboSubMenu targets = new RoboSubMenu(h);
 		share.getActionProvider().onPrepareSubMenu(targets);
 		assertEquals(1, targets.size());
@@ -131,7 +117,7 @@ public class EngagementJobsTest {
 	@Test
 	public void helpOpensHelpPageAndEachScreensSection() {
 		String help = host.store().setting("helpUrl");
-		home();
+		host.home();
 		host.menu("Help");
 		assertEquals(help, helpPage());
 
@@ -165,7 +151,7 @@ public class EngagementJobsTest {
 	@Test
 	public void bannerShowsServersAdsInTurnEachCycle() {
 		host.store().map("settings").put("adCycleTimeInSeconds", "20");
-		home();
+		host.home();
 		host.click(R.id.events);
 		host.follow();
 		// the login screen showed the first ad; this screen the next one
@@ -181,7 +167,7 @@ public class EngagementJobsTest {
 
 	@Test
 	public void tappedAdOpensItsNumberOrLinkOrSaysItHasNone() {
-		home();
+		host.home();
 		host.click(R.id.events);
 		host.follow();
 
@@ -222,7 +208,7 @@ public class EngagementJobsTest {
 
 	@Test
 	public void homeSendsMetricsAtMostEveryFiveMinutes() {
-		ChamberHome h = home();
+		ChamberHome h = host.home();
 		// the first time home shows, the batch goes out
 		assertTrue(host.store().metrics.toString(), kept(":Screen::Enter::Home:"));
 		assertNull(ApplicationSettingsActivity.getMetricsPayload(app));
@@ -246,13 +232,13 @@ public class EngagementJobsTest {
 
 	@Test
 	public void batchOver1024CharactersIsSentAtOnce() {
-		home();
+		host.home();
 		host.click(R.id.events);
 		host.follow();
-		int sends = count("sendMetrics"), kept = host.store().metrics.size();
+		int sends = host.requests("/sendMetrics?"), kept = host.store().metrics.size();
 		// taps on the banner pile up click metrics until the batch passes 1024 characters
 		String before = "";
-		while (count("sendMetrics") == sends) {
+		while (host.requests("/sendMetrics?") == sends) {
 			before = String.valueOf(ApplicationSettingsActivity.getMetricsPayload(app));
 			assertTrue("not sent at " + before.length() + " characters", before.length() <= 1024);
 			banner().performClick();
@@ -273,15 +259,4 @@ public class EngagementJobsTest {
 		return false;
 	}
 
-	private boolean requested(String method) {
-		return count(method) > 0;
-	}
-
-	private int count(String method) {
-		int n = 0;
-		for (String r : host.store().requests)
-			if (r.contains("/" + method + "?"))
-				n++;
-		return n;
-	}
 }

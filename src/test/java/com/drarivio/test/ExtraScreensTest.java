@@ -1,6 +1,5 @@
 package com.drarivio.test;
 
-import static com.drarivio.test.HomeJobsTest.home;
 import static com.drarivio.test.HomeJobsTest.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -59,7 +58,6 @@ import com.drarivio.scanit.result.ResultHandlerFactory;
 import com.drarivio.scanit.result.TelResultHandler;
 import com.drarivio.scanit.result.TextResultHandler;
 import com.drarivio.scanit.result.URIResultHandler;
-import com.drarivio.util.BigBrother;
 import com.google.android.maps.MapView;
 import com.google.android.maps.Overlay;
 import com.google.zxing.BarcodeFormat;
@@ -71,7 +69,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -79,7 +76,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 /** Screens and views the tree offers that no Chamber screen starts, started as their caller would. */
 @RunWith(RobolectricTestRunner.class)
@@ -93,14 +89,6 @@ public class ExtraScreensTest {
 
 	private final ChamberApp app = (ChamberApp) RuntimeEnvironment.getApplication();
 
-	/** One process per test: the location watcher of an earlier test's process goes with it. */
-	@Before
-	public void device() {
-		ReflectionHelpers.setStaticField(BigBrother.class, "sBigBrother", null);
-		ReflectionHelpers.setStaticField(BigBrother.class, "sLastKnownLocation", null);
-		ReflectionHelpers.setStaticField(BigBrother.class, "mWatchers", 0);
-	}
-
 	/** The device's location fix, as the platform's location service has it. */
 	private void at(double lat, double lon) {
 		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
@@ -113,7 +101,7 @@ public class ExtraScreensTest {
 
 	@Test
 	public void eventsListedAndTapOpensDetails() {
-		Activity home = home(host);
+		Activity home = host.home();
 		host.launch(new Intent(home, EventsActivity.class).putExtra(DrarivioBaseActivity.EXTRA_TITLE, "Chamber Events"));
 		assertEquals("Chamber Events", host.current().getTitle());
 		assertTrue(host.texts().containsAll(Arrays.asList("Spring Fair", "Business After Hours")));
@@ -128,7 +116,7 @@ public class ExtraScreensTest {
 	public void membersAroundDeviceOnMap() {
 		host.store().map("settings").put("defaultLocationRadius", "5");
 		at(45.0565, -92.8075);
-		Activity home = home(host);
+		Activity home = host.home();
 		host.launch(new Intent(home, ChamberTabbedStoreActivity.class).setAction(ChamberTabbedStoreActivity.ACTION_SEARCH_NEARME)
 				.putExtra(EXTRA_PAYLOAD, "locationLevel,premium"));
 
@@ -141,7 +129,7 @@ public class ExtraScreensTest {
 	@Test
 	public void placeSearchedThroughSearchDialog() {
 		host.store().map("settings").put("defaultLocationRadius", "5");
-		Activity home = home(host);
+		Activity home = host.home();
 		ChamberTabbedStoreActivity stores = (ChamberTabbedStoreActivity) host.launch(new Intent(home, ChamberTabbedStoreActivity.class)
 				.setAction(ChamberTabbedStoreActivity.ACTION_SEARCH_NEARME).putExtra(EXTRA_PAYLOAD, "locationLevel,premium")
 				.putExtra(ChamberTabbedStoreActivity.EXTRA_LISTFIRST, true));
@@ -175,7 +163,7 @@ public class ExtraScreensTest {
 	private Intent premiumMembersHost(Class<?> fragment) {
 		host.store().map("settings").put("defaultLocationRadius", "5");
 		at(45.0565, -92.8075);
-		Activity home = home(host);
+		Activity home = host.home();
 		Activity stores = host.launch(new Intent(home, ChamberTabbedStoreActivity.class).setAction(ChamberTabbedStoreActivity.ACTION_SEARCH_NEARME)
 				.putExtra(EXTRA_PAYLOAD, "locationLevel,premium"));
 		return new Intent(stores, FragmentActivity.class).putExtras(stores.getIntent().getExtras()).putExtra(FragmentActivity.EXTRA_FRAGMENT_CLASS, fragment);
@@ -218,7 +206,7 @@ public class ExtraScreensTest {
 
 	@Test
 	public void mediaListOpensItem() {
-		Activity home = home(host);
+		Activity home = host.home();
 		host.launch(new Intent(home, FragmentActivity.class).putExtra(FragmentActivity.EXTRA_FRAGMENT_CLASS, MediaFragment.class)
 				.putExtra(MediaFragment.EXTRA_CATEGORY, "gallery"));
 		assertEquals(Arrays.asList("Dining room", "Fresh bread", "Menu", "Our lobby", "Our roastery"), sorted(rows(host.current())));
@@ -232,7 +220,7 @@ public class ExtraScreensTest {
 
 	@Test
 	public void termsPageAsRegistrationStep() {
-		Activity home = home(host);
+		Activity home = host.home();
 		host.launch(new Intent(home, FragmentActivity.class).putExtra(FragmentActivity.EXTRA_FRAGMENT_CLASS, TOSFragment.class));
 		WebView web = (WebView) host.current().findViewById(R.id.webView);
 		assertEquals(host.store().setting("tosUrl"), shadowOf(web).getLastLoadedUrl());

@@ -22,8 +22,6 @@ import com.drarivio.Chamber.SponsoredBusinessActivity;
 import com.drarivio.adapters.ListableTreeAdapter;
 import com.drarivio.base.activities.DrarivioWebActivity;
 import com.drarivio.base.activities.HomeActivity;
-import com.drarivio.base.activities.LoginActivity;
-import com.drarivio.base.activities.SplashScreen;
 import com.drarivio.base.fragments.WebFragment;
 import com.drarivio.chamber2go.R;
 import com.drarivio.entity.DrarivioNotification;
@@ -48,16 +46,6 @@ public class HomeJobsTest {
 
 	private final ChamberApp app = (ChamberApp) RuntimeEnvironment.getApplication();
 
-	/** From the launcher, logs member1 in: the home screen. */
-	static ChamberHome home(AppHost host) {
-		host.launch(SplashScreen.class);
-		assertTrue(host.follow() instanceof LoginActivity);
-		host.type(R.id.reg_id, "member1");
-		host.type(R.id.reg_password, "pass1234");
-		host.click(R.id.login);
-		return (ChamberHome) host.follow();
-	}
-
 	/** The titles of all the rows the screen's list holds, shown or not. */
 	static List<String> rows(Activity a) {
 		ListView list = (ListView) a.findViewById(android.R.id.list);
@@ -71,7 +59,7 @@ public class HomeJobsTest {
 	@Test
 	public void homeShowsTheTilesTheProfileEnablesAndKeepsTheAffinities() {
 		host.store().map("settings").put("dealsPageEnabled", "false");
-		ChamberHome home = home(host);
+		ChamberHome home = host.home();
 
 		assertEquals(View.GONE, home.findViewById(R.id.deals).getVisibility());
 		assertEquals(View.VISIBLE, home.findViewById(R.id.rewards).getVisibility());
@@ -82,7 +70,7 @@ public class HomeJobsTest {
 	@Test
 	public void tutorialAndPushOfferShowOnce() {
 		host.store().map("settings").put("showTutorial", "true");
-		home(host);
+		host.home();
 		assertTrue(host.texts().contains(app.getString(R.string.enable_push_popup, app.getString(R.string.app_name))));
 		host.click("Don't Allow");
 		assertTrue(host.store().devices.isEmpty());
@@ -99,7 +87,7 @@ public class HomeJobsTest {
 
 	@Test
 	public void pushAndGeoNotificationsShowAsDialogs() {
-		home(host);
+		host.home();
 		host.click("Don't Allow");
 		Intent push = IntentSupport.newAppHomeIntent(app, false);
 		push.putExtra(HomeActivity.EXTRA_NOTIFICATION, notification("Spring Fair", "The Spring Fair is on Main Street on May 18."));
@@ -123,7 +111,7 @@ public class HomeJobsTest {
 
 	@Test
 	public void featuredBusinessesOpenTheirDetails() {
-		home(host);
+		host.home();
 		host.click(R.id.business);
 		assertTrue(host.follow() instanceof SponsoredBusinessActivity);
 		assertEquals(Arrays.asList("Harbor Coffee Co.", "River Bistro"), rows(host.current()));
@@ -135,7 +123,7 @@ public class HomeJobsTest {
 
 	@Test
 	public void searchByNameListsPremiumThenBasicMembers() {
-		home(host);
+		host.home();
 		host.click(R.id.business);
 		host.follow();
 		host.menu("Search");
@@ -169,7 +157,7 @@ public class HomeJobsTest {
 
 	@Test
 	public void categoriesWithCountsFilterAndOpenTheirMembers() {
-		home(host);
+		host.home();
 		host.click(R.id.business);
 		host.follow();
 		host.menu("Search");
@@ -192,7 +180,7 @@ public class HomeJobsTest {
 
 	@Test
 	public void webTilesAndMenusOpenTheChambersPages() {
-		home(host);
+		host.home();
 		host.click("Don't Allow");
 		host.click(R.id.events);
 		assertEquals(host.store().setting("eventsUrl"), loaded());

@@ -5,26 +5,19 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.hardware.Camera;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.actionbarsherlock.internal.view.ActionProviderWrapper;
-import com.actionbarsherlock.widget.ShareActionProvider;
 import com.drarivio.Chamber.ChamberApp;
 import com.drarivio.base.activities.ActivityMediaPager;
 import com.drarivio.base.activities.EventDetailsActivity;
@@ -44,11 +37,7 @@ import com.drarivio.rewardslibrary.FragmentRewards;
 import com.drarivio.rewardslibrary.FragmentStoreListRWRDS;
 import com.drarivio.rewardslibrary.LocationCategoryFragment;
 import com.drarivio.rewardslibrary.R;
-import com.drarivio.util.BigBrother;
 import com.google.android.maps.MapView;
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.common.BitMatrix;
-import com.google.zxing.qrcode.QRCodeWriter;
 import com.viewpagerindicator.CirclePageIndicator;
 
 import java.util.ArrayList;
@@ -61,10 +50,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenu;
-import org.robolectric.shadows.ShadowSurfaceView;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /** Issue 13: the rewards library's home (ActivityHome), its navigation list, pages and menu. */
 @RunWith(RobolectricTestRunner.class)
@@ -79,12 +64,8 @@ public class RewardsHomeJobsTest {
 	/** At Harbor Coffee's counter (River Bistro, 190 m away, is out of its check-in radius); 300 m north, out of all. */
 	private static final double[] HARBOR = { 45.0565, -92.8075 }, UP_THE_ROAD = { 45.0600, -92.8075 };
 
-	/** One process per test: the location watcher of an earlier test's process goes with it. */
 	@Before
 	public void device() {
-		ReflectionHelpers.setStaticField(BigBrother.class, "sBigBrother", null);
-		ReflectionHelpers.setStaticField(BigBrother.class, "sLastKnownLocation", null);
-		ReflectionHelpers.setStaticField(BigBrother.class, "mWatchers", 0);
 		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
 	}
 
@@ -327,7 +308,7 @@ public class RewardsHomeJobsTest {
 		home();
 		host.menu(app.getString(R.string.button_scan));
 		assertTrue(host.follow() instanceof ActivityCheckin);
-		scan("http://sandbox.example/qr?qrid=QR-BISTRO-1");
+		host.scan("http://sandbox.example/qr?qrid=QR-BISTRO-1");
 		assertTrue(host.current() instanceof ActivityHome);
 		assertTrue(host.texts().contains(app.getString(R.string.message_scan_success)));
 		assertEquals(170, host.store().points("member1"));
@@ -337,7 +318,7 @@ public class RewardsHomeJobsTest {
 	public void shareOffersTheAppStoreTextWithItsPlaceholdersReplaced() throws Exception {
 		host.store().map("settings").put("appStoreTextBody", "FIRST_NAME LAST_NAME: get APP_NAME at URL");
 		home();
-		Intent share = shareIntent();
+		Intent share = host.shareIntent();
 		String name = app.getString(R.string.app_name);
 		assertTrue(share.getStringExtra(Intent.EXTRA_SUBJECT).endsWith(" recommends " + name));
 		assertEquals("Pat Morgan: get " + name + " at " + host.store().setting("appStoreUrl"), share.getStringExtra(Intent.EXTRA_TEXT));
@@ -379,7 +360,7 @@ public class RewardsHomeJobsTest {
 
 	/** Logs member1 in from the launcher, then the host opens the rewards home. */
 	private ActivityHome home() {
-		HomeJobsTest.home(host);
+		host.home();
 		return host.launch(ActivityHome.class);
 	}
 
@@ -417,37 +398,6 @@ public class RewardsHomeJobsTest {
 	/** The page shown. */
 	private Fragment shown() {
 		return ((android.support.v4.app.FragmentActivity) host.current()).getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-	}
-
-	/** Holds a QR code with this text before the scanning screen's camera: one preview frame (NV21). */
-	private void scan(String text) throws Exception {
-		Activity a = host.current();
-		SurfaceView preview = (SurfaceView) a.findViewById(com.drarivio.android.scanit.R.id.preview_view);
-		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(preview).getFakeSurfaceHolder();
-		for (SurfaceHolder.Callback c : new ArrayList<SurfaceHolder.Callback>(holder.getCallbacks()))
-			c.surfaceCreated(holder);
-		Camera camera = ReflectionHelpers.getField(ReflectionHelpers.getField(a, "cameraManager"), "camera");
-		Camera.Size size = camera.getParameters().getPreviewSize();
-		BitMatrix m = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, size.width, size.height);
-		byte[] nv21 = new byte[size.width * size.height * 3 / 2];
-		Arrays.fill(nv21, (byte) 128);
-		for (int y = 0; y < size.height; y++)
-			for (int x = 0; x < size.width; x++)
-				nv21[y * size.width + x] = m.get(x, y) ? 0 : (byte) 255;
-		shadowOf(camera).invokePreviewCallback(nv21);
-		host.settle();
-	}
-
-	/** The intent the Share item of the menu hands to the app the user picks. */
-	private Intent shareIntent() throws Exception {
-		Activity a = host.current();
-		RoboMenu menu = new RoboMenu(a);
-		a.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
-		ShareActionProvider share = (ShareActionProvider) ((ActionProviderWrapper) menu.findMenuItem(app.getString(R.string.button_share)).getActionProvider()).unwrap();
-		Object model = ReflectionHelpers.callStaticMethod(Class.forName("com.actionbarsherlock.widget.ActivityChooserModel"), "get",
-				ClassParameter.from(Context.class, ReflectionHelpers.getField(share, "mContext")),
-				ClassParameter.from(String.class, ShareActionProvider.DEFAULT_SHARE_HISTORY_FILE_NAME));
-		return ReflectionHelpers.callInstanceMethod(model, "getIntent");
 	}
 
 	/** The address the page's web view loaded. */

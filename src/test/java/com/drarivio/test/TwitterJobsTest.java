@@ -7,25 +7,16 @@ import android.content.Intent;
 import android.widget.ListView;
 
 import com.drarivio.Chamber.ChamberApp;
-import com.drarivio.Chamber.ChamberHome;
 import com.drarivio.base.R;
-import com.drarivio.base.activities.LoginActivity;
-import com.drarivio.base.activities.SplashScreen;
-import com.drarivio.server.TwitterStandIn;
 import com.drarivio.twitter.ActivityTwitter;
-import com.drarivio.twitter.TwitterService;
 
-import java.io.File;
 import java.util.Arrays;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 /** ActivityTwitter: tweets from Twitter's API (the stand-in at api.twitter.com over https), with the profile's key. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,30 +26,10 @@ public class TwitterJobsTest {
 	public AppHost host = new AppHost();
 
 	private final ChamberApp app = (ChamberApp) RuntimeEnvironment.getApplication();
-	private TwitterStandIn twitter;
-
-	@Before
-	public void startTwitter() throws Exception {
-		// a fresh process holds no bearer token yet (the service keeps it in a static field)
-		ReflectionHelpers.setStaticField(TwitterService.class, "mTwitterToken", null);
-		twitter = new TwitterStandIn(new File("stubs/server/data.json"));
-		twitter.start();
-	}
-
-	@After
-	public void stopTwitter() {
-		twitter.stop();
-	}
 
 	/** Logs in (the profile gives the app its Twitter key) and opens ActivityTwitter from home with this extra. */
 	private ListView open(String extra, String value) {
-		host.launch(SplashScreen.class);
-		assertTrue(host.follow() instanceof LoginActivity);
-		host.type(R.id.reg_id, "member1");
-		host.type(R.id.reg_password, "pass1234");
-		host.click(R.id.login);
-		ChamberHome home = (ChamberHome) host.follow();
-		host.launch(new Intent(home, ActivityTwitter.class).putExtra(extra, value));
+		host.launch(new Intent(host.home(), ActivityTwitter.class).putExtra(extra, value));
 		return (ListView) host.current().findViewById(android.R.id.list);
 	}
 
@@ -80,7 +51,7 @@ public class TwitterJobsTest {
 		list.setSelection(list.getCount() - 1);
 		host.settle();
 		host.clickItem(app.getString(R.string.load_more_updates));
-		assertEquals("GET /1.1/statuses/user_timeline.json?screen_name=lakesidechamber&max_id=5005&count=10&trim_user=true", twitter.requests.get(2));
+		assertEquals("GET /1.1/statuses/user_timeline.json?screen_name=lakesidechamber&max_id=5005&count=10&trim_user=true", host.twitter().requests.get(2));
 		assertEquals(14, tweets(list));
 
 		list.setSelection(list.getCount() - 1);
@@ -97,7 +68,7 @@ public class TwitterJobsTest {
 		assertEquals(6, tweets(list));
 		assertEquals(row("Cafe One", "cafeone_lakeside", "Our booth at the #LakesideFair has free samples!"),
 				((com.drarivio.adapters.ListableTreeAdapter.Listable) list.getItemAtPosition(0)).getTitle());
-		assertTrue(twitter.requests.get(1).startsWith("GET /1.1/search/tweets.json?q=%23LakesideFair&"));
+		assertTrue(host.twitter().requests.get(1).startsWith("GET /1.1/search/tweets.json?q=%23LakesideFair&"));
 	}
 
 	@Test
@@ -106,6 +77,6 @@ public class TwitterJobsTest {
 		ListView list = open(ActivityTwitter.EXTRA_USER_TIMELINE, "lakesidechamber");
 		assertEquals(0, tweets(list));
 		assertTrue(host.texts().contains(app.getString(R.string.message_no_tweets)));
-		assertEquals(Arrays.asList("POST /oauth2/token", "GET /1.1/statuses/user_timeline.json?screen_name=lakesidechamber&max_id=null&count=10&trim_user=true"), twitter.requests);
+		assertEquals(Arrays.asList("POST /oauth2/token", "GET /1.1/statuses/user_timeline.json?screen_name=lakesidechamber&max_id=null&count=10&trim_user=true"), host.twitter().requests);
 	}
 }
