@@ -21,6 +21,7 @@ import com.drarivio.base.fragments.FragmentHome;
 import com.drarivio.base.services.DrarivioBusinessService;
 import com.drarivio.chamber2go.R;
 import com.drarivio.entity.Affinities;
+import com.drarivio.rewardslibrary.ActivityRewardDetails;
 import com.drarivio.rewardslibrary.ApplicationRewards;
 import com.drarivio.rewardslibrary.FragmentRewards;
 
@@ -129,6 +130,26 @@ public class ChamberHome extends HomeActivity {
 			}
 		});
 		startService(query);
+		openPushedCoupon(getIntent());
+	}
+
+	@Override
+	public void onNewIntent(Intent intent) {
+		super.onNewIntent(intent);
+		openPushedCoupon(intent);
+	}
+
+	/**
+	 * A pushed deal arrives under EXTRA_COUPON (see BaseReceiver.makeCouponIntent) and opens in
+	 * the reward details, as in the rewards home.
+	 */
+	private void openPushedCoupon(Intent intent) {
+		if (intent.getParcelableExtra("com.drarivio.private.intent.EXTRA_COUPON") != null) {
+			Intent i = new Intent(this, ActivityRewardDetails.class);
+			i.putExtra("com.drarivio.private.intent.EXTRA_COUPON", (Parcelable) intent.getParcelableExtra("com.drarivio.private.intent.EXTRA_COUPON"));
+			i.putExtra(EXTRA_USE_ADS, false);
+			startActivity(i);
+		}
 	}
 
 	@Override

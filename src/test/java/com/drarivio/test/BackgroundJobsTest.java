@@ -26,6 +26,7 @@ import com.drarivio.base.services.DrarivioGeoNotificationService;
 import com.drarivio.c2dmsupport.Util;
 import com.drarivio.entity.Coupon;
 import com.drarivio.rewardslibrary.ActivityHome;
+import com.drarivio.rewardslibrary.ActivityRewardDetails;
 import com.google.android.c2dm.C2DMessaging;
 
 import java.io.BufferedReader;
@@ -139,6 +140,8 @@ public class BackgroundJobsTest {
 		Coupon c = tap("A deal for you").getIntent().getParcelableExtra("com.drarivio.private.intent.EXTRA_COUPON");
 		assertEquals(501, c.getId());
 		assertEquals("I got a free latte at Harbor Coffee with %APP-SHARE-URL%", c.getShareBody());
+		assertTrue(host.follow() instanceof ActivityRewardDetails);
+		assertTrue(host.texts().contains("One free latte of any size."));
 
 		assertTrue(tap("Fair today") instanceof EventDetailsActivity);
 		assertTrue(host.texts().contains("Booths, food and music downtown."));
