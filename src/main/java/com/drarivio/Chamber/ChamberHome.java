@@ -130,7 +130,9 @@ public class ChamberHome extends HomeActivity {
 			}
 		});
 		startService(query);
-		openPushedCoupon(getIntent());
+		if ( savedInstanceState == null ) {
+			openPushedCoupon(getIntent());
+		}
 	}
 
 	@Override
