@@ -84,6 +84,7 @@ public class ListableTreeAdapter extends BaseAdapter implements Filterable,AbsLi
     		setList(tlist);
 	    } else {
 	    	mCurrentList.clear();
+	    	refreshFilterSnapshot();
 	    	notifyDataSetChanged();
 	    }
     }
@@ -103,6 +104,7 @@ public class ListableTreeAdapter extends BaseAdapter implements Filterable,AbsLi
     	else {
     		notifyDataSetChanged();
     	}
+    	refreshFilterSnapshot();
     }
     
     /**
@@ -293,6 +295,7 @@ public class ListableTreeAdapter extends BaseAdapter implements Filterable,AbsLi
 		if(children != null){
 			mCurrentList.clear();
 			mCurrentList.addAll(Arrays.asList(children));
+			refreshFilterSnapshot();
 			notifyDataSetChanged();
 			return true;
 		}
@@ -302,6 +305,14 @@ public class ListableTreeAdapter extends BaseAdapter implements Filterable,AbsLi
 	private final Object mLock = new Object();
 	private ArrayFilter mFilter;
 	private ArrayList<Listable> mOriginalValues;
+
+	private void refreshFilterSnapshot() {
+		synchronized (mLock) {
+			if (mOriginalValues != null) {
+				mOriginalValues = new ArrayList<Listable>(mCurrentList);
+			}
+		}
+	}
 	
 	@Override
 	public Filter getFilter() {
@@ -316,8 +327,8 @@ public class ListableTreeAdapter extends BaseAdapter implements Filterable,AbsLi
         protected FilterResults performFiltering(CharSequence prefix) {
             FilterResults results = new FilterResults();
 
-            // The snapshot is taken on the first filter and kept. Later setList or onClick changes
-            // are not seen by the filter.
+            // The snapshot is taken on the first filter. Later setList or onClick changes
+            // replace it with the new data.
             if (mOriginalValues == null) {
                 synchronized (mLock) {
                     // performFiltering runs on a worker thread, so the copy of the shared list is
