@@ -714,11 +714,11 @@ public class DrarivioBaseApplication extends Application implements
 					try {
 						ApplicationSettingsActivity.setSponsorImageUrl(this,
 								items[0]);
-						int seconds = Integer.valueOf(items[1]);
+						int seconds = Integer.valueOf(items[1].trim());
 						ApplicationSettingsActivity.setSplashTime(this,
 								seconds * 1000);
 						ApplicationSettingsActivity.setCanSkipSponsor(this,
-								Boolean.valueOf(items[2]));
+								Boolean.valueOf(items[2].trim()));
 					} catch (Exception e) {
 						setSponsorDefaults();
 					}
