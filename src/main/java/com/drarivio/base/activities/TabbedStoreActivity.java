@@ -697,6 +697,9 @@ public class TabbedStoreActivity extends DrarivioBaseActivity {
 		@Override
 		public void onCreate(Bundle savedInstanceState) {
 			super.onCreate(savedInstanceState);
+			if (mParent == null) {
+				mParent = (TabbedStoreFragment) getFragmentManager().findFragmentByTag(FRAGMENT_TAG);
+			}
 
 		}
 
@@ -785,6 +788,9 @@ public class TabbedStoreActivity extends DrarivioBaseActivity {
 		public void onCreate(Bundle savedInstanceState) {
 
 			super.onCreate(savedInstanceState);
+			if (mHandler == null) {
+				mHandler = (ZipResultHandler) getFragmentManager().findFragmentByTag(FRAGMENT_TAG);
+			}
 
 		}
 
@@ -818,8 +824,8 @@ public class TabbedStoreActivity extends DrarivioBaseActivity {
 									zip,
 									getApplication().getString(
 											R.string.regex_zip))) {
-								// setHandler must have been called before show, or this throws
-								// NullPointerException.
+								// Without setHandler the fragment under FRAGMENT_TAG is used; if
+								// neither exists this throws NullPointerException.
 								mHandler.gotZipCode(zip);
 								dialog.dismiss();
 
