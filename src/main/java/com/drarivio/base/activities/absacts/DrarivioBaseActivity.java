@@ -138,7 +138,7 @@ public abstract class DrarivioBaseActivity extends
         }
         // This keeps mTitle in step with every setTitle call, not just the one from the intent
         // extra.
-        mTitle = (String) title;
+        mTitle = title != null ? title.toString() : null;
         super.onTitleChanged(title, color);
     }
     
