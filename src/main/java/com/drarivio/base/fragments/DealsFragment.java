@@ -21,6 +21,7 @@ import com.drarivio.providers.DrarivioDatabaseAdapter;
 public class DealsFragment extends ListableFragment{
 
 	public static final String EXTRA_PUSHED_DEAL_ID = "com.drarivio.private.intent.EXTRA_DEAL_ID";
+	private boolean mPushedDealHandled = false;
     public static final String EXTRA_COUPON = "com.drarivio.private.intent.EXTRA_COUPON";
 
     public DealsFragment() {
@@ -72,7 +73,8 @@ public class DealsFragment extends ListableFragment{
 		super.onAttach(activity);
         Intent i = activity.getIntent();
 		// A pushed deal ID of 0 is treated as no deal, matching the default of getLongExtra.
-		if (i.hasExtra(EXTRA_PUSHED_DEAL_ID)) {
+		if (!mPushedDealHandled && i.hasExtra(EXTRA_PUSHED_DEAL_ID)) {
+			mPushedDealHandled = true;
 			handlePushedDeal(i.getLongExtra(EXTRA_PUSHED_DEAL_ID, 0));
 		}
 	}
