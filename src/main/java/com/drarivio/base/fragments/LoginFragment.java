@@ -99,7 +99,7 @@ public class LoginFragment extends Fragment {
 				// Only the GO action starts a login. Returning false leaves the default editor
 				// handling in place.
 				if (actionId == EditorInfo.IME_ACTION_GO) {
-					doLogin();
+					onLogin(v);
 				}
 				return false;
 			}
