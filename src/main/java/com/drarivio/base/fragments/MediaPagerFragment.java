@@ -75,7 +75,7 @@ public class MediaPagerFragment extends Fragment {
         if (description==null) message.setVisibility(View.GONE); else message.setText(description);
         if ("text/html".equals(mimeType)) {
             // HTML media shows its preview image and opens the link when tapped
-            image.setDrarivioImage(new Image(imageUrl.hashCode(), 0L, imageUrl));
+            if (imageUrl != null) image.setDrarivioImage(new Image(imageUrl.hashCode(), 0L, imageUrl));
             image.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
