@@ -164,6 +164,9 @@ public class SplashScreenFrag extends Fragment {
                                         
                                         @Override
                                         public void onFinishedDownloading() {
+                                            if (getActivity() == null) {
+                                                return;
+                                            }
                                             getActivity().getWindow().setBackgroundDrawableResource(R.drawable.background_light);
                                             mSponsorImage.startAnimation(AnimationUtils.loadAnimation(getActivity(), R.anim.sponsor_enter));
                                             // The delayed route is posted only from this callback.
