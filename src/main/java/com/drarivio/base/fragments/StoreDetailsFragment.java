@@ -179,7 +179,8 @@ public class StoreDetailsFragment extends Fragment {
                 Bundle b = new Bundle();
                 b.putParcelableArray("extra.listables", new Location[] { mStore });
                 f.setArguments(b);
-                getFragmentManager().beginTransaction().add(R.id.map_container, f).commit();
+                if (getFragmentManager().findFragmentById(R.id.map_container) == null)
+                    getFragmentManager().beginTransaction().add(R.id.map_container, f).commit();
                 // Tapping the map opens directions, the same as tapping the address.
                 mMapContainer.setOnClickListener(new View.OnClickListener() {
                     @Override
