@@ -26,6 +26,7 @@ import com.drarivio.util.IntentSupport;
 import com.drarivio.util.DrarivioQueryBuilder;
 
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * 
@@ -129,9 +130,10 @@ public class DrarivioGeoNotificationService extends IntentService {
 
 					mNewLocationReady = new CountDownLatch(1);
 					requestNewLocation();
-					// The await has no timeout, so the worker blocks until some listener callback
-					// or requestNewLocation releases the latch.
-					mNewLocationReady.await();
+					// The await is bounded by the distance check interval, so the worker waits at
+					// most that long for a listener callback or requestNewLocation to release the latch.
+					mNewLocationReady.await(DISTANCE_CHECK_INTERVAL, TimeUnit.MILLISECONDS);
+					removeLocationUpdates();
 
 					if (mLastKnownLocation != null) {
 						boolean issueRequest = false;
@@ -222,7 +224,8 @@ public class DrarivioGeoNotificationService extends IntentService {
 				if (requestLocation) {
 					mNewLocationReady = new CountDownLatch(1);
 					requestNewLocation();
-					mNewLocationReady.await();
+					mNewLocationReady.await(DISTANCE_CHECK_INTERVAL, TimeUnit.MILLISECONDS);
+					removeLocationUpdates();
 				}
 
 				if (mLastKnownLocation != null) {
@@ -352,6 +355,15 @@ public class DrarivioGeoNotificationService extends IntentService {
 		} else {
 			mNewLocationReady.countDown();
 		}
+	}
+
+	// stops location updates on the handler's thread, after the posted request
+	private void removeLocationUpdates() {
+		mHandler.post(new Runnable() {
+			public void run() {
+				mLocManager.removeUpdates(mLocationListener);
+			}
+		});
 	}
 
 	// releases the waiting thread on any location or provider change
