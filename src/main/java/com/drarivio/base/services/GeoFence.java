@@ -233,9 +233,9 @@ public class GeoFence implements LocationListener {
 						&& l.getEnterNotificationText().length() > 0) {
 					sendNotification(l.getEnterNotificationText(), l.isCheckinEnabled());
 				}
-				// GPS is turned off once every GPS-entered location is also in the network set.
-				if (enteredNetworkLocations.containsAll(enteredGpsLocations
-						.keySet())) {
+				// GPS is turned off once every network-entered location has also been entered by GPS.
+				if (enteredGpsLocations.keySet().containsAll(
+						enteredNetworkLocations)) {
 					stop();
 					start();
 					if (mDebugMessages) {
@@ -274,7 +274,7 @@ public class GeoFence implements LocationListener {
 				if ((enteredGpsLocations.get(l) + mTimeout) > System
 						.currentTimeMillis()) {
 					// Keep waiting for a timeout
-					return;
+					continue;
 				}
 
 				enteredGpsLocations.remove(l);
