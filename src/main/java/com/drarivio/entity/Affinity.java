@@ -331,7 +331,7 @@ public class Affinity implements Parcelable  {
 
 
 		/**
-		 * The read order must match writeToParcel: timeAwarded, description, name, type, imageUrl.
+		 * The read order must match writeToParcel: timeAwarded, description, name, type, imageUrl, thumbUrl.
 		 */
 		private RewardData(Parcel in) {
 			timeAwarded = in.readLong();
@@ -339,6 +339,7 @@ public class Affinity implements Parcelable  {
 			name = in.readString();
 			type = in.readString();
 			imageUrl = in.readString();
+			thumbUrl = in.readString();
 		}
 
 		/* (non-Javadoc)
@@ -359,6 +360,7 @@ public class Affinity implements Parcelable  {
 			dest.writeString( name );
 			dest.writeString( type );
 			dest.writeString( imageUrl );
+			dest.writeString( thumbUrl );
 
 
 		}
