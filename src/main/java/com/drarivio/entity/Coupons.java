@@ -37,8 +37,8 @@ public class Coupons implements Parcelable {
 
     private Coupons(Parcel in) {
         Parcelable[] rawCoupons = in.readParcelableArray(Coupon.class.getClassLoader());
-        this.coupons = new Coupon[rawCoupons.length];
-        for (int i = 0; i < rawCoupons.length; i++) {
+        this.coupons = rawCoupons == null ? null : new Coupon[rawCoupons.length];
+        for (int i = 0; rawCoupons != null && i < rawCoupons.length; i++) {
             this.coupons[i] = (Coupon) rawCoupons[i];
         }
         this.status = in.readParcelable(Status.class.getClassLoader());
