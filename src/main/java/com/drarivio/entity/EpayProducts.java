@@ -34,7 +34,7 @@ public class EpayProducts implements Parcelable {
 	}
 
 	private EpayProducts(Parcel in) { 
-			in.readList(EpayProducts.this.products, null);	}
+			in.readList(EpayProducts.this.products, EpayProduct.class.getClassLoader());	}
 
 	public EpayProducts(JSONObject jProducts) throws JSONException {
 		// Any exception on the array path, not only a missing array, switches to reading
