@@ -417,6 +417,8 @@ public class Event implements ListableTreeAdapter.Listable {
             locations = new Location[pa.length];
             for (int i = 0; i < pa.length; i++) locations[i] = (Location) pa[i];
         }
+        rsvpName = source.readString();
+        rsvpEmail = source.readString();
     }
     
     public void setChildren(Event[] children) {
@@ -513,6 +515,8 @@ public class Event implements ListableTreeAdapter.Listable {
         dest.writeString(timeZone);
         dest.writeTypedList(locationPoints);
         dest.writeParcelableArray(locations, 0);
+        dest.writeString(rsvpName);
+        dest.writeString(rsvpEmail);
         
     }
 
