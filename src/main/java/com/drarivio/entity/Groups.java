@@ -9,7 +9,7 @@ import org.json.JSONObject;
 
 public class Groups implements Parcelable {
     
-    public static class Group {
+    public static class Group implements java.io.Serializable {
         private final String name, desc;
         private final long id;
         private boolean userInGroup;
