@@ -78,7 +78,7 @@ public class LocationCategories implements Parcelable {
 	private LocationCategories(final Parcel in) {
 		// The categories field initializer runs before this body, so the list is non-null even
 		// though it is declared below.
-		in.readList(categories, null);
+		in.readList(categories, LocationCategory.class.getClassLoader());
 	}
 		
 	/**
