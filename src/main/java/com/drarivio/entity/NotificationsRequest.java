@@ -52,9 +52,11 @@ public class NotificationsRequest implements Parcelable {
                 .readParcelableArray(DrarivioNotification.class.getClassLoader());
         // readParcelableArray returns a Parcelable[], which cannot be cast to
         // DrarivioNotification[], so each element is copied into a typed array.
-        notifications = new DrarivioNotification[parcelables.length];
-        for (int i = 0; i < parcelables.length; i++) {
-            notifications[i] = (DrarivioNotification) parcelables[i];
+        if (parcelables != null) {
+            notifications = new DrarivioNotification[parcelables.length];
+            for (int i = 0; i < parcelables.length; i++) {
+                notifications[i] = (DrarivioNotification) parcelables[i];
+            }
         }
         status = source.readParcelable(Status.class.getClassLoader());
     }
