@@ -33,7 +33,7 @@ public class ProductCategories implements Parcelable {
 	private ProductCategories(Parcel source) {
 		categories = new ArrayList<ProductCategory>();
 		// Fills the newly created list in the order written by writeList.
-		source.readList(categories, null);
+		source.readList(categories, ProductCategory.class.getClassLoader());
 	}
 	
 	/**
