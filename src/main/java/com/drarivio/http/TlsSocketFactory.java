@@ -49,6 +49,10 @@ final class TlsSocketFactory implements SchemeLayeredSocketFactory {
 
 	@Override
 	public Socket createLayeredSocket(Socket socket, String target, int port, HttpParams params) throws IOException {
-		return ((SSLSocketFactory) SSLSocketFactory.getDefault()).createSocket(socket, target, port, true);
+		SSLSocket s = (SSLSocket) ((SSLSocketFactory) SSLSocketFactory.getDefault()).createSocket(socket, target, port, true);
+		SSLParameters p = s.getSSLParameters();
+		p.setEndpointIdentificationAlgorithm("HTTPS");
+		s.setSSLParameters(p);
+		return s;
 	}
 }
