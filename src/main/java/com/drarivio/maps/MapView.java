@@ -341,7 +341,7 @@ public class MapView extends ImageView {
     			center(mCenter.x, mCenter.y);
     			// Setting this first makes changeZoom pick ZOOM_IN.
     			mZoomedOut = true;
-    			MapView.this.changeZoom(mCenter.x, mCenter.y);
+    			MapView.this.changeZoom(mViewWidth/2, mViewHeight/2);
     		}
     	}
     	else {
