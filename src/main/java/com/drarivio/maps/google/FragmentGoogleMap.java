@@ -95,10 +95,12 @@ public class FragmentGoogleMap extends FragmentActivityHost {
 		Parcelable[] locations = getArguments().getParcelableArray(
 				EXTRA_LISTABLES);
 
-		// Only an array whose runtime type is Location[] can be cast; any other array leaves
-		// mLocations empty.
-		if (locations != null && locations instanceof Location[]) {
-			mLocations.setLocations((Location[]) locations);
+		// After parceling the array's runtime type may be a plain Parcelable array, so its
+		// elements are copied into a Location array.
+		if (locations != null) {
+			Location[] locs = new Location[locations.length];
+			System.arraycopy(locations, 0, locs, 0, locations.length);
+			mLocations.setLocations(locs);
 		}
 	}
 
@@ -173,8 +175,8 @@ public class FragmentGoogleMap extends FragmentActivityHost {
 	 */
 	public void setLocations(Locations locs) {
 		mLocations = locs;
-		// Before the fragment is attached only the field is stored; onCreateView loads it later.
-		if (getActivity() != null) {
+		// Before the map view exists only the field is stored; onCreateView loads it later.
+		if (mMapView != null) {
 			// Remove all current overlays
 			clearOverlays();
 
