@@ -134,10 +134,10 @@ public class LocationQueryManager extends DetachableResultReceiver {
 							"Please enter a valid 5-digit zipcode.",
 							Toast.LENGTH_SHORT).show();
 				} else {
-					mGettingStores = true;
 					if (mPayload != null) {
 						getStoresInZipcode(query);
 					}
+					mGettingStores = true;
 					if (mListener != null) {
 						mListener.progressHappening(mGettingStores);
 					}
@@ -198,6 +198,7 @@ public class LocationQueryManager extends DetachableResultReceiver {
 
 	public void getAllStores() {
 		mCurrentPage = 1;
+		mDonePaging = false;
 		mLocations = null;
 		getStores(false, mPayload, null);
 	}
@@ -205,6 +206,7 @@ public class LocationQueryManager extends DetachableResultReceiver {
 	public boolean getStoresNearMe(String zip) {
 		if (checkLocationAvailable()) {
 			mCurrentPage = 1;
+			mDonePaging = false;
 			mLocations = null;
 			getStores(true, mPayload, zip);
 			return true;
@@ -215,6 +217,7 @@ public class LocationQueryManager extends DetachableResultReceiver {
 
 	public void getStoresInZipcode(String zip) {
 		mCurrentPage = 1;
+		mDonePaging = false;
 		mLocations = null;
 		getStores(false, mPayload, zip);
 	}
