@@ -125,9 +125,9 @@ public class CheckUserPreference extends EditTextPreference implements TextWatch
 				}
 				break;
 			case IS_VALID:
-				// A result that arrives while a newer check is queued belongs to older text, so it
-				// is dropped.
-				if((hasMessages(TEXT_UPDATE) == false)){
+				// A result that arrives while a newer check is queued, or that was checked against
+				// text other than the current text, belongs to older text, so it is dropped.
+				if((hasMessages(TEXT_UPDATE) == false) && getEditText().getText().toString().equals(msg.obj)){
 					if(getDialog() != null){
 						getDialog().setTitle(mField.getFieldName());
 						if(msg.arg1 == CHECK_COMPLETE)
@@ -187,12 +187,14 @@ public class CheckUserPreference extends EditTextPreference implements TextWatch
 						if(s.getStatusType() == 0){
 							Message m = Message.obtain();
 							m.arg1 = IS_TAKEN;
+							m.obj = entry;
 							m.what = IS_VALID;
 							mTextHandler.sendMessage(m);
 						}
 						else if(s.getStatusType() == 86){
 							Message m = Message.obtain();
 							m.arg1 = CHECK_COMPLETE;
+							m.obj = entry;
 							m.what = IS_VALID;
 							mTextHandler.sendMessage(m);
 						}
