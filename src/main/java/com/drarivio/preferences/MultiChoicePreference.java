@@ -12,6 +12,8 @@ import com.drarivio.entity.RegistrationField;
 public class MultiChoicePreference extends DrarivioDialogPreferences implements DialogInterface.OnMultiChoiceClickListener {
 
 	protected RegistrationField mFieldInfo;
+
+	private boolean[] mPendingChoices;
 	
 	public MultiChoicePreference(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -24,7 +26,7 @@ public class MultiChoicePreference extends DrarivioDialogPreferences implements 
 
 		String value = PreferenceManager.getDefaultSharedPreferences(getContext()).getString(mFieldInfo.getKey(), "");
 		// The stored string is unpacked into the field's selection array, which the dialog then
-		// edits in place.
+		// edits through a copy.
 		mFieldInfo.setSelectedChoices(Groups.getArrayFromPrefString(value));
 		
 		setTitle(setText());
@@ -69,12 +71,14 @@ public class MultiChoicePreference extends DrarivioDialogPreferences implements 
 	protected void onPrepareDialogBuilder(AlertDialog.Builder b) {
 		super.onPrepareDialogBuilder(b);
 
-		// The field's own array is handed to the dialog, and onClick writes into it, so each
-		// toggle changes mFieldInfo immediately.
-		b.setMultiChoiceItems(mFieldInfo.getHumanChoices(), mFieldInfo.getSelectedChoices(), this);
+		// A copy of the field's array is handed to the dialog, and onClick writes into it; the
+		// copy is applied to mFieldInfo only when Ok is pressed.
+		mPendingChoices = mFieldInfo.getSelectedChoices().clone();
+		b.setMultiChoiceItems(mFieldInfo.getHumanChoices(), mPendingChoices, this);
 		b.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
+				mFieldInfo.setSelectedChoices(mPendingChoices);
 				setText();
 			}
 		});
@@ -83,7 +87,7 @@ public class MultiChoicePreference extends DrarivioDialogPreferences implements 
 	@Override
 	public void onClick(DialogInterface dialog, int which, boolean isChecked) {
 		// which indexes the human choices array.
-		mFieldInfo.getSelectedChoices()[which] = isChecked;
+		mPendingChoices[which] = isChecked;
 	}
 
 	@Override
