@@ -168,6 +168,10 @@ public class DrarivioDatabaseAdapter{
 			}
 		}catch(Exception e){
 			Log.e(TAG, "issue getting coupons",e);
+		}finally{
+			if(c != null){
+				c.close();
+			}
 		}
 		if(coupons == null){
 			coupons = new Coupon[0];
@@ -307,9 +311,17 @@ public class DrarivioDatabaseAdapter{
 		if(c.moveToFirst()){
 			int index = c.getColumnIndex(MediaConstants.PATH);
 			String path = c.getString(index);
-			FileInputStream is = mContext.openFileInput(path);
-			b = BitmapFactory.decodeStream(is);
 			c.close();
+			FileInputStream is = mContext.openFileInput(path);
+			try{
+				b = BitmapFactory.decodeStream(is);
+			}finally{
+				try{
+					is.close();
+				}catch(IOException e){
+					Log.e(TAG, e.toString());
+				}
+			}
 		}else{
 			c.close();
 		}
@@ -359,6 +371,10 @@ public class DrarivioDatabaseAdapter{
 			}
 		}catch(Exception e){
 			Log.e(TAG, e.toString());
+		}finally{
+			if(c != null){
+				c.close();
+			}
 		}
 		return null;
 	}
