@@ -47,9 +47,15 @@ public class FragmentControls extends Fragment implements FragmentManager.OnBack
 
         // The first step is committed without addToBackStack, so a depth of 0 means the first step
         // is showing.
-        Fragment f = instantiate(mFragmentList.get(0), Bundle.EMPTY);
-        getFragmentManager().beginTransaction().replace(R.id.fragment_container, f)
-                .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN).commit();
+        Fragment f;
+        if (savedInstanceState == null) {
+            f = instantiate(mFragmentList.get(0), Bundle.EMPTY);
+            getFragmentManager().beginTransaction().replace(R.id.fragment_container, f)
+                    .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN).commit();
+        } else {
+            f = (Fragment) getFragmentManager().findFragmentById(R.id.fragment_container);
+            onBackStackChanged();
+        }
         getFragmentManager().addOnBackStackChangedListener(this);
         ((RegistrationFragmentInterface) f).setNextButton(mPositive);
     }
@@ -63,6 +69,12 @@ public class FragmentControls extends Fragment implements FragmentManager.OnBack
         mPositive.setOnClickListener(onPositiveClick);
         mNegative.setOnClickListener(onNegativeClick);
         return v;
+    }
+
+    @Override
+    public void onDestroy() {
+        getFragmentManager().removeOnBackStackChangedListener(this);
+        super.onDestroy();
     }
 
     @Override
