@@ -38,7 +38,8 @@ public class TOSFragment extends AbsRegistrationFragment implements WebView.Pict
         web.setWebChromeClient(new WebChromeClient() {
             public void onReceivedTitle(WebView view, String title) {
                 super.onReceivedTitle(view, title);
-                getActivity().setTitle(title);
+                if (getActivity() != null)
+                    getActivity().setTitle(title);
             }
         });
         return v;
