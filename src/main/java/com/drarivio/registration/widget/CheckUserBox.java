@@ -72,9 +72,9 @@ public abstract class CheckUserBox extends AbsRegistrationChild implements
                 break;
                 
             case CHECK_COMPLETE:
-                // Drops a result when a newer TEXT_UPDATE is queued, so an older check can't
-                // overwrite the state for newer text.
-                if (!hasMessages(TEXT_UPDATE)) {
+                // Drops a result when a newer TEXT_UPDATE is queued or the text has changed since
+                // the check, so an older check can't overwrite the state for newer text.
+                if (!hasMessages(TEXT_UPDATE) && mBox.getText().toString().equals(msg.obj)) {
                     // turn off progress and apply the result
                     mProgress.setVisibility(View.GONE);
                     boolean isValid = msg.arg1 == IS_VALID;
@@ -248,12 +248,14 @@ public abstract class CheckUserBox extends AbsRegistrationChild implements
                                 Message m = Message.obtain();
                                 m.arg1 = NOT_VALID;
                                 m.what = CHECK_COMPLETE;
+                                m.obj = entry;
                                 mTextHandler.sendMessage(m);
                             }
                             else if (s.getStatusType() == 86) {
                                 Message m = Message.obtain();
                                 m.arg1 = IS_VALID;
                                 m.what = CHECK_COMPLETE;
+                                m.obj = entry;
                                 mTextHandler.sendMessage(m);
                             } // fail for now
                             else if (s.getStatusType() == 51 || s.getStatusType() == 55) {
@@ -292,6 +294,7 @@ public abstract class CheckUserBox extends AbsRegistrationChild implements
         m.arg1 = match ? IS_VALID : NOT_VALID;
         m.arg2 = fromRegex ? IS_VALID : NOT_VALID;
         m.what = CHECK_COMPLETE;
+        m.obj = mBox.getText().toString();
         mTextHandler.sendMessage(m);
     }
     
