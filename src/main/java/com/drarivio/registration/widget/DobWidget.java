@@ -138,7 +138,7 @@ public class DobWidget extends AbsRegistrationChild implements View.OnClickListe
 
         Log.d("TEST", String.format("focus changed gainFocus: %s direction:%s", gainFocus, direction));
 
-        if (gainFocus)
+        if (gainFocus && getOnFocusChangeListener() != focusListener)
         {
             showDialog();
         }
