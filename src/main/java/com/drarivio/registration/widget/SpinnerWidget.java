@@ -94,9 +94,9 @@ public class SpinnerWidget extends AbsRegistrationChild {
 		try {
 
 			int i = 0;
-			// If no item equals the value, getItem runs past the end and throws. The exception is
-			// swallowed and the selection stays as it was.
-			while (mSpinner.getAdapter().getItem(i).equals(value) != true) {
+			// If no computer choice equals the value, the search runs past the end and throws. The
+			// exception is swallowed and the selection stays as it was.
+			while (getFieldInfo().getComputerChoices()[i].equals(value) != true) {
 				++i;
 			}
 			mSpinner.setSelection(i);
