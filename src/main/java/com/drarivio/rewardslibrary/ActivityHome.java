@@ -172,10 +172,10 @@ public class ActivityHome extends HomeActivity implements ActionBar.OnNavigation
         new BootReceiver().registerGeoFence(this, (ApplicationRewards)getApplication());
         
         // Started with a non-main action: show the check-in page
-        if(getIntent() != null && getIntent().getAction() != null && !getIntent().getAction().equals(Intent.ACTION_MAIN)) {
+        if(savedInstanceState == null && getIntent() != null && getIntent().getAction() != null && !getIntent().getAction().equals(Intent.ACTION_MAIN)) {
             getSupportActionBar().setSelectedNavigationItem(checkInMenuPos);
         }
-        else if(getIntent().getParcelableExtra("com.drarivio.private.intent.EXTRA_COUPON") != null) {
+        else if(savedInstanceState == null && getIntent().getParcelableExtra("com.drarivio.private.intent.EXTRA_COUPON") != null) {
             Intent i1 = new Intent(this, ActivityRewardDetails.class);
             i1.putExtra("com.drarivio.private.intent.EXTRA_COUPON", (Parcelable) getIntent().getParcelableExtra("com.drarivio.private.intent.EXTRA_COUPON"));
             i1.putExtra(DrarivioBaseActivity.EXTRA_USE_ADS, false);
