@@ -159,7 +159,7 @@ public class ActivityPointDetails extends DrarivioBaseActivity {
 				
 				// The cell is rebuilt only if the location row is already shown. Otherwise the
 				// later location result draws it with the affinity already set.
-				if (getView().findViewById(R.id.location_container).getVisibility() == View.VISIBLE) {
+				if (getView() != null && getView().findViewById(R.id.location_container).getVisibility() == View.VISIBLE) {
 					((LinearLayout) getView().findViewById(R.id.location_container)).removeAllViews();
 					((LinearLayout) getView().findViewById(R.id.location_container)).addView(mStoreAdapter.getView(0, null, null));
 				}
