@@ -692,7 +692,7 @@ public class ApplicationRewards extends DrarivioBaseApplication {
 		
 		nickname.setFieldName(this.getString(R.string.label_nickname));
 		nickname.setInvalidMessage(this.getString(R.string.invalid_nickname));
-		nickname.setRegEx("^(.{1,20})$");
+		nickname.setRegEx("^(.{1,20})?$");
 		nickname.setRequired(false);
 		nickname.setKey(this.getString(R.string.nickname_key));
 		nickname.setInputType(InputType.TYPE_CLASS_TEXT);
