@@ -109,6 +109,8 @@ public class FragmentCards extends ListableFragment implements CreditCardDialogF
                     if (p instanceof CreditCards) {
                         CreditCards c = (CreditCards) p;
                         getAdapter().setList(c.getCreditCards());
+                        mSelected = -1;
+                        getSherlockActivity().invalidateOptionsMenu();
                     }
                 }
             } else if (action.equals("com.drarivio.private.intent.ACTION_ADD_CREDIT_CARD")) {
@@ -134,8 +136,10 @@ public class FragmentCards extends ListableFragment implements CreditCardDialogF
     public void onListItemClick(ListView l, View v, int position, long id) {
         // Only one row stays checked: the previous one is cleared before the new one is checked.
         if (mSelected != -1 && mSelected != position) {
-            View old = l.getChildAt(mSelected);
-            ((CheckableLinearLayout)old).setChecked(false);
+            View old = l.getChildAt(mSelected - l.getFirstVisiblePosition());
+            if (old != null) {
+                ((CheckableLinearLayout)old).setChecked(false);
+            }
         }
         mSelected = position;
         ((CheckableLinearLayout)v).setChecked(true);
