@@ -26,7 +26,7 @@ import java.util.Date;
 
 /**
  * Transaction history list with a summary header, a "Load More" footer and All/Currency/Points
- * filter buttons. The filter buttons expect a transactions result to have arrived already.
+ * filter buttons. The filter buttons do nothing until a transactions result has arrived.
  */
 public class FragmentHistory extends ListableFragment implements View.OnClickListener {
 
@@ -182,6 +182,8 @@ public class FragmentHistory extends ListableFragment implements View.OnClickLis
 			// Sends the transactions loaded so far along with the request for the next batch.
 			i.putExtra("com.drarivio.private.intent.EXTRA_CURRENT_TRANSACTIONS", transactions);
 			getActivity().startService(i);
+		} else if(transactions == null) {
+			// The checked filter is applied when the first transactions result arrives.
 		} else if(v == allFilter) {
 			getAdapter().setList(transactions.getTransactions());
 			setList(transactions.getTransactions());
