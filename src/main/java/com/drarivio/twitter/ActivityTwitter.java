@@ -75,7 +75,9 @@ public class ActivityTwitter extends DrarivioBaseActivity {
 			super.onResume();
 			// setListener replays requestNowPending if a request is still running, so the spinner
 			// comes back on resume.
+			// Tweets that arrived while paused are shown first.
 			if (mTwitterManager != null) {
+				onNewTweetsReceived(mTwitterManager.getTweets());
 				mTwitterManager.setListener(this);
 			}
 		}
