@@ -89,7 +89,7 @@ public class BigBrother {
 				// removed here to keep exactly one next run queued.
 				mHandler.removeCallbacks(getLastLocationRepeatingCanceler);
 				mHandler.postDelayed(getRepeatingLocation, mUpdateFrequency);
-				Iterator<LocationListener> I = mLocationListeners.iterator();
+				Iterator<LocationListener> I = new HashSet<LocationListener>(mLocationListeners).iterator();
 				while(I.hasNext()){
 					LocationListener LS = (LocationListener)I.next();
 					LS.onLocationChanged(location);
@@ -219,7 +219,7 @@ public class BigBrother {
 				mLM.removeUpdates(this);
 				sLastKnownLocation = location;
 				mHandler.removeCallbacks(getLastLocationOnceCanceler);
-				Iterator<LocationListener> I = mLocationListeners.iterator();
+				Iterator<LocationListener> I = new HashSet<LocationListener>(mLocationListeners).iterator();
 				while(I.hasNext()){
 					LocationListener LS = (LocationListener)I.next();
 					LS.onLocationChanged(location);
