@@ -128,11 +128,13 @@ public class Utils {
 		// Get rid of milliseconds
 		String r = string.replaceAll("\\.\\d\\d\\d", "");
 
+		// A trailing Z stands for UTC, so write it as a zero offset.
+		r = r.replaceAll("[Zz]$", "+00:00");
+
 		// Cut the string around the zone offset colon and join the pieces.
-		CharSequence defectiveISO8601 = r.subSequence(0, 21);
-		// Keeps characters 0 to 20 plus the one at index 23; the string must have at least 24
-		// characters left or subSequence throws.
-		CharSequence endPieceDef = r.subSequence(23, 24);
+		CharSequence defectiveISO8601 = r.subSequence(0, r.length() - 3);
+		// Keeps everything before the offset colon plus the two minute digits after it.
+		CharSequence endPieceDef = r.subSequence(r.length() - 2, r.length());
 		string = String.format("%s%s", defectiveISO8601, endPieceDef);
 
 		// A new formatter per call, so no SimpleDateFormat instance is shared between threads.
