@@ -398,10 +398,9 @@ public class ScratchDeal extends RelativeLayout {
 		
 		 private static final int NUM_ROWS = 3;  // number of divisions vertically
 		/**
-		 * Static, so every OfferCode shares one column count, set by whichever instance was
-		 * resized last; DebugGrid reads it too.
+		 * Column count of this OfferCode, set when it is resized; DebugGrid reads it too.
 		 */
-		private static int NUM_COLS; 		                                          
+		private int NUM_COLS; 		                                          
 
 		private boolean mTouched[];				// array to keep track of touched cells
 		private Rect mGrid[][];					// grid of rects so we can find if we hit them
@@ -463,12 +462,14 @@ public class ScratchDeal extends RelativeLayout {
 		}	
 		
 		public void updateTouched(Path path) {
+			Path stroke = new Path();
+			sEraser.getFillPath(path, stroke);
 			for (int i = 0; i < NUM_ROWS; i++) {
 				for (int j = 0; j < NUM_COLS; j++) {
 					Region r = new Region(mGrid[i][j]);
-					// setPath returns true when the path's area clipped to this cell is not empty,
-					// meaning the stroke reached the cell.
-					boolean match = r.setPath(path, r);
+					// setPath returns true when the stroke outline's area clipped to this cell is
+					// not empty, meaning the stroke reached the cell.
+					boolean match = r.setPath(stroke, r);
 					if (match) {
 						if (!mTouched[(i * NUM_COLS) + j]) {
 							mChanged = true;
@@ -549,9 +550,9 @@ public class ScratchDeal extends RelativeLayout {
 		
 		void drawDebugGrid(Canvas canvas, Rect[][] grid) {
 			for (int i = 0; i < OfferCode.NUM_ROWS; i++) {
-				for (int j = 0; j < OfferCode.NUM_COLS; j++) {
+				for (int j = 0; j < mCode.NUM_COLS; j++) {
 					Rect r = grid[i][j];
-					boolean touched = mCode.mTouched[(i * OfferCode.NUM_COLS) + j];
+					boolean touched = mCode.mTouched[(i * mCode.NUM_COLS) + j];
 					canvas.drawRect(r, touched ? sTouched : sNotTouched);
 				}
 			}
