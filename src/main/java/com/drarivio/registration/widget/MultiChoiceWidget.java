@@ -19,6 +19,7 @@ public class MultiChoiceWidget extends AbsRegistrationChild implements View.OnCl
     DialogInterface.OnMultiChoiceClickListener, View.OnTouchListener, View.OnFocusChangeListener {
     
     protected TextView mTextView;
+    private boolean[] mPendingChoices;
 
     public MultiChoiceWidget(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -92,14 +93,15 @@ public class MultiChoiceWidget extends AbsRegistrationChild implements View.OnCl
     public void showDialog()
     {
         AlertDialog.Builder b = new AlertDialog.Builder(getContext());
-        // The field's own selected array is passed in and changed in place by the checkbox
-        // callback below. Choices stay changed even if the dialog is dismissed without Ok; Ok only
-        // refreshes the text.
-        b.setMultiChoiceItems(mFieldInfo.getHumanChoices(), mFieldInfo.getSelectedChoices(), this);
+        // A copy of the field's selected array is passed in and changed by the checkbox callback
+        // below; Ok applies the copy to the field and refreshes the text.
+        mPendingChoices = mFieldInfo.getSelectedChoices().clone();
+        b.setMultiChoiceItems(mFieldInfo.getHumanChoices(), mPendingChoices, this);
         b.setPositiveButton("Ok", new DialogInterface.OnClickListener()
         {
             public void onClick(DialogInterface dialog, int which)
             {
+                mFieldInfo.setSelectedChoices(mPendingChoices);
                 setText();
             }
         });
@@ -127,6 +129,6 @@ public class MultiChoiceWidget extends AbsRegistrationChild implements View.OnCl
 
     @Override
     public void onClick(DialogInterface dialog, int which, boolean isChecked) {
-        mFieldInfo.getSelectedChoices()[which] = isChecked;
+        mPendingChoices[which] = isChecked;
     }
 }
