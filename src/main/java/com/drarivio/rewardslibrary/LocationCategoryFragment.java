@@ -221,6 +221,7 @@ public class LocationCategoryFragment extends ListableFragment implements Locati
 	       		if (copy.length == 0) {
 	       			TabbedStoreActivity.FragmentZipSearch f = new TabbedStoreActivity.FragmentZipSearch();
 	       			f.setHandler(this);
+	       			f.setTargetFragment(this, 0);
 	       			f.show(getFragmentManager(), null);
 	       			
 	       		}

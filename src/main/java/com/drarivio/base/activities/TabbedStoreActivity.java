@@ -789,7 +789,8 @@ public class TabbedStoreActivity extends DrarivioBaseActivity {
 
 			super.onCreate(savedInstanceState);
 			if (mHandler == null) {
-				mHandler = (ZipResultHandler) getFragmentManager().findFragmentByTag(FRAGMENT_TAG);
+				mHandler = (ZipResultHandler) (getTargetFragment() != null ? getTargetFragment()
+						: getFragmentManager().findFragmentByTag(FRAGMENT_TAG));
 			}
 
 		}
@@ -824,8 +825,9 @@ public class TabbedStoreActivity extends DrarivioBaseActivity {
 									zip,
 									getApplication().getString(
 											R.string.regex_zip))) {
-								// Without setHandler the fragment under FRAGMENT_TAG is used; if
-								// neither exists this throws NullPointerException.
+								// Without setHandler the target fragment, else the fragment under
+								// FRAGMENT_TAG is used; if none exists this throws
+								// NullPointerException.
 								mHandler.gotZipCode(zip);
 								dialog.dismiss();
 
