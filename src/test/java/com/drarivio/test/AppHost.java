@@ -300,6 +300,15 @@ public class AppHost extends ExternalResource {
 		return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
 	}
 
+	/** Recreates the activity on top, as a rotation does, and settles; returns the new instance. */
+	public Activity recreate() {
+		settle();
+		ActivityController<? extends Activity> c = stack.get(stack.size() - 1);
+		c.recreate();
+		settle();
+		return c.get();
+	}
+
 	/** As the platform does: the activity on top pauses, the new one shows, the old one stops (and goes if finishing). */
 	private Activity show(Class<? extends Activity> cls, Intent intent) {
 		ActivityController<? extends Activity> below = stack.isEmpty() ? null : stack.get(stack.size() - 1);

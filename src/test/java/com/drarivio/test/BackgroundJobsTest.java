@@ -2,6 +2,7 @@ package com.drarivio.test;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -142,6 +143,9 @@ public class BackgroundJobsTest {
 		assertEquals("I got a free latte at Harbor Coffee with %APP-SHARE-URL%", c.getShareBody());
 		assertTrue(host.follow() instanceof ActivityRewardDetails);
 		assertTrue(host.texts().contains("One free latte of any size."));
+		host.current().finish();
+		host.recreate();
+		assertNull("a rotation opens the deal again", shadowOf(app).getNextStartedActivity());
 
 		assertTrue(tap("Fair today") instanceof EventDetailsActivity);
 		assertTrue(host.texts().contains("Booths, food and music downtown."));
@@ -289,5 +293,7 @@ public class BackgroundJobsTest {
 		assertTrue(host.store().requests.get(requests).startsWith("GET /api/getNotifications?"));
 		fire(check, HARBOR);
 		assertEquals(Collections.emptyList(), posted());
+		host.settle();
+		assertEquals("location updates left running", 0, shadowOf(lm).getLocationUpdateListeners().size());
 	}
 }

@@ -145,6 +145,18 @@ public class DirectoryJobsTest {
 	}
 
 	@Test
+	public void zipDialogStillSearchesAfterARotation() {
+		host.store().map("settings").put("defaultLocationRadius", "5");
+		deviceApp(Settings.ACTION_LOCATION_SOURCE_SETTINGS, null);
+		nearMe();
+		host.menu("Search By Zip");
+		host.recreate();
+		host.type(R.id.reg_zip, "55090");
+		host.click(app.getString(R.string.button_search));
+		assertEquals(Arrays.asList("Summit Fitness"), rows(host.current()));
+	}
+
+	@Test
 	public void nearMeCategoryListShowsItsBannerAndReturnsTheChoice() {
 		deviceApp(Intent.ACTION_VIEW, "http");
 		at(45.0566, -92.8077);

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.view.inputmethod.EditorInfo;
+import android.widget.TextView;
+
 import com.drarivio.Chamber.ChamberApp;
 import com.drarivio.Chamber.ChamberHome;
 import com.drarivio.base.R;
@@ -41,6 +44,16 @@ public class LoginTest {
 		assertTrue(host.follow() instanceof ChamberHome);
 		assertTrue(app.isLoggedIn());
 		assertEquals("member1", host.store().token(app.getSecurityToken()).uniqueId);
+	}
+
+	@Test
+	public void keyboardGoLogsInWithTheTypedIdAndPassword() {
+		host.type(R.id.reg_id, "member1");
+		host.type(R.id.reg_password, "pass1234");
+		((TextView) host.current().findViewById(R.id.reg_password)).onEditorAction(EditorInfo.IME_ACTION_GO);
+
+		assertTrue(host.follow() instanceof ChamberHome);
+		assertTrue(app.isLoggedIn());
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package com.drarivio.test;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -171,6 +172,23 @@ public class RewardsJobsTest {
 	}
 
 	@Test
+	public void straightStrokesAlongTheCodeRedeemIt() {
+		host.store().dealCount("member1", 501)[0] = 1;
+		rewardDetails("Free latte");
+		View code = host.current().findViewById(R.id.codetext);
+		ViewGroup card = (ViewGroup) code.getParent();
+		int cell = code.getHeight() / 3;
+		for (int y = code.getTop() + cell / 2; y < code.getBottom(); y += cell) {
+			touch(card, MotionEvent.ACTION_DOWN, code.getLeft() - 8, y);
+			for (int x = code.getLeft() + cell / 2; x < code.getRight() + cell; x += cell)
+				touch(card, MotionEvent.ACTION_MOVE, x, y);
+			touch(card, MotionEvent.ACTION_UP, code.getRight() + cell, y);
+		}
+		host.settle();
+		assertEquals("Success", host.toast());
+	}
+
+	@Test
 	public void dealSharesServerTextAndMapsItsLocations() throws Exception {
 		host.home();
 		host.click(R.id.deals);
@@ -207,6 +225,9 @@ public class RewardsJobsTest {
 		assertTrue(host.store().cards.get("member1").isEmpty());
 		assertTrue(rows().isEmpty());
 		assertNull(host.toast());
+		RoboMenu menu = host.options();
+		for (int k = 0; k < menu.size(); k++)
+			assertNotEquals("DELETE", String.valueOf(menu.getItem(k).getTitle()));
 	}
 
 	@Test
