@@ -589,7 +589,7 @@ public class DrarivioBaseApplication extends Application implements
 	 */
 	protected void setApplicationSettings() {
 		if (mAppProfile != null) {
-			if (mAppProfile.ApplicationSettings().containsKey(
+			if (mAppProfile.getApplicationSettings().containsKey(
 					"adCycleTimeInSeconds")) {
 
 				// Seconds to milliseconds, for example "30" gives 30000. A non-numeric value
@@ -598,43 +598,43 @@ public class DrarivioBaseApplication extends Application implements
 						.setAdCycleTimeInMillis(
 								this,
 								Integer.valueOf(mAppProfile
-										.ApplicationSettings().get(
+										.getApplicationSettings().get(
 												"adCycleTimeInSeconds")) * 1000);
 			}
-			if (mAppProfile.ApplicationSettings().containsKey(
+			if (mAppProfile.getApplicationSettings().containsKey(
 					"appStoreUrl")) {
 
 				ApplicationSettingsActivity.setShareAppUrl(this, mAppProfile
-						.ApplicationSettings().get("appStoreUrl"));
+						.getApplicationSettings().get("appStoreUrl"));
 
 			}
-			if (mAppProfile.ApplicationSettings().containsKey(
+			if (mAppProfile.getApplicationSettings().containsKey(
 					"helpUrl")) {
 
 				ApplicationSettingsActivity.setHelpUrl(this, mAppProfile
-						.ApplicationSettings().get("helpUrl"));
+						.getApplicationSettings().get("helpUrl"));
 
 			}
-			if (mAppProfile.ApplicationSettings().containsKey(
+			if (mAppProfile.getApplicationSettings().containsKey(
 					"tutorialUrl")) {
 
 				ApplicationSettingsActivity.setTutorialUrl(this, mAppProfile
-						.ApplicationSettings().get("tutorialUrl"));
+						.getApplicationSettings().get("tutorialUrl"));
 
 			}
 
 			// Always written, so a missing or non-"true" value turns the tutorial off.
-			String show = mAppProfile.ApplicationSettings().get(
+			String show = mAppProfile.getApplicationSettings().get(
 					"showTutorial");
 			ApplicationSettingsActivity.setShowTutorial(this,
 					"true".equalsIgnoreCase(show));
 
-			if (mAppProfile.ApplicationSettings().containsKey(
+			if (mAppProfile.getApplicationSettings().containsKey(
 					"bypassRegistration")) {
 
 				ApplicationSettingsActivity.setBypassReg(this,
 						"true".equalsIgnoreCase(mAppProfile
-								.ApplicationSettings().get(
+								.getApplicationSettings().get(
 										"bypassRegistration")));
 				// When registration is bypassed, an unregistered user is still registered so that
 				// updates keep arriving.
@@ -648,18 +648,18 @@ public class DrarivioBaseApplication extends Application implements
 				}
 
 			}
-			if (mAppProfile.ApplicationSettings().containsKey(
+			if (mAppProfile.getApplicationSettings().containsKey(
 					"masterAccountName")) {
 
 				ApplicationSettingsActivity.setMasterAccountName(this,
-						mAppProfile.ApplicationSettings().get(
+						mAppProfile.getApplicationSettings().get(
 								"masterAccountName"));
 			}
 
-			if (mAppProfile.ApplicationSettings().containsKey(
+			if (mAppProfile.getApplicationSettings().containsKey(
 					"appStoreEmailSubject")) {
 				try {
-					String subject = mAppProfile.ApplicationSettings().get(
+					String subject = mAppProfile.getApplicationSettings().get(
 							"appStoreEmailSubject");
 
 					// These replacements are regular-expression replacements. Missing names become
@@ -690,11 +690,11 @@ public class DrarivioBaseApplication extends Application implements
 			}
 
 			if (mAppProfile
-					.ApplicationSettings()
+					.getApplicationSettings()
 					.containsKey(
 							"startupPageMeta")
 					&& mAppProfile
-							.ApplicationSettings()
+							.getApplicationSettings()
 							.get("startupPageMeta")
 							.length() > 0) {
 				/*
@@ -704,7 +704,7 @@ public class DrarivioBaseApplication extends Application implements
 				 * showing the sponsor image
 				 */
 				String startupMeta = mAppProfile
-						.ApplicationSettings()
+						.getApplicationSettings()
 						.get("startupPageMeta");
 				// Expects "imageUrl,seconds,canSkip". If any part is missing or does not parse,
 				// all three sponsor settings reset to the defaults.
@@ -728,63 +728,63 @@ public class DrarivioBaseApplication extends Application implements
 				setSponsorDefaults();
 			}
 			//if admin overrides radius
-			if (mAppProfile.ApplicationSettings().containsKey(
+			if (mAppProfile.getApplicationSettings().containsKey(
 					"defaultLocationRadius")) {
 				ApplicationSettingsActivity.setDefaultRadius(
-						mAppProfile.ApplicationSettings().get(
+						mAppProfile.getApplicationSettings().get(
 								"defaultLocationRadius"), this);
 			}
-			if(mAppProfile.ApplicationSettings().containsKey(
+			if(mAppProfile.getApplicationSettings().containsKey(
 					"passwordResetUrl")){
-				ApplicationSettingsActivity.setForgotPwURL(this, mAppProfile.ApplicationSettings().get("passwordResetUrl"));
+				ApplicationSettingsActivity.setForgotPwURL(this, mAppProfile.getApplicationSettings().get("passwordResetUrl"));
 			}
 			
-			if(mAppProfile.ApplicationSettings().containsKey(
+			if(mAppProfile.getApplicationSettings().containsKey(
 					"tosUrl")){
-				ApplicationSettingsActivity.setTosUrl(mAppProfile.ApplicationSettings().get("tosUrl"),this);
+				ApplicationSettingsActivity.setTosUrl(mAppProfile.getApplicationSettings().get("tosUrl"),this);
 			}
 			
-			if(mAppProfile.ApplicationSettings().containsKey(
+			if(mAppProfile.getApplicationSettings().containsKey(
 					"scratchToRedeemEnabled")){
-				ApplicationSettingsActivity.setDealsScratchable(this, Boolean.valueOf(mAppProfile.ApplicationSettings().get("scratchToRedeemEnabled")));
+				ApplicationSettingsActivity.setDealsScratchable(this, Boolean.valueOf(mAppProfile.getApplicationSettings().get("scratchToRedeemEnabled")));
 			}
 			
-			if(mAppProfile.ApplicationSettings().containsKey(
+			if(mAppProfile.getApplicationSettings().containsKey(
 					"scratchToRedeemPercentage")){
 				try{
-					ApplicationSettingsActivity.setScratchPercentage(this, Integer.valueOf(mAppProfile.ApplicationSettings().get("scratchToRedeemPercentage")));
+					ApplicationSettingsActivity.setScratchPercentage(this, Integer.valueOf(mAppProfile.getApplicationSettings().get("scratchToRedeemPercentage")));
 				}catch(NumberFormatException e){
 					Log.e(TAG, "Bad number in scratch percentage.");
 				}
 			}
 			
-			if(mAppProfile.ApplicationSettings().containsKey(
+			if(mAppProfile.getApplicationSettings().containsKey(
 					"termsOfServiceUrl")){
-				ApplicationSettingsActivity.setTermsOfServiceUrl(this,mAppProfile.ApplicationSettings().get("termsOfServiceUrl"));
+				ApplicationSettingsActivity.setTermsOfServiceUrl(this,mAppProfile.getApplicationSettings().get("termsOfServiceUrl"));
 			}
 			
 			// Written even when the key is absent, which stores null.
-			ApplicationSettingsActivity.setUnder13Url(mAppProfile.ApplicationSettings().get("under13SignupUrl"), this);
+			ApplicationSettingsActivity.setUnder13Url(mAppProfile.getApplicationSettings().get("under13SignupUrl"), this);
 			
-			ApplicationSettingsActivity.setFacebookAppId(this, mAppProfile.ApplicationSettings().get("socialFacebookAppId"));
+			ApplicationSettingsActivity.setFacebookAppId(this, mAppProfile.getApplicationSettings().get("socialFacebookAppId"));
 			
-			ApplicationSettingsActivity.setTwitterKey(this, mAppProfile.ApplicationSettings().get("socialTwitterConsumerKey"));
-			ApplicationSettingsActivity.setTwitterSecret(this, mAppProfile.ApplicationSettings().get("socialTwitterSecret"));
+			ApplicationSettingsActivity.setTwitterKey(this, mAppProfile.getApplicationSettings().get("socialTwitterConsumerKey"));
+			ApplicationSettingsActivity.setTwitterSecret(this, mAppProfile.getApplicationSettings().get("socialTwitterSecret"));
 			try{
-				ApplicationSettingsActivity.setTwitterEnabled(this, Boolean.valueOf(mAppProfile.ApplicationSettings().get("twitterLoginEnabled")));
-				ApplicationSettingsActivity.setFacebookEnabled(this, Boolean.valueOf(mAppProfile.ApplicationSettings().get("facebookLoginEnabled")));
+				ApplicationSettingsActivity.setTwitterEnabled(this, Boolean.valueOf(mAppProfile.getApplicationSettings().get("twitterLoginEnabled")));
+				ApplicationSettingsActivity.setFacebookEnabled(this, Boolean.valueOf(mAppProfile.getApplicationSettings().get("facebookLoginEnabled")));
 			}catch(Exception e){
 				Log.e(TAG, e.toString(),e);
 			}
 			
-			if(mAppProfile.ApplicationSettings().containsKey("facebookAppId")){
+			if(mAppProfile.getApplicationSettings().containsKey("facebookAppId")){
 				// Stored under the Facebook SDK's preference key. It is removed when absent, so an
 				// earlier id does not linger.
-				PreferenceManager.getDefaultSharedPreferences(this).edit().putString("com.facebook.sdk.ApplicationId", mAppProfile.ApplicationSettings().get("facebookAppId")).commit();
+				PreferenceManager.getDefaultSharedPreferences(this).edit().putString("com.facebook.sdk.ApplicationId", mAppProfile.getApplicationSettings().get("facebookAppId")).commit();
 			}else{
 				PreferenceManager.getDefaultSharedPreferences(this).edit().remove("com.facebook.sdk.ApplicationId").commit();			
 			}
-			ApplicationSettingsActivity.setParentCategoryNames(this, mAppProfile.ApplicationSettings().get("parentCategoryNames"));
+			ApplicationSettingsActivity.setParentCategoryNames(this, mAppProfile.getApplicationSettings().get("parentCategoryNames"));
 			ApplicationSettingsActivity.setHasReceivedAppSettings(this, true);
 		}
 	}

@@ -80,7 +80,7 @@ public ApplicationProfile(){
 	e.commit();
 }
 
-public HashMap<String, String> ApplicationSettings() {
+public HashMap<String, String> getApplicationSettings() {
 	return applicationSettings;
 }
 public String getString(String key, CharSequence def) {

@@ -47,7 +47,7 @@ public class LocationQueryManager extends DetachableResultReceiver {
 		handleIntent(intent, intentAction);	
 	}
 
-	public LocationQueryManager(Handler h, Intent intent, String tag,
+	public LocationQueryManager(Handler h, Intent intent, String intentAction,
 			Context context, String extraPayload) {
 		super(h);
 		mPaging = false;
@@ -56,12 +56,12 @@ public class LocationQueryManager extends DetachableResultReceiver {
 		mPayload = extraPayload == null ? intent
 				.getStringExtra("com.drarivio.private.intent.EXTRA_PAYLOAD")
 				: extraPayload;
-		handleIntent(intent, tag);
+		handleIntent(intent, intentAction);
 	}
 
 	@Override
 	public void onReceiveResult(int resultCode, Bundle resultData) {
-		String tag = resultData.getString("com.drarivio.private.bundle.KEY_ACTION");
+		String action = resultData.getString("com.drarivio.private.bundle.KEY_ACTION");
 		mGettingStores = false;
 		if (mListener != null) {
 			mListener.progressHappening(mGettingStores);
@@ -70,17 +70,17 @@ public class LocationQueryManager extends DetachableResultReceiver {
 		 * Response LocationListable... probably a Locations list. Otherwise it
 		 * is a status
 		 */
-		if (tag != null && resultCode == 8) {
-			Parcelable params = resultData
+		if (action != null && resultCode == 8) {
+			Parcelable response = resultData
 					.getParcelable("com.drarivio.private.bundle.KEY_RESPONSE");
-			if (params instanceof Locations) {
+			if (response instanceof Locations) {
 
 				/**
 				 * Load the locations again and add it to the result set if
 				 * paging.
 				 */
 				if (mLocations != null && mLocations.getLocations() != null) {
-					Locations myLocations = (Locations) params;
+					Locations myLocations = (Locations) response;
 					if (myLocations.getLocations() != null) {
 						Location[] locs = new Location[mLocations
 								.getLocations().length
@@ -95,14 +95,14 @@ public class LocationQueryManager extends DetachableResultReceiver {
 						mDonePaging = true;
 					}
 				} else {
-					mLocations = ((Locations) params);
+					mLocations = ((Locations) response);
 				}
 
 				if (mListener != null) {
 					mListener.onLocationsReturned(mLocations);
 				}
-			} else if (params instanceof Status) {
-				Status stat = (Status) params;
+			} else if (response instanceof Status) {
+				Status stat = (Status) response;
 				mDonePaging = true;
 				if (mListener != null) {
 					mListener.onStatusReturned(stat);

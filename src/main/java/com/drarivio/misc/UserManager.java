@@ -231,12 +231,12 @@ public class UserManager {
 						email).commit();
 	}
 
-	public void setuniqueID(String pw) {
+	public void setuniqueID(String uniqueId) {
 		PreferenceManager
 				.getDefaultSharedPreferences(mApp)
 				.edit()
 				.putString(mApp.getResources()
-						.getString(R.string.unique_id_key), pw).commit();
+						.getString(R.string.unique_id_key), uniqueId).commit();
 	}
 
 	public void setPW(String pw) {

@@ -65,148 +65,148 @@ public class ApplicationRewards extends DrarivioBaseApplication {
 		
 		// Each setting is written only when its key is present. A key dropped from the profile
 		// leaves the value stored last time in place; it does not revert to the getter's default.
-		if (getAppProfile().ApplicationSettings().containsKey("androidVideoUrl"))
+		if (getAppProfile().getApplicationSettings().containsKey("androidVideoUrl"))
 		{
-			setVideoUrl(getAppProfile().ApplicationSettings().get("androidVideoUrl"));
+			setVideoUrl(getAppProfile().getApplicationSettings().get("androidVideoUrl"));
 		}
 		
-		if (getAppProfile().ApplicationSettings().containsKey("videoUrlTitle"))
+		if (getAppProfile().getApplicationSettings().containsKey("videoUrlTitle"))
 		{
-			setVideoUrlTitle(getAppProfile().ApplicationSettings().get("videoUrlTitle"));
+			setVideoUrlTitle(getAppProfile().getApplicationSettings().get("videoUrlTitle"));
 		}
 		
-		if (getAppProfile().ApplicationSettings().containsKey("leaderboardCount"))
+		if (getAppProfile().getApplicationSettings().containsKey("leaderboardCount"))
 		{
-			setLeaderboardCount(getAppProfile().ApplicationSettings().get("leaderboardCount"));
+			setLeaderboardCount(getAppProfile().getApplicationSettings().get("leaderboardCount"));
 		}
 		
-		if (getAppProfile().ApplicationSettings().containsKey("eventsPageEnabled"))
+		if (getAppProfile().getApplicationSettings().containsKey("eventsPageEnabled"))
 		{
 			// Here only the exact lowercase string "true" enables the page. The flags below use
 			// Boolean.valueOf, which ignores case and yields false for null or any other text.
-			setShowEvents((getAppProfile().ApplicationSettings().get("eventsPageEnabled").equals("true")));
+			setShowEvents((getAppProfile().getApplicationSettings().get("eventsPageEnabled").equals("true")));
 		}
 		
-		if (getAppProfile().ApplicationSettings().containsKey("checkInPageEnabled"))
+		if (getAppProfile().getApplicationSettings().containsKey("checkInPageEnabled"))
 		{
-			setShowCheckIn((getAppProfile().ApplicationSettings().get("checkInPageEnabled").equals("true")));
+			setShowCheckIn((getAppProfile().getApplicationSettings().get("checkInPageEnabled").equals("true")));
 		}		
 		
-		if (getAppProfile().ApplicationSettings().containsKey("locationsPageEnabled"))
+		if (getAppProfile().getApplicationSettings().containsKey("locationsPageEnabled"))
 		{
-			setShowLocations((getAppProfile().ApplicationSettings().get("locationsPageEnabled").equals("true")));
+			setShowLocations((getAppProfile().getApplicationSettings().get("locationsPageEnabled").equals("true")));
 		}		
-		if (getAppProfile().ApplicationSettings().containsKey("tutorialPageEnabled"))
+		if (getAppProfile().getApplicationSettings().containsKey("tutorialPageEnabled"))
 		{
-			setShowTutorial(Boolean.valueOf(getAppProfile().ApplicationSettings().get("tutorialPageEnabled")));
+			setShowTutorial(Boolean.valueOf(getAppProfile().getApplicationSettings().get("tutorialPageEnabled")));
 		}		
-		if (getAppProfile().ApplicationSettings().containsKey("scanAffinityEnabled"))
+		if (getAppProfile().getApplicationSettings().containsKey("scanAffinityEnabled"))
 		{
-			setShouldBeScan(Boolean.valueOf(getAppProfile().ApplicationSettings().get("scanAffinityEnabled")));
+			setShouldBeScan(Boolean.valueOf(getAppProfile().getApplicationSettings().get("scanAffinityEnabled")));
 		}
-		if (getAppProfile().ApplicationSettings().containsKey("hideScanButton"))
+		if (getAppProfile().getApplicationSettings().containsKey("hideScanButton"))
 		{
-			setHideScanButton(Boolean.valueOf(getAppProfile().ApplicationSettings().get("hideScanButton")));
+			setHideScanButton(Boolean.valueOf(getAppProfile().getApplicationSettings().get("hideScanButton")));
 		}		
-		if (getAppProfile().ApplicationSettings().containsKey("earnPointsPageEnabled"))
+		if (getAppProfile().getApplicationSettings().containsKey("earnPointsPageEnabled"))
 		{
-			setPointsPageEnabled(Boolean.valueOf(getAppProfile().ApplicationSettings().get("earnPointsPageEnabled")));
+			setPointsPageEnabled(Boolean.valueOf(getAppProfile().getApplicationSettings().get("earnPointsPageEnabled")));
 		}
-		if (getAppProfile().ApplicationSettings().containsKey("offerwiseRedemptionEnabled"))
+		if (getAppProfile().getApplicationSettings().containsKey("offerwiseRedemptionEnabled"))
 		{
-			setOfferwiseEnabled(Boolean.valueOf(getAppProfile().ApplicationSettings().get("offerwiseRedemptionEnabled")));
+			setOfferwiseEnabled(Boolean.valueOf(getAppProfile().getApplicationSettings().get("offerwiseRedemptionEnabled")));
 		}		
-		if (getAppProfile().ApplicationSettings().containsKey("videosPageEnabled"))
+		if (getAppProfile().getApplicationSettings().containsKey("videosPageEnabled"))
 		{
-			setVideosPageEnabled(Boolean.valueOf(getAppProfile().ApplicationSettings().get("videosPageEnabled")));
+			setVideosPageEnabled(Boolean.valueOf(getAppProfile().getApplicationSettings().get("videosPageEnabled")));
 		}				
 				
 		// Only the URL key is tested. If otherUrl1Name is absent, get() returns null, and
 		// putString with null removes the key, so getOtherUrl1Name() then returns its null
 		// default.
-		if (getAppProfile().ApplicationSettings().containsKey("otherUrl1"))
+		if (getAppProfile().getApplicationSettings().containsKey("otherUrl1"))
 		{
-			setOtherUrl1(getAppProfile().ApplicationSettings().get("otherUrl1"));
-			setOtherUrl1Name(getAppProfile().ApplicationSettings().get("otherUrl1Name"));
+			setOtherUrl1(getAppProfile().getApplicationSettings().get("otherUrl1"));
+			setOtherUrl1Name(getAppProfile().getApplicationSettings().get("otherUrl1Name"));
 		}
 		// The same rule applies here: a missing otherUrl2Name clears any previously stored name.
-		if (getAppProfile().ApplicationSettings().containsKey("otherUrl2"))
+		if (getAppProfile().getApplicationSettings().containsKey("otherUrl2"))
 		{
-			setOtherUrl2(getAppProfile().ApplicationSettings().get("otherUrl2"));
-			setOtherUrl2Name(getAppProfile().ApplicationSettings().get("otherUrl2Name") );
+			setOtherUrl2(getAppProfile().getApplicationSettings().get("otherUrl2"));
+			setOtherUrl2Name(getAppProfile().getApplicationSettings().get("otherUrl2Name") );
 		}
-		if (getAppProfile().ApplicationSettings().containsKey("userTransactionBatchCount"))
+		if (getAppProfile().getApplicationSettings().containsKey("userTransactionBatchCount"))
 		{
-			setUserTransactionBatchCount(getAppProfile().ApplicationSettings().get("userTransactionBatchCount"));
+			setUserTransactionBatchCount(getAppProfile().getApplicationSettings().get("userTransactionBatchCount"));
 		}		
-		if (getAppProfile().ApplicationSettings().containsKey("merchantLevelPoints"))
+		if (getAppProfile().getApplicationSettings().containsKey("merchantLevelPoints"))
 		{
-			setMerchantLevelPoints(Boolean.valueOf(getAppProfile().ApplicationSettings().get("merchantLevelPoints")));
+			setMerchantLevelPoints(Boolean.valueOf(getAppProfile().getApplicationSettings().get("merchantLevelPoints")));
 		}
-		if (getAppProfile().ApplicationSettings().containsKey("myRewardsOnly"))
+		if (getAppProfile().getApplicationSettings().containsKey("myRewardsOnly"))
 		{
-			setMyRewardsOnly(Boolean.valueOf(getAppProfile().ApplicationSettings().get("myRewardsOnly")));
+			setMyRewardsOnly(Boolean.valueOf(getAppProfile().getApplicationSettings().get("myRewardsOnly")));
 		}
-		if (getAppProfile().ApplicationSettings().containsKey("addCardOnRegistrationMandatory"))
+		if (getAppProfile().getApplicationSettings().containsKey("addCardOnRegistrationMandatory"))
 		{
-			setAddCardOnRegistrationMandatory(Boolean.valueOf(getAppProfile().ApplicationSettings().get("addCardOnRegistrationMandatory")));
+			setAddCardOnRegistrationMandatory(Boolean.valueOf(getAppProfile().getApplicationSettings().get("addCardOnRegistrationMandatory")));
 		}
-		if (getAppProfile().ApplicationSettings().containsKey("addCardOnRegistrationText"))
+		if (getAppProfile().getApplicationSettings().containsKey("addCardOnRegistrationText"))
 		{
-			setAddCardOnRegistrationText(getAppProfile().ApplicationSettings().get("addCardOnRegistrationText"));
+			setAddCardOnRegistrationText(getAppProfile().getApplicationSettings().get("addCardOnRegistrationText"));
 		}
-		if (getAppProfile().ApplicationSettings().containsKey("leaderboardPageEnabled"))
+		if (getAppProfile().getApplicationSettings().containsKey("leaderboardPageEnabled"))
 		{
-			setLeaderboardPageEnabled(Boolean.valueOf(getAppProfile().ApplicationSettings().get("leaderboardPageEnabled")));
+			setLeaderboardPageEnabled(Boolean.valueOf(getAppProfile().getApplicationSettings().get("leaderboardPageEnabled")));
 		}				
-		if (getAppProfile().ApplicationSettings().containsKey("pointsPageTitle"))
+		if (getAppProfile().getApplicationSettings().containsKey("pointsPageTitle"))
 		{
-			setPointsPageTitle(getAppProfile().ApplicationSettings().get("pointsPageTitle"));
+			setPointsPageTitle(getAppProfile().getApplicationSettings().get("pointsPageTitle"));
 		}		
-		if (getAppProfile().ApplicationSettings().containsKey("tutorialUrl"))
+		if (getAppProfile().getApplicationSettings().containsKey("tutorialUrl"))
 		{
-			setTutorialUrl(getAppProfile().ApplicationSettings().get("tutorialUrl"));
+			setTutorialUrl(getAppProfile().getApplicationSettings().get("tutorialUrl"));
 		}
-		if (getAppProfile().ApplicationSettings().containsKey("useLegacyLocationList"))
+		if (getAppProfile().getApplicationSettings().containsKey("useLegacyLocationList"))
 		{
-			setUseLegacyLocationList(Boolean.valueOf(getAppProfile().ApplicationSettings().get("useLegacyLocationList")));
+			setUseLegacyLocationList(Boolean.valueOf(getAppProfile().getApplicationSettings().get("useLegacyLocationList")));
 		}
-		if (getAppProfile().ApplicationSettings().containsKey("displayLocationVideoIndicator"))
+		if (getAppProfile().getApplicationSettings().containsKey("displayLocationVideoIndicator"))
 		{
-			setDisplayLocationVideoIndicator(Boolean.valueOf(getAppProfile().ApplicationSettings().get("displayLocationVideoIndicator")));
+			setDisplayLocationVideoIndicator(Boolean.valueOf(getAppProfile().getApplicationSettings().get("displayLocationVideoIndicator")));
 		}
-		if (getAppProfile().ApplicationSettings().containsKey("maximumCheckInRadius"))
+		if (getAppProfile().getApplicationSettings().containsKey("maximumCheckInRadius"))
 		{
-			setMaximumCheckInRadius(getAppProfile().ApplicationSettings().get("maximumCheckInRadius"));
+			setMaximumCheckInRadius(getAppProfile().getApplicationSettings().get("maximumCheckInRadius"));
 		}
-		if (getAppProfile().ApplicationSettings().containsKey("locationCategoriesPageEnabled"))
+		if (getAppProfile().getApplicationSettings().containsKey("locationCategoriesPageEnabled"))
 		{
-			setLocationCategoriesPageEnabled(Boolean.valueOf(getAppProfile().ApplicationSettings().get("locationCategoriesPageEnabled")));
+			setLocationCategoriesPageEnabled(Boolean.valueOf(getAppProfile().getApplicationSettings().get("locationCategoriesPageEnabled")));
 		}
-		if (getAppProfile().ApplicationSettings().containsKey("shareLocationEnabled"))
+		if (getAppProfile().getApplicationSettings().containsKey("shareLocationEnabled"))
 		{
-			setShareLocationEnabled(Boolean.valueOf(getAppProfile().ApplicationSettings().get("shareLocationEnabled")));
+			setShareLocationEnabled(Boolean.valueOf(getAppProfile().getApplicationSettings().get("shareLocationEnabled")));
 		}
-		if (getAppProfile().ApplicationSettings().containsKey("shareLocationEmailSubject"))
+		if (getAppProfile().getApplicationSettings().containsKey("shareLocationEmailSubject"))
 		{
-			setShareLocationEmailSubject(getAppProfile().ApplicationSettings().get("shareLocationEmailSubject"));
+			setShareLocationEmailSubject(getAppProfile().getApplicationSettings().get("shareLocationEmailSubject"));
 		}
-		if (getAppProfile().ApplicationSettings().containsKey("shareLocationEmailBody"))
+		if (getAppProfile().getApplicationSettings().containsKey("shareLocationEmailBody"))
 		{
-			setShareLocationEmailBody(getAppProfile().ApplicationSettings().get("shareLocationEmailBody"));
+			setShareLocationEmailBody(getAppProfile().getApplicationSettings().get("shareLocationEmailBody"));
 		}
-		if (getAppProfile().ApplicationSettings().containsKey("appStoreTextBody"))
+		if (getAppProfile().getApplicationSettings().containsKey("appStoreTextBody"))
 		{
-			setAppStoreTextBody(getAppProfile().ApplicationSettings().get("appStoreTextBody"));
+			setAppStoreTextBody(getAppProfile().getApplicationSettings().get("appStoreTextBody"));
 		}
 		// A value that does not parse as an int throws NumberFormatException, which is swallowed.
 		// The previous stored timeout, or the default of 60, stays. For example, "45" stores 45,
 		// while "45s" changes nothing.
-		if (getAppProfile().ApplicationSettings().containsKey("defaultRedemptionTimeout"))
+		if (getAppProfile().getApplicationSettings().containsKey("defaultRedemptionTimeout"))
 		{
 			try
 			{
-				int value = Integer.valueOf(getAppProfile().ApplicationSettings().get("defaultRedemptionTimeout"));
+				int value = Integer.valueOf(getAppProfile().getApplicationSettings().get("defaultRedemptionTimeout"));
 				this.setDefaultRedemptionTimeout(value);
 			} catch (Exception e)
 			{}
@@ -214,39 +214,39 @@ public class ApplicationRewards extends DrarivioBaseApplication {
 		// These geo values go straight to the GeoFence singleton and are not stored in
 		// preferences, so they have to be reapplied on each call. A parse failure leaves the
 		// GeoFence setting untouched.
-		if (getAppProfile().ApplicationSettings().containsKey("minimumGeoNotificationTimeThresholdInSeconds"))
+		if (getAppProfile().getApplicationSettings().containsKey("minimumGeoNotificationTimeThresholdInSeconds"))
 		{
 			try
 			{
-				long value = Long.valueOf(getAppProfile().ApplicationSettings().get("minimumGeoNotificationTimeThresholdInSeconds"));
+				long value = Long.valueOf(getAppProfile().getApplicationSettings().get("minimumGeoNotificationTimeThresholdInSeconds"));
 				GeoFence.getInstance(getApplicationContext()).setTimeout(value);
 			} catch (Exception e)
 			{}
 		}
-		if (getAppProfile().ApplicationSettings().containsKey("minimumGeoNotificationAccuracy"))
+		if (getAppProfile().getApplicationSettings().containsKey("minimumGeoNotificationAccuracy"))
 		{
 			try
 			{
-				float value = Float.valueOf(getAppProfile().ApplicationSettings().get("minimumGeoNotificationAccuracy"));
+				float value = Float.valueOf(getAppProfile().getApplicationSettings().get("minimumGeoNotificationAccuracy"));
 				GeoFence.getInstance(getApplicationContext()).setMinimumAccuracy(value);
 			} catch (Exception e)
 			{}
 		}
-		if (getAppProfile().ApplicationSettings().containsKey("additionalRadiusBufferForGeoFenceExit"))
+		if (getAppProfile().getApplicationSettings().containsKey("additionalRadiusBufferForGeoFenceExit"))
 		{
 			try
 			{
-				long value = Long.valueOf(getAppProfile().ApplicationSettings().get("additionalRadiusBufferForGeoFenceExit"));
+				long value = Long.valueOf(getAppProfile().getApplicationSettings().get("additionalRadiusBufferForGeoFenceExit"));
 				GeoFence.getInstance(getApplicationContext()).setRadiusAddition(value);
 			} catch (Exception e)
 			{}
 		}
 		// Boolean.valueOf never throws, so this try only guards the GeoFence call.
-		if (getAppProfile().ApplicationSettings().containsKey("debugRegions"))
+		if (getAppProfile().getApplicationSettings().containsKey("debugRegions"))
 		{
 			try
 			{
-				boolean value = Boolean.valueOf(getAppProfile().ApplicationSettings().get("debugRegions"));
+				boolean value = Boolean.valueOf(getAppProfile().getApplicationSettings().get("debugRegions"));
 				GeoFence.getInstance(getApplicationContext()).setDebugMessages(value);
 			} catch (Exception e)
 			{}

@@ -539,7 +539,7 @@ public class DetailsFragment extends Fragment implements AdapterView.OnItemClick
         private ListableTreeAdapter.Listable[] listables;
 
         public DetailsIndexer(ListableTreeAdapter.Listable[] list, Context context,
-                boolean preventFreckingNullPointerException) {
+                boolean showingSubEvents) {
             if (list != null) {
                 for (int i = 0; i < list.length; i++) {
                     if (list[i] instanceof Event) {
@@ -553,7 +553,7 @@ public class DetailsFragment extends Fragment implements AdapterView.OnItemClick
                 // mShowingSubEvents.
                 sections = new String[] {
                         context.getResources().getQuantityString(
-                                preventFreckingNullPointerException ? R.plurals.label_sub_events : R.plurals.label_events,
+                                showingSubEvents ? R.plurals.label_sub_events : R.plurals.label_events,
                                 numEvents),
                         context.getResources().getQuantityString(R.plurals.label_locations, numLocs) };
                 listables = list;
