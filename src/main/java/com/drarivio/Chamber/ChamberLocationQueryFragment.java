@@ -70,7 +70,7 @@ public class ChamberLocationQueryFragment extends Fragment {
 
 		// Only result code 8 is processed. Anything else is dropped without notifying the
 		// listener.
-		if (! (resultCode == 8)) return;
+		if (! (resultCode == DrarivioBusinessService.STATUS_DONE)) return;
 		
 		Parcelable ret =
 				resultData.getParcelable("com.drarivio.private.bundle.KEY_RESPONSE");

@@ -11,6 +11,7 @@ import android.view.View;
 import com.drarivio.base.activities.absacts.DrarivioBaseActivity;
 import com.drarivio.base.fragments.MapFragment;
 import com.drarivio.base.fragments.StoreListFragment;
+import com.drarivio.base.services.DrarivioBusinessService;
 import com.drarivio.chamber2go.R;
 import com.drarivio.entity.Locations;
 
@@ -218,8 +219,8 @@ public class ChamberTabbedStoreActivity extends DrarivioBaseActivity implements 
         {
         	mList.setList(locs.getLocations());
         	mList.getAdapter().setList(locs.getLocations());
-        	// 8 is the same code setLoading passes when not loading.
-        	mList.updateViews(8);
+        	// STATUS_DONE is the same code setLoading passes when not loading.
+        	mList.updateViews(DrarivioBusinessService.STATUS_DONE);
         }
 	}
 	

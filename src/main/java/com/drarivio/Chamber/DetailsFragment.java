@@ -56,7 +56,7 @@ public class DetailsFragment extends FragmentDetailsRWRDS
 		switch(resultCode)
 		{
 		// Only result code 8 is handled; other codes do nothing.
-		case 8:
+		case DrarivioBusinessService.STATUS_DONE:
 			Parcelable p = resultData.getParcelable("com.drarivio.private.bundle.KEY_RESPONSE");
 			// A MediaList adds media rows; a Status shows its message; any other response is
 			// ignored.

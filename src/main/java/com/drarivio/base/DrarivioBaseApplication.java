@@ -517,12 +517,12 @@ public class DrarivioBaseApplication extends Application implements
 			// Result code 2 is only logged. Code 8 is dispatched on the action string. Other codes
 			// are ignored, and data must be non-null.
 			switch (resultCode) {
-			case 2:
+			case DrarivioBusinessService.STATUS_ERROR:
 				Log.e(TAG,
 						String.format("Error detected in onReceiveResult: %s",
 								action));
 				break;
-			case 8:
+			case DrarivioBusinessService.STATUS_DONE:
 				if (action.equals("com.drarivio.private.intent.ACTION_GET_APP_PROFILE")
 						|| action.equals("com.drarivio.private.intent.ACTION_GET_APP_TOKEN")) {
 					// nothing to do for these actions

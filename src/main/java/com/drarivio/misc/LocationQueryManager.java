@@ -70,7 +70,7 @@ public class LocationQueryManager extends DetachableResultReceiver {
 		 * Response LocationListable... probably a Locations list. Otherwise it
 		 * is a status
 		 */
-		if (action != null && resultCode == 8) {
+		if (action != null && resultCode == DrarivioBusinessService.STATUS_DONE) {
 			Parcelable response = resultData
 					.getParcelable("com.drarivio.private.bundle.KEY_RESPONSE");
 			if (response instanceof Locations) {

@@ -10,6 +10,7 @@ import android.widget.Toast;
 import com.drarivio.base.DrarivioBaseApplication;
 import com.drarivio.base.R;
 import com.drarivio.base.activities.ApplicationSettingsActivity;
+import com.drarivio.base.services.DrarivioBusinessService;
 import com.drarivio.entity.Status;
 
 /**
@@ -32,7 +33,7 @@ public class RegistrationReceiver extends ResultReceiver {
         if (action != null) {
             if (action.equals("com.drarivio.private.intent.ACTION_LOGIN")) {
                 // Only result codes 8 and 2 are acted on for login; other codes do nothing.
-                if (resultCode == 8 || resultCode == 2) {
+                if (resultCode == DrarivioBusinessService.STATUS_DONE || resultCode == DrarivioBusinessService.STATUS_ERROR) {
                     if (ApplicationSettingsActivity.shouldUserProvideID(getActivity())) {
                         // When the user supplies an ID, code 8 returns RESULT_OK and code 2
                         // returns RESULT_CANCELED to the caller.
@@ -61,7 +62,7 @@ public class RegistrationReceiver extends ResultReceiver {
             } else if (action.equals("com.drarivio.private.intent.REGISTER")) {
                 // When registration is required, only code 8 with a Status response is handled.
                 if (ApplicationSettingsActivity.getRegIsRequired(getActivity())) {
-                    if (resultCode == 8) {
+                    if (resultCode == DrarivioBusinessService.STATUS_DONE) {
                         Parcelable o = resultData
                                 .getParcelable("com.drarivio.private.bundle.KEY_RESPONSE");
                         if (o != null && o instanceof Status) {
@@ -89,7 +90,7 @@ public class RegistrationReceiver extends ResultReceiver {
                 } else {
                     // When registration is optional, codes 8 and 2 both count as success and login
                     // follows.
-                    if (resultCode == 8 || resultCode == 2) {
+                    if (resultCode == DrarivioBusinessService.STATUS_DONE || resultCode == DrarivioBusinessService.STATUS_ERROR) {
                         getActivity().setResult(Activity.RESULT_OK);
                         getApplication().startLogInRoutine(this);
                     }

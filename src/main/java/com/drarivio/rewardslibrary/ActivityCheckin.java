@@ -96,7 +96,7 @@ public class ActivityCheckin extends ScanItActivity {
 
 				// Any other result code, or a response that is not a Status, leaves the activity
 				// open with no result set.
-				if (resultCode == 8) {
+				if (resultCode == DrarivioBusinessService.STATUS_DONE) {
 					Parcelable resp = resultData.getParcelable("com.drarivio.private.bundle.KEY_RESPONSE");
 
 					if (resp instanceof Status) {
@@ -134,7 +134,7 @@ public class ActivityCheckin extends ScanItActivity {
 			protected void onReceiveResult(int resultCode, Bundle resultData) {
 				super.onReceiveResult(resultCode, resultData);
 
-				if (resultCode == 8) {
+				if (resultCode == DrarivioBusinessService.STATUS_DONE) {
 					Parcelable resp = resultData.getParcelable("com.drarivio.private.bundle.KEY_RESPONSE");
 
 					if (resp instanceof Status) {

@@ -773,7 +773,7 @@ public class ApplicationRewards extends DrarivioBaseApplication {
 		String action = resultData.getString("com.drarivio.private.bundle.KEY_ACTION");
 		// Only a result for the register action with code 8 goes further. The action is checked
 		// for null first so that equals() is never called on a missing extra.
-		if (action != null && resultCode == 8
+		if (action != null && resultCode == DrarivioBusinessService.STATUS_DONE
 				&& action.equals("com.drarivio.private.intent.REGISTER")) {
 			Status s = resultData
 					.getParcelable("com.drarivio.private.bundle.KEY_RESPONSE");

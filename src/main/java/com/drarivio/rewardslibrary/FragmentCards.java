@@ -104,7 +104,7 @@ public class FragmentCards extends ListableFragment implements CreditCardDialogF
                 // updateViews gets every result code. Only code 8 with a CreditCards response
                 // replaces the list.
                 updateViews(resultCode);
-                if (resultCode == 8) {
+                if (resultCode == DrarivioBusinessService.STATUS_DONE) {
                     Parcelable p = resultData.getParcelable("com.drarivio.private.bundle.KEY_RESPONSE");
                     if (p instanceof CreditCards) {
                         CreditCards c = (CreditCards) p;

@@ -80,7 +80,7 @@ public class FragmentCheckIn extends ListableFragment implements LocationQueryMa
         mQuery.setListener(this);
         mQuery.setRadius(((ApplicationRewards)getApplication()).getMaximumCheckInRadius());        
         mQuery.getStoresNearMe(null);
-        updateViews(1);
+        updateViews(DrarivioBusinessService.STATUS_RUNNING);
     }
     
     @Override
@@ -148,7 +148,7 @@ public class FragmentCheckIn extends ListableFragment implements LocationQueryMa
         }
         
         getAdapter().setList(myLocs);
-        updateViews(8);
+        updateViews(DrarivioBusinessService.STATUS_DONE);
         
         // Fresh results drop any earlier selection.
         mSelectedLocation = null;
@@ -172,7 +172,7 @@ public class FragmentCheckIn extends ListableFragment implements LocationQueryMa
         super.onReceiveResult(resultCode, resultData);
         // Only code 8 with a Status of type 0 opens the success dialog. Type 74 shows a toast, and
         // anything else is ignored.
-        if (resultCode == 8) {
+        if (resultCode == DrarivioBusinessService.STATUS_DONE) {
             Parcelable p = resultData.getParcelable("com.drarivio.private.bundle.KEY_RESPONSE");
             if (p instanceof Status) {
                 Status s = (Status)p;

@@ -148,7 +148,7 @@ public class FragmentDetailsRWRDS extends DetailsFragment {
         if (action != null) {
             if (action.equals("com.drarivio.private.intent.GET_COUPONS") && isVisible()) {
                 switch (resultCode) {
-                case 8:
+                case DrarivioBusinessService.STATUS_DONE:
                     mEmptyView.setVisibility(View.GONE);
                     Parcelable response = resultData.getParcelable("com.drarivio.private.bundle.KEY_RESPONSE");
                     if (response instanceof Coupons) {

@@ -123,7 +123,7 @@ public class FragmentHistory extends ListableFragment implements View.OnClickLis
 				// Only code 8 changes the list. Any other code leaves the list and footer as they
 				// were.
 				switch(resultCode) {
-					case 8:
+					case DrarivioBusinessService.STATUS_DONE:
 						Parcelable p = resultData.getParcelable("com.drarivio.private.bundle.KEY_RESPONSE");
 						if(p instanceof Transactions) {
 							this.transactions = (Transactions)p;
@@ -142,7 +142,7 @@ public class FragmentHistory extends ListableFragment implements View.OnClickLis
 				}
 			} else if(action.equals("com.drarivio.private.intent.ACTION_GET_TRANSACTION_SUMMARY")) {
 				switch(resultCode) {
-					case 8:
+					case DrarivioBusinessService.STATUS_DONE:
 						Parcelable p = resultData.getParcelable("com.drarivio.private.bundle.KEY_RESPONSE");
 						if(p instanceof TransactionSummary) {
 							// The summary can arrive before onCreateView has built the header.

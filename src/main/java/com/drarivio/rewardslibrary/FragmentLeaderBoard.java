@@ -68,7 +68,7 @@ public class FragmentLeaderBoard extends ListableFragment{
 		// The same count is used for the "Top N" header text.
 		i.putExtra("com.drarivio.private.intent.EXTRA_TOP_HOWMANY", ((ApplicationRewards)getApplication()).getLeaderboardCount());
 		i.putExtra("com.drarivio.private.intent.EXTRA_LEADERBOARD_TYPE", "overallPoints");
-		updateViews(1);
+		updateViews(DrarivioBusinessService.STATUS_RUNNING);
 		getActivity().startService(i);
 	}
 	

@@ -227,7 +227,7 @@ public class FragmentRewards extends ListableFragment {
 			if (action.equals("com.drarivio.private.intent.GET_COUPONS") && isVisible()) {
 				updateViews(resultCode);
 				switch (resultCode) {
-				case 8: {
+				case DrarivioBusinessService.STATUS_DONE: {
 					Parcelable p = resultData
 							.getParcelable("com.drarivio.private.bundle.KEY_RESPONSE");
 					if (p instanceof Coupons) {
@@ -267,7 +267,7 @@ public class FragmentRewards extends ListableFragment {
 				}
 			} else if (action.equals("com.drarivio.private.intent.AFFINITY")) {
 				switch (resultCode) {
-				case 8:
+				case DrarivioBusinessService.STATUS_DONE:
 					Parcelable p = resultData
 							.getParcelable("com.drarivio.private.bundle.KEY_RESPONSE");
 					if (p instanceof Affinity && isVisible()) {
@@ -303,7 +303,7 @@ public class FragmentRewards extends ListableFragment {
 					break;
 				}
 			} else if (action.equals("com.drarivio.private.intent.ACTION_GET_CREDIT_CARDS")) {
-				if (resultCode == 8) {
+				if (resultCode == DrarivioBusinessService.STATUS_DONE) {
 					Parcelable p = resultData
 							.getParcelable("com.drarivio.private.bundle.KEY_RESPONSE");
 					if (p instanceof CreditCards && getView() != null) {							

@@ -91,7 +91,7 @@ public class LocationCategoryFragment extends ListableFragment implements Locati
 			Intent i = DrarivioBusinessService.buildQueryIntent("com.drarivio.private.intent.ACTION_GET_LOCATION_CATEGORIES", getActivity(), mReceiver);
 	    	getActivity().startService(i);
 	    	// 1: loading state
-	    	updateViews(1);
+	    	updateViews(DrarivioBusinessService.STATUS_RUNNING);
 		}
 	}
 
@@ -304,7 +304,7 @@ public class LocationCategoryFragment extends ListableFragment implements Locati
 		i.putExtra("com.drarivio.private.intent.EXTRA_PAYLOAD", "zipcode," + zip);
     	getActivity().startService(i);
     	// 1: loading state
-    	updateViews(1);
+    	updateViews(DrarivioBusinessService.STATUS_RUNNING);
 
     	// The banner is re-queried with the new zip alongside the category reload.
     	mFeaturedLocation.setQueryInfo(getArguments().getString(LOCATION_TYPE), mCustomZip);

@@ -113,7 +113,7 @@ public class ActivityMediaPager extends DrarivioBaseActivity  implements Detacha
 		if (strAction != null && strAction.equals("com.drarivio.private.intent.ACTION_CUSTOME_SERVICE")){
 
 			// result code 8 marks a finished query
-			if (resultCode == 8) {
+			if (resultCode == DrarivioBusinessService.STATUS_DONE) {
 				// Only a MediaList response is used. Any other parcelable is ignored.
 				Parcelable p = resultData.getParcelable("com.drarivio.private.bundle.KEY_RESPONSE");
 				

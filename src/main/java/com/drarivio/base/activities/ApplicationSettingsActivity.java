@@ -68,12 +68,12 @@ public class ApplicationSettingsActivity  extends DrarivioPreferenceActivity imp
         if ( action != null) {
             if (action.equals("com.drarivio.private.intent.ACTION_LOGIN") ) {
                 switch (resultCode) {         
-                case 2:
+                case DrarivioBusinessService.STATUS_ERROR:
                     // error
                     Toast.makeText(this, "Problem logging into new enviroment need to close app in phone settings.", Toast.LENGTH_LONG).show();
                     break;
 
-                case 8:
+                case DrarivioBusinessService.STATUS_DONE:
                     // valid id
                     Status s = resultData.getParcelable("com.drarivio.private.bundle.KEY_RESPONSE");
                     // A status type of 0 is treated as success. Any other value shows the server
@@ -94,11 +94,11 @@ public class ApplicationSettingsActivity  extends DrarivioPreferenceActivity imp
             }
             else if (action.equals("com.drarivio.private.intent.KILLSWITCH") ) {
                 switch (resultCode) {
-                case 2:
+                case DrarivioBusinessService.STATUS_ERROR:
                     // error
                     Toast.makeText(this, "kill switch fail", Toast.LENGTH_SHORT).show();
                     break;
-                case 8:
+                case DrarivioBusinessService.STATUS_DONE:
                     // Log out first, then mark the user as unregistered, so that the next launch
                     // goes through registration again.
                     mApplication.logOut(true);

@@ -22,6 +22,7 @@ import com.drarivio.base.activities.absacts.DrarivioBaseActivity;
 import com.drarivio.base.fragments.DialogFragment;
 import com.drarivio.base.fragments.Fragment;
 import com.drarivio.base.fragments.StoreListFragment;
+import com.drarivio.base.services.DrarivioBusinessService;
 import com.drarivio.entity.Locations;
 import com.drarivio.entity.Status;
 import com.drarivio.maps.google.FragmentGoogleMap;
@@ -330,10 +331,10 @@ public class TabbedStoreActivity extends DrarivioBaseActivity {
 					setZip(null);
 					mShowingDistance = true;
 					// Passing null clears current results before the new search returns.
-					// updateViews(1) is the value setLoading uses while loading.
+					// STATUS_RUNNING is the value setLoading uses while loading.
 					onLocationsReturned(null);
 					mList.setShowDistance(mShowingDistance);
-					mList.updateViews(1);
+					mList.updateViews(DrarivioBusinessService.STATUS_RUNNING);
 					mList.setShowDistance(true);
 
 				} else {
@@ -354,7 +355,7 @@ public class TabbedStoreActivity extends DrarivioBaseActivity {
 				mQuery.getAllStores();
 				mShowingDistance = false;
 				mList.setShowDistance(mShowingDistance);
-				mList.updateViews(1);
+				mList.updateViews(DrarivioBusinessService.STATUS_RUNNING);
 				mList.setShowDistance(false);
 
 			} else if (item.getItemId() == MENU_LIST) {
@@ -623,7 +624,7 @@ public class TabbedStoreActivity extends DrarivioBaseActivity {
 
 				mList.setList(locs.getLocations());
 				mList.getAdapter().setList(locs.getLocations());
-				mList.updateViews(8);
+				mList.updateViews(DrarivioBusinessService.STATUS_DONE);
 			}
 		}
 
@@ -673,7 +674,7 @@ public class TabbedStoreActivity extends DrarivioBaseActivity {
 			}
 			setZip(zip);
 			if (mList != null) {
-				mList.updateViews(1);
+				mList.updateViews(DrarivioBusinessService.STATUS_RUNNING);
 			}
 
 		}
@@ -740,7 +741,7 @@ public class TabbedStoreActivity extends DrarivioBaseActivity {
 
 							if (mParent.mList != null)
 								mParent.mList
-										.updateViews(8);
+										.updateViews(DrarivioBusinessService.STATUS_DONE);
 
 						}
 					});
@@ -756,7 +757,7 @@ public class TabbedStoreActivity extends DrarivioBaseActivity {
 				mParent.getManager().getStoresNearMe(null);
 			} else {
 				if (mParent.mList != null)
-					mParent.mList.updateViews(8);
+					mParent.mList.updateViews(DrarivioBusinessService.STATUS_DONE);
 			}
 		}
 
@@ -764,7 +765,7 @@ public class TabbedStoreActivity extends DrarivioBaseActivity {
 		public void onCancel(DialogInterface dialog) {
 			super.onCancel(dialog);
 			if (mParent.mList != null)
-				mParent.mList.updateViews(8);
+				mParent.mList.updateViews(DrarivioBusinessService.STATUS_DONE);
 		}
 	}
 

@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import com.drarivio.base.R;
 import com.drarivio.base.activities.ApplicationSettingsActivity;
 import com.drarivio.base.activities.absacts.DrarivioBaseActivity;
+import com.drarivio.base.services.DrarivioBusinessService;
 import com.drarivio.entity.Ad;
 import com.drarivio.misc.AdManager;
 import com.drarivio.misc.AdReceiver;
@@ -124,7 +125,7 @@ public class AdFragment extends Fragment implements DetachableResultReceiver.Rec
         if(action.equals("com.drarivio.private.intent.GET_AD"))
         {
             // Only result code 8 is handled as an ad response.
-            if(resultCode==8)
+            if(resultCode==DrarivioBusinessService.STATUS_DONE)
             {
                 if(resultData.getParcelable("com.drarivio.private.bundle.KEY_RESPONSE") instanceof Ad)
                 {

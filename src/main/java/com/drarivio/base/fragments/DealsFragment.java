@@ -163,7 +163,7 @@ public class DealsFragment extends ListableFragment{
 					
 					// Only result code 8 carries a payload; any other code just updates the views.
 					switch (resultCode) {
-					case 8: {
+					case DrarivioBusinessService.STATUS_DONE: {
 						Parcelable p = resultData.getParcelable("com.drarivio.private.bundle.KEY_RESPONSE");
 
 						if (p instanceof Coupons) {

@@ -128,7 +128,7 @@ public class EventsListFragment extends ListableFragment {
 		if ("com.drarivio.private.intent.ACTION_GET_APP_PROFILE".equals(action)) {
 			// Refetch only on result code 8 and while attached, since refreshEvents needs the
 			// activity.
-			if (resultCode == 8 && getActivity() != null) {
+			if (resultCode == DrarivioBusinessService.STATUS_DONE && getActivity() != null) {
 				refreshEvents();
 			}
 		}
@@ -194,7 +194,7 @@ public class EventsListFragment extends ListableFragment {
 					case MSG_DONE:
 						Log.d(mFrag.get().TAG,"message handled");
 						//Hide Progress Sign/text, and show list
-						mFrag.get().updateViews(8); 
+						mFrag.get().updateViews(DrarivioBusinessService.STATUS_DONE); 
 						if (msg.obj != null && msg.obj instanceof EventRequestV3) {
 							mFrag.get().mRequest = (EventRequestV3)msg.obj;
 							
@@ -207,12 +207,12 @@ public class EventsListFragment extends ListableFragment {
 								// onActivityCreated builds it from getList().
 								if (mFrag.get().getView() != null) {
 									mFrag.get().getAdapter().setList(mFrag.get().getList());
-									mFrag.get().updateViews(8);
+									mFrag.get().updateViews(DrarivioBusinessService.STATUS_DONE);
 								}
 							} else if (mFrag.get().mRequest.getStatus().getStatusType() == 55
 									|| mFrag.get().mRequest.getStatus().getStatusType() == 4) {
 								mFrag.get().getApplication().refreshAppProfile(mFrag.get().mReceiver);
-								mFrag.get().updateViews(1);
+								mFrag.get().updateViews(DrarivioBusinessService.STATUS_RUNNING);
 							}
 						}						
 						// Cleared after every completion message, including one with no usable

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.drarivio.adapters.ListableTreeAdapter;
 import com.drarivio.adapters.ListableTreeAdapter.Listable;
 import com.drarivio.base.R;
+import com.drarivio.base.services.DrarivioBusinessService;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -149,16 +150,17 @@ public abstract class ListableFragment extends ListFragment implements TextWatch
 	 * the status of the call
 	 */
 	public void updateViews(int resultCode) {
-		// 1 shows loading, 8 shows empty, 2 shows empty and logs, 4 leaves both views as they are.
+		// Running shows loading, done shows empty, error shows empty and logs, update leaves both
+		// views as they are.
 		// Any other code, or a fragment that is not visible, changes nothing.
 		if (isVisible()) {
-			if (resultCode == 1) {
+			if (resultCode == DrarivioBusinessService.STATUS_RUNNING) {
 				setEmptyToLoading();
-			} else if (resultCode == 8) {
+			} else if (resultCode == DrarivioBusinessService.STATUS_DONE) {
 				setEmptyToEmpty();
-			} else if (resultCode == 4) {
+			} else if (resultCode == DrarivioBusinessService.STATUS_UPDATE) {
 				// nothing to update for this state
-			} else if (resultCode == 2) {
+			} else if (resultCode == DrarivioBusinessService.STATUS_ERROR) {
 				setEmptyToEmpty();
 				Log.e(TAG, "Error in result code");
 			}

@@ -26,6 +26,7 @@ import com.facebook.widget.LoginButton;
 import com.drarivio.base.R;
 import com.drarivio.base.activities.ActivityResetPassword;
 import com.drarivio.base.activities.absacts.DrarivioBaseActivity;
+import com.drarivio.base.services.DrarivioBusinessService;
 import com.drarivio.entity.Status;
 import com.drarivio.entity.User;
 import com.drarivio.misc.UserManager;
@@ -207,7 +208,7 @@ public class LoginFragment extends Fragment {
 		String action = resultData.getString("com.drarivio.private.bundle.KEY_ACTION");
 		// Only code 8 for the login action is handled here. Status type 0 means success; other
 		// types map to the messages below.
-		if (resultCode == 8 && "com.drarivio.private.intent.ACTION_LOGIN".equals(action)) {
+		if (resultCode == DrarivioBusinessService.STATUS_DONE && "com.drarivio.private.intent.ACTION_LOGIN".equals(action)) {
 			showProgress(false);
 			Status s = resultData.getParcelable("com.drarivio.private.bundle.KEY_RESPONSE");
 			if (s == null) {
@@ -240,7 +241,7 @@ public class LoginFragment extends Fragment {
 			}
 		}
 
-		if (resultCode == 2) {
+		if (resultCode == DrarivioBusinessService.STATUS_ERROR) {
 			showProgress(false);
 			Toast.makeText(getActivity(), R.string.error_unknown_login, Toast.LENGTH_LONG).show();
 			getView().findViewById(R.id.login).setEnabled(true);

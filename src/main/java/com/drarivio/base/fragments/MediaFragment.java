@@ -102,7 +102,7 @@ public class MediaFragment extends ListableFragment {
             // Called for every result code of this action, before the response is inspected.
             updateViews(resultCode);
             switch (resultCode) {
-                case 8:
+                case DrarivioBusinessService.STATUS_DONE:
                     Parcelable response = resultData.getParcelable("com.drarivio.private.bundle.KEY_RESPONSE");
                     // Only a MediaList replaces the list; any other parcelable leaves the current
                     // items unchanged.
@@ -141,7 +141,7 @@ public class MediaFragment extends ListableFragment {
         }
 
         // Runs before startService, so the view state is set before any result can arrive.
-        updateViews(1);
+        updateViews(DrarivioBusinessService.STATUS_RUNNING);
         getActivity().startService(i);
         
     }

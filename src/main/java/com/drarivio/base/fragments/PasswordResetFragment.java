@@ -83,12 +83,12 @@ public class PasswordResetFragment extends Fragment {
         if ("com.drarivio.private.intent.ACTION_RESET_PASSWORD".equals(action)) {
             switch (resultCode) {
 
-                case 2:
+                case DrarivioBusinessService.STATUS_ERROR:
                     // Result code 2 shows a generic error toast.
                     Toast.makeText(getActivity(), R.string.error_during_resetpassword, Toast.LENGTH_SHORT).show();
                     break;
 
-                case 8:
+                case DrarivioBusinessService.STATUS_DONE:
                     // Progress is hidden before the response is inspected.
                     showProgress(false);
                     Parcelable p = resultData.getParcelable("com.drarivio.private.bundle.KEY_RESPONSE");

@@ -73,7 +73,7 @@ public class ScratchDealFragment extends CouponDetailsFragment implements Scratc
         // The superclass handles the result first, for its own actions.
         super.onReceiveResult(resultCode, resultData);
         switch (resultCode) {
-            case 8:
+            case DrarivioBusinessService.STATUS_DONE:
                 String action = resultData.getString("com.drarivio.private.bundle.KEY_ACTION");
                 if (action != null && "com.drarivio.private.intent.ACTION_REDEEM_DEAL".equals(action)) {
                     // we update the message

@@ -17,6 +17,7 @@ import com.drarivio.base.R;
 import com.drarivio.base.activities.ApplicationSettingsActivity;
 import com.drarivio.base.activities.LoginActivity;
 import com.drarivio.base.activities.SplashScreen;
+import com.drarivio.base.services.DrarivioBusinessService;
 import com.drarivio.entity.Image;
 import com.drarivio.entity.Status;
 import com.drarivio.misc.ImageLoader;
@@ -88,7 +89,7 @@ public class SplashScreenFrag extends Fragment {
             switch (resultCode) {
             
             /* Critical failure */
-            case 2:
+            case DrarivioBusinessService.STATUS_ERROR:
                 {
                     
                     AlertDialog.Builder b = new AlertDialog.Builder(getActivity());
@@ -115,7 +116,7 @@ public class SplashScreenFrag extends Fragment {
                     break;
                 }
             /* Request complete */
-            case 8:
+            case DrarivioBusinessService.STATUS_DONE:
                 {
 
                     // For a token response, only a Status with a non-zero type reacts, by going to
