@@ -208,7 +208,7 @@ public class DrarivioBaseApplication extends Application implements
 		}
 	}
 
-	public synchronized User getUser_2() {
+	public synchronized User getCurrentUser() {
 		return mUser;
 	}
 

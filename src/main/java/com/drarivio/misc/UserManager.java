@@ -413,7 +413,7 @@ public class UserManager {
 	public void setAttribute(String attrib, String value) {
 		PreferenceManager.getDefaultSharedPreferences(mApp).edit()
 				.putString("ATTRS_" + attrib, value).commit();
-		mApp.getUser_2().getAttributes().putString(attrib, value);
+		mApp.getCurrentUser().getAttributes().putString(attrib, value);
 	}
 
 	public DrarivioBaseApplication getApp() {

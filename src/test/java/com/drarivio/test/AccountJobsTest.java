@@ -217,7 +217,7 @@ public class AccountJobsTest {
 		assertTrue(host.store().devices.isEmpty());
 		assertFalse(app.isLoggedIn());
 		assertNotEquals(userToken, app.getSecurityToken());
-		assertNull(app.getUser_2().getUniqueId());
+		assertNull(app.getCurrentUser().getUniqueId());
 		assertEquals("", ((EditText) host.current().findViewById(R.id.reg_id)).getText().toString());
 	}
 

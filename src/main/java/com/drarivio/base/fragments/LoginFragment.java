@@ -91,7 +91,7 @@ public class LoginFragment extends Fragment {
 			}
 		});
 
-		mUser.setText(getApplication().getUser_2().getUniqueId());
+		mUser.setText(getApplication().getCurrentUser().getUniqueId());
 
 		mPassword.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 
@@ -159,7 +159,7 @@ public class LoginFragment extends Fragment {
 									// registration instead of showing an error.
 									PreferenceManager.getDefaultSharedPreferences(getActivity()).edit().putBoolean(getString(R.string.key_sso_used), true).commit();
 									getApplication().removeFieldsForSSOIfNeeded();
-									User u = getApplication().getUser_2();
+									User u = getApplication().getCurrentUser();
 
 									// For example, id 42 and username jo give "facebook.42.jo".
 									u.setUniqueId("facebook." + user.getId() + "." + user.getUsername());
@@ -266,8 +266,8 @@ public class LoginFragment extends Fragment {
 		if (getApplication().isLoggedIn()) {
 			getApplication().logOut(false);
 		}
-		getApplication().getUser_2().setUniqueId(mUser.getText().toString());
-		getApplication().getUser_2().setPassword(mPassword.getText().toString());
+		getApplication().getCurrentUser().setUniqueId(mUser.getText().toString());
+		getApplication().getCurrentUser().setPassword(mPassword.getText().toString());
 		doLogin();
 	}
 

@@ -344,7 +344,7 @@ public class DrarivioBusinessService extends IntentService {
 
 									Status appProfileStatus = getAppProfile(intent);
 									if(appProfileStatus.getStatusType() == 0) {
-										info = DrarivioQueryBuilder.buildSetUserUri(ApplicationSettingsActivity.getUriInfo(this), mApp.getSecurityToken(), mApp.getUser_2());
+										info = DrarivioQueryBuilder.buildSetUserUri(ApplicationSettingsActivity.getUriInfo(this), mApp.getSecurityToken(), mApp.getCurrentUser());
 										intent.setData(info.getDrarivioUri());
 										Status something = login(intent, false);
 										data.putParcelable(KEY_RESPONSE, something);
@@ -386,7 +386,7 @@ public class DrarivioBusinessService extends IntentService {
 							QueryInfo info = DrarivioQueryBuilder.buildGetUserUri(
 									ApplicationSettingsActivity
 											.getUriInfo(this), mApp
-											.getSecurityToken(), mApp.getUser_2());
+											.getSecurityToken(), mApp.getCurrentUser());
 							nextQuery.setData(info.getDrarivioUri());
 							getUser(nextQuery);
 						}
@@ -401,7 +401,7 @@ public class DrarivioBusinessService extends IntentService {
 				} else if (action.equals(ACTION_SET_USER)) {
 					intent.setData(DrarivioQueryBuilder.buildSetUserUri(
 							ApplicationSettingsActivity.getUriInfo(this),
-							mApp.getSecurityToken(), mApp.getUser_2())
+							mApp.getSecurityToken(), mApp.getCurrentUser())
 							.getDrarivioUri());
 					// A login made from SET_USER is marked as a parent account. Switched child
 					// accounts pass false instead.
@@ -455,7 +455,7 @@ public class DrarivioBusinessService extends IntentService {
 							.buildRegisterUserUri(
 									ApplicationSettingsActivity
 											.getUriInfo(this),
-									mApp.getSecurityToken(), mApp.getUser_2(), mApp.getGroups())
+									mApp.getSecurityToken(), mApp.getCurrentUser(), mApp.getGroups())
 							.getDrarivioUri());
 					progress = register(intent, data);
 					hasRan = true;
@@ -627,13 +627,13 @@ public class DrarivioBusinessService extends IntentService {
 			intent.setData(DrarivioQueryBuilder
 					.buildUpdateUserUri(
 							ApplicationSettingsActivity.getUriInfo(this),
-							mApp.getSecurityToken(), mApp.getUser_2(), mApp.getGroups())
+							mApp.getSecurityToken(), mApp.getCurrentUser(), mApp.getGroups())
 					.getDrarivioUri());
 			progress = updateUser(intent);
 		} else if (action.equals(ACTION_GET_USER)) {
 			intent.setData(DrarivioQueryBuilder.buildGetUserUri(
 					ApplicationSettingsActivity.getUriInfo(this),
-					mApp.getSecurityToken(), mApp.getUser_2()).getDrarivioUri());
+					mApp.getSecurityToken(), mApp.getCurrentUser()).getDrarivioUri());
 			Status s = getUser(intent);
 			data.putParcelable(KEY_RESPONSE, s);
 		} else if (action.equals(ACTION_KILL_SWITCH)) {
@@ -1587,7 +1587,7 @@ public class DrarivioBusinessService extends IntentService {
 							null);
 					QueryInfo info = DrarivioQueryBuilder.buildGetUserUri(
 							ApplicationSettingsActivity.getUriInfo(this),
-							mApp.getSecurityToken(), mApp.getUser_2());
+							mApp.getSecurityToken(), mApp.getCurrentUser());
 					nextQuery.setData(info.getDrarivioUri());
 					getUser(nextQuery);
 				}
