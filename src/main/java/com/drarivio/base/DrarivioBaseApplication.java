@@ -194,12 +194,12 @@ public class DrarivioBaseApplication extends Application implements
 			LinkedList<RegistrationField> toRemove = new LinkedList<RegistrationField>();
 			for (Iterator<RegistrationField> iterator = fields.iterator(); iterator
 					.hasNext();) {
-				RegistrationField f = (RegistrationField) iterator.next();
+				RegistrationField f = iterator.next();
 				if (f.getType() == 7) toRemove.add(f);
 				if (f.getId() == R.id.reg_id) toRemove.add(f);
 			}
 			for (Iterator<RegistrationField> iterator = toRemove.iterator(); iterator.hasNext();) {
-				RegistrationField f = (RegistrationField) iterator.next();
+				RegistrationField f = iterator.next();
 				fields.remove(f);
 			}
 			RegistrationField[] fa = new RegistrationField[fields.size()];

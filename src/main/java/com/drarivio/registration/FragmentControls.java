@@ -199,7 +199,7 @@ public class FragmentControls extends Fragment implements FragmentManager.OnBack
                 b.setClassLoader(f.getClass().getClassLoader());
                 f.setArguments(b);
             }
-            return (Fragment) f;
+            return f;
         } catch (java.lang.InstantiationException e) {
             throw new android.support.v4.app.Fragment.InstantiationException("Unable to instantiate fragment " + c.getName()
                     + ": make sure class name exists, is public, and has an"

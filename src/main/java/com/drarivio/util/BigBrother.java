@@ -91,7 +91,7 @@ public class BigBrother {
 				mHandler.postDelayed(getRepeatingLocation, mUpdateFrequency);
 				Iterator<LocationListener> I = new HashSet<LocationListener>(mLocationListeners).iterator();
 				while(I.hasNext()){
-					LocationListener LS = (LocationListener)I.next();
+					LocationListener LS = I.next();
 					LS.onLocationChanged(location);
 				}
 				
@@ -101,7 +101,7 @@ public class BigBrother {
 			public void onStatusChanged(String provider, int status, Bundle extras) {
 				Iterator<LocationListener> I = mLocationListeners.iterator();
 				while(I.hasNext()){
-					LocationListener LS = (LocationListener)I.next();
+					LocationListener LS = I.next();
 					LS.onStatusChanged(provider, status, extras);
 				}
 			}
@@ -110,7 +110,7 @@ public class BigBrother {
 			public void onProviderEnabled(String provider) {
 				Iterator<LocationListener> I = mLocationListeners.iterator();
 				while(I.hasNext()){
-					LocationListener LS = (LocationListener)I.next();
+					LocationListener LS = I.next();
 					LS.onProviderEnabled(provider);
 				}
 			}
@@ -119,7 +119,7 @@ public class BigBrother {
 			public void onProviderDisabled(String provider) {
 				Iterator<LocationListener> I = mLocationListeners.iterator();
 				while(I.hasNext()){
-					LocationListener LS = (LocationListener)I.next();
+					LocationListener LS = I.next();
 					LS.onProviderDisabled(provider);
 				}
 			}
@@ -221,7 +221,7 @@ public class BigBrother {
 				mHandler.removeCallbacks(getLastLocationOnceCanceler);
 				Iterator<LocationListener> I = new HashSet<LocationListener>(mLocationListeners).iterator();
 				while(I.hasNext()){
-					LocationListener LS = (LocationListener)I.next();
+					LocationListener LS = I.next();
 					LS.onLocationChanged(location);
 				}
 				
@@ -231,7 +231,7 @@ public class BigBrother {
 			public void onProviderDisabled(String provider) {
 				Iterator<LocationListener> I = mLocationListeners.iterator();
 				while(I.hasNext()){
-					LocationListener LS = (LocationListener)I.next();
+					LocationListener LS = I.next();
 					LS.onProviderDisabled(provider);
 				}
 			}
@@ -240,7 +240,7 @@ public class BigBrother {
 			public void onProviderEnabled(String provider) {
 				Iterator<LocationListener> I = mLocationListeners.iterator();
 				while(I.hasNext()){
-					LocationListener LS = (LocationListener)I.next();
+					LocationListener LS = I.next();
 					LS.onProviderEnabled(provider);
 				}
 			}
@@ -250,7 +250,7 @@ public class BigBrother {
 					Bundle extras) {
 				Iterator<LocationListener> I = mLocationListeners.iterator();
 				while(I.hasNext()){
-					LocationListener LS = (LocationListener)I.next();
+					LocationListener LS = I.next();
 					LS.onStatusChanged(provider, status, extras);
 				}
 			}

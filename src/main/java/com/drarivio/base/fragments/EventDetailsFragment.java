@@ -57,7 +57,7 @@ public class EventDetailsFragment extends StoreDetailsFragment {
 		}
 		
 		//Calendar View
-		View calendarView = (View) v.findViewById(R.id.calendar);
+		View calendarView = v.findViewById(R.id.calendar);
 		calendarView.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
