@@ -128,13 +128,13 @@ public abstract class BaseReceiver extends C2DMBaseReceiver {
 							long notifId = notifications.optLong(x);
 							if (notifId != 0) {
 								/* get notification */
-								DrarivioQueryBuilder.QueryInfo q2 = DrarivioQueryBuilder
+								DrarivioQueryBuilder.QueryInfo queryInfo = DrarivioQueryBuilder
 										.buildGetNotificationUri(ApplicationSettingsActivity.getUriInfo(this),
 												mApp.getSecurityToken(),
 												String.valueOf(notifId));
 								DrarivioHttpResponse response = DrarivioBusinessService
 										.performGetRequest(new Intent(
-												"get notification", q2
+												"get notification", queryInfo
 														.getDrarivioUri()),
 														DrarivioBaseApplication.isDebugging());
 								if (response != null) {
@@ -184,13 +184,13 @@ public abstract class BaseReceiver extends C2DMBaseReceiver {
 							// Deal ids of 0 are skipped and no notification is shown for them.
 							if (dealId != 0) {
 								/* get deal */
-								DrarivioQueryBuilder.QueryInfo q2 = DrarivioQueryBuilder
+								DrarivioQueryBuilder.QueryInfo queryInfo = DrarivioQueryBuilder
 										.buildGetDealUri(ApplicationSettingsActivity.getUriInfo(this),
 												mApp.getSecurityToken(), String
 														.valueOf(dealId));
 								DrarivioHttpResponse response = DrarivioBusinessService
 										.performGetRequest(new Intent(
-												"getDeal", q2.getDrarivioUri()),
+												"getDeal", queryInfo.getDrarivioUri()),
 												DrarivioBaseApplication.isDebugging());
 								Coupons cr = null;
 								if (response != null) {
@@ -203,7 +203,7 @@ public abstract class BaseReceiver extends C2DMBaseReceiver {
 									if (cr.getStatus().getStatusType() == 0
 											&& cr.getDealWithId(dealId) != null) {
 										/* get deal message */
-										q2 = DrarivioQueryBuilder
+										queryInfo = DrarivioQueryBuilder
 												.buildGetDealMessageUri(
 														ApplicationSettingsActivity.getUriInfo(this),
 														mApp.getSecurityToken(),
@@ -212,7 +212,7 @@ public abstract class BaseReceiver extends C2DMBaseReceiver {
 												.performGetRequest(
 														new Intent(
 																"getShareMessage",
-																q2
+																queryInfo
 																		.getDrarivioUri()),
 														DrarivioBaseApplication.isDebugging());
 										MessageRequest mr = null;
@@ -246,13 +246,13 @@ public abstract class BaseReceiver extends C2DMBaseReceiver {
 						String eventId = events.optString(0);
 							if (eventId != null) {
 								/* get event */
-								DrarivioQueryBuilder.QueryInfo q2 = DrarivioQueryBuilder
+								DrarivioQueryBuilder.QueryInfo queryInfo = DrarivioQueryBuilder
 										.buildGetEventUri(ApplicationSettingsActivity.getUriInfoForVersion(this,
 												"v3"),
 												mApp.getSecurityToken(), eventId);
 								DrarivioHttpResponse response = DrarivioBusinessService
 										.performGetRequest(new Intent(
-												"getEvent", q2.getDrarivioUri()),
+												"getEvent", queryInfo.getDrarivioUri()),
 												DrarivioBaseApplication.isDebugging());
 								EventRequestV3 er = null;
 								if (response != null) {

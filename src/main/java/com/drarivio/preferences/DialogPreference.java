@@ -32,15 +32,15 @@ public abstract class DialogPreference extends android.preference.DialogPreferen
 	@Override
 	protected boolean callChangeListener(Object newValue) {
 		// A value that fails the field's regex is rejected, so the framework does not store it.
-		boolean updatedUser = Utils.checkAgainstRegEx((String)newValue, mField.getRegEx());
-		if(updatedUser == false) {
+		boolean isValid = Utils.checkAgainstRegEx((String)newValue, mField.getRegEx());
+		if(isValid == false) {
 			Toast.makeText(getContext(), mField.getInvalidMessage(), Toast.LENGTH_SHORT).show();
 		}
 		else {
 			setTitle((String)newValue);
 		}
 		
-		return updatedUser;
+		return isValid;
 	}
 	
 }

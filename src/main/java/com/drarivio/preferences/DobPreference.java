@@ -84,14 +84,14 @@ public class DobPreference extends DialogPreference {
     
 	@Override
 	protected boolean callChangeListener(Object newValue) {
-		boolean updatedUser = Utils.checkAgainstRegEx((String)newValue, mField.getRegEx());
-		if(updatedUser == false) {
+		boolean isValid = Utils.checkAgainstRegEx((String)newValue, mField.getRegEx());
+		if(isValid == false) {
 			Toast.makeText(getContext(), mField.getInvalidMessage(), Toast.LENGTH_SHORT).show();
 		}
 		else {
 			setTitle(parseTitle((String)newValue));
 		}
-		return updatedUser;
+		return isValid;
 	}
     
     @Override

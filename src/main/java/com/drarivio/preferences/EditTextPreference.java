@@ -47,15 +47,15 @@ public class EditTextPreference extends android.preference.EditTextPreference {
 	@Override
 	protected boolean callChangeListener(Object newValue) {
 		// Returning false keeps the framework from storing the text.
-		boolean updatedUser = Utils.checkAgainstRegEx((String)newValue, mField.getRegEx());
-		if(updatedUser){
+		boolean isValid = Utils.checkAgainstRegEx((String)newValue, mField.getRegEx());
+		if(isValid){
 			setTitle((String)newValue);
 		}
 		else {
 			Toast.makeText(getContext(), mField.getInvalidMessage(), Toast.LENGTH_SHORT).show();
 		}
 		
-		return updatedUser;
+		return isValid;
 	}
 
 }

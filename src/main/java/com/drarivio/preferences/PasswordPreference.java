@@ -76,12 +76,12 @@ public class PasswordPreference extends DialogPreference implements ChangePWView
 	
 	@Override
 	protected boolean callChangeListener(Object newValue) {
-		boolean updatedUser = Utils.checkAgainstRegEx((String)newValue, mField.getRegEx());
-		if(updatedUser == false) {
+		boolean isValid = Utils.checkAgainstRegEx((String)newValue, mField.getRegEx());
+		if(isValid == false) {
 			Toast.makeText(getContext(), mField.getInvalidMessage(), Toast.LENGTH_SHORT).show();
 		}
 		
-		return updatedUser;
+		return isValid;
 	}
     
     @Override

@@ -207,9 +207,9 @@ public class RegistrationFragment extends AbsRegistrationFragment implements
             View child = mLayout.getChildAt(i);
             if (child instanceof AbsRegistrationChild) {
                 @SuppressWarnings("rawtypes")
-                AbsRegistrationChild child1 = (AbsRegistrationChild) child;
-                if (f.getKey().equals(child1.getFieldInfo().getKey())) {
-                    return child1;
+                AbsRegistrationChild field = (AbsRegistrationChild) child;
+                if (f.getKey().equals(field.getFieldInfo().getKey())) {
+                    return field;
                 }
             }
         }

@@ -36,9 +36,9 @@ public class FragmentWLCEvents extends EventsListFragment {
 		  if (getDetailsFrag() != null) {
 			  Intent i = new Intent(getActivity(), EventDetailsActivity.class);
 			  // Subtracts header rows so the position indexes the adapter's items.
-			  int i1 = position - getListView().getHeaderViewsCount();
+			  int eventIndex = position - getListView().getHeaderViewsCount();
 			  i.putExtras(getArguments());
-			  i.putExtra("extra.event", (Event) getAdapter().getItem(i1));
+			  i.putExtra("extra.event", (Event) getAdapter().getItem(eventIndex));
 			  i.putExtra("EXTRA_FRAGMENT_CLASS", getDetailsFrag().getClass());
 			  i.putExtra(DrarivioBaseActivity.EXTRA_USE_ADS, true);
 			  startActivity(i);

@@ -113,12 +113,12 @@ public class MapFragment extends Fragment {
 	 * Adds the specified DrarivioLocationOverlayItem list. Items are put into mItemizedOverlay and then the latter is added to mOverlays.
 	 * This method will fit overlays after processing is done.
 	 * 
-	 * @param query
+	 * @param overlayItems
 	 * A list with one item for each object that should be an overlay.
 	 */
-	private void addOverlays(ArrayList<DrarivioLocationOverlayItem> query) {
+	private void addOverlays(ArrayList<DrarivioLocationOverlayItem> overlayItems) {
 		mItemizedOverlay = new DrarivioItemizedLocaitonOverlay(getActivity(), getResources().getDrawable(R.drawable.marker_selector), mMapView.getController());
-		for (DrarivioLocationOverlayItem item : query) {
+		for (DrarivioLocationOverlayItem item : overlayItems) {
 			mItemizedOverlay.addOverlay(item);
 		}
 		mOverlays.add(mItemizedOverlay);
@@ -139,7 +139,7 @@ public class MapFragment extends Fragment {
 	 * Builds overlay items from mLocations and adds them to the map
 	 */
 	private void loadOverlays() {
-		ArrayList<DrarivioLocationOverlayItem> query = new ArrayList<DrarivioLocationOverlayItem>();
+		ArrayList<DrarivioLocationOverlayItem> overlayItems = new ArrayList<DrarivioLocationOverlayItem>();
 		// Locations are drawn only when their status type is 0.
 		if (mLocations != null && mLocations.getStatus().getStatusType() == 0) {
 			for (Location l : mLocations.getLocations()) {
@@ -159,14 +159,14 @@ public class MapFragment extends Fragment {
 					final String phone = l.getPhone();
 
 					final DrarivioLocationOverlayItem item = new DrarivioLocationOverlayItem(point, id, title, street, city, state, zip, email, phone, null);
-					query.add(item);
+					overlayItems.add(item);
 				} catch (Exception e) {}
 			}
 		}
 		// With no usable locations, mItemizedOverlay stays null, so fitting and opening details do
 		// nothing.
-		if (query != null && query.size() != 0) {
-			addOverlays(query);
+		if (overlayItems != null && overlayItems.size() != 0) {
+			addOverlays(overlayItems);
 		}
 
 	}

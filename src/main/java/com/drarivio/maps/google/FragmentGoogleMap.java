@@ -189,18 +189,18 @@ public class FragmentGoogleMap extends FragmentActivityHost {
 	 * Adds a collection of DrarivioLocationOverlayItems to the itemizedoverlay
 	 * as well as the list of current overlays
 	 * 
-	 * @param query
+	 * @param overlayItems
 	 *            - The collection of DrarivioLocationOverlayItems to be added to
 	 *            this fragment
 	 */
-	private void addOverlays(ArrayList<DrarivioLocationOverlayItem> query) {
+	private void addOverlays(ArrayList<DrarivioLocationOverlayItem> overlayItems) {
 		// A new overlay is built on every call; callers run clearOverlays first, so only one
 		// itemized overlay sits on the map.
 		mItemizedOverlay = new DrarivioItemizedLocaitonOverlay(getActivity(),
 				getResources().getDrawable(R.drawable.marker_selector),
 				mMapView.getController());
 
-		for (DrarivioLocationOverlayItem item : query) {
+		for (DrarivioLocationOverlayItem item : overlayItems) {
 			mItemizedOverlay.addOverlay(item);
 		}
 
@@ -225,7 +225,7 @@ public class FragmentGoogleMap extends FragmentActivityHost {
 	 */
 	private void loadOverlays() {
 		// get the search result data
-		ArrayList<DrarivioLocationOverlayItem> query = new ArrayList<DrarivioLocationOverlayItem>();
+		ArrayList<DrarivioLocationOverlayItem> overlayItems = new ArrayList<DrarivioLocationOverlayItem>();
 		// status type 0 means the locations were loaded successfully
 		if (mLocations != null
 				&& mLocations.getStatus().getStatusType() == 0) {
@@ -257,7 +257,7 @@ public class FragmentGoogleMap extends FragmentActivityHost {
 					DrarivioLocationOverlayItem item = new DrarivioLocationOverlayItem(
 							point, id, title, street, city, state,
 							zip, email, phone, null);
-					query.add(item);
+					overlayItems.add(item);
 				} catch (Exception e) {
 					// caught exception trying to parse latitude or longitude
 				}
@@ -265,8 +265,8 @@ public class FragmentGoogleMap extends FragmentActivityHost {
 
 			// When no location parsed, no overlay is added and the map stays cleared without
 			// refitting.
-			if (query != null && query.size() != 0) {
-				addOverlays(query);
+			if (overlayItems != null && overlayItems.size() != 0) {
+				addOverlays(overlayItems);
 			}
 		}
 	}
