@@ -88,7 +88,7 @@ public class DrarivioBaseApplication extends Application implements
 		f.setInputType(InputType.TYPE_TEXT_VARIATION_PERSON_NAME
 				| InputType.TYPE_TEXT_FLAG_CAP_WORDS);
 		f.setRequired(false);
-		f.setType(0);
+		f.setType(RegistrationField.TYPE_TEXTBOX);
 		regFields[0] = f;
 
 		RegistrationField f1 = new RegistrationField(R.id.reg_last_name);
@@ -99,7 +99,7 @@ public class DrarivioBaseApplication extends Application implements
 		f1.setKey(getString(R.string.last_name_key));
 		f1.setInputType(InputType.TYPE_TEXT_VARIATION_PERSON_NAME
 				| InputType.TYPE_TEXT_FLAG_CAP_WORDS);
-		f1.setType(0);
+		f1.setType(RegistrationField.TYPE_TEXTBOX);
 		regFields[1] = f1;
 
 		RegistrationField f2 = new RegistrationField(R.id.reg_zip);
@@ -110,7 +110,7 @@ public class DrarivioBaseApplication extends Application implements
 		// Accepts 5 digits, or 5 digits, a dash and 4 more.
 		f2.setRegEx("^(\\d{5}(-\\d{4})?)?$");
 		f2.setInputType(InputType.TYPE_CLASS_NUMBER);
-		f2.setType(0);
+		f2.setType(RegistrationField.TYPE_TEXTBOX);
 		regFields[2] = f2;
 
 		RegistrationField f3 = new RegistrationField(R.id.reg_phone);
@@ -121,7 +121,7 @@ public class DrarivioBaseApplication extends Application implements
 		f3.setRequired(false);
 		f3.setKey(getString(R.string.phone_key));
 		f3.setInputType(InputType.TYPE_CLASS_PHONE);
-		f3.setType(0);
+		f3.setType(RegistrationField.TYPE_TEXTBOX);
 		regFields[3] = f3;
 
 		RegistrationField f4 = new RegistrationField(R.id.reg_email);
@@ -132,7 +132,7 @@ public class DrarivioBaseApplication extends Application implements
 		f4.setKey(getString(R.string.email_key));
 		f4.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 		
-		f4.setType(0);
+		f4.setType(RegistrationField.TYPE_TEXTBOX);
 		regFields[4] = f4;
 
 		RegistrationField f5 = new RegistrationField(R.id.reg_age);
@@ -142,7 +142,7 @@ public class DrarivioBaseApplication extends Application implements
 		f5.setRegEx("^((1[2-9]|[2-9][0-9]|1[0-1][0-9]|120))?$");
 		f5.setInvalidMessage(getString(R.string.invalid_age));
 		f5.setRequired(false);
-		f5.setType(0);
+		f5.setType(RegistrationField.TYPE_TEXTBOX);
 		// This is the last default field, so the keyboard shows Done.
 		f5.setImeOption(EditorInfo.IME_ACTION_DONE);
 		f5.setInputType(InputType.TYPE_CLASS_PHONE);
@@ -174,7 +174,7 @@ public class DrarivioBaseApplication extends Application implements
 			if (mGroups != null) f.setChoices(mGroups.getGroupNames(),
 					mGroups.getGroupNames());
 			if(mGroups!=null)f.setSelectedChoices(mGroups.getSelectedGroups());
-			f.setType(5);
+			f.setType(RegistrationField.TYPE_MULTICHOICE);
 
 			newRegFields[mRegFields.length] = f;
 			mRegFields = newRegFields;
@@ -195,7 +195,7 @@ public class DrarivioBaseApplication extends Application implements
 			for (Iterator<RegistrationField> iterator = fields.iterator(); iterator
 					.hasNext();) {
 				RegistrationField f = iterator.next();
-				if (f.getType() == 7) toRemove.add(f);
+				if (f.getType() == RegistrationField.TYPE_PASSWORD) toRemove.add(f);
 				if (f.getId() == R.id.reg_id) toRemove.add(f);
 			}
 			for (Iterator<RegistrationField> iterator = toRemove.iterator(); iterator.hasNext();) {

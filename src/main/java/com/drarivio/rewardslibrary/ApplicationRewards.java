@@ -640,7 +640,7 @@ public class ApplicationRewards extends DrarivioBaseApplication {
 		uid.setRequired(true);
 		uid.setKey(this.getString(R.string.unique_id_key));
 		uid.setInputType(InputType.TYPE_CLASS_TEXT);
-		uid.setType(0);
+		uid.setType(RegistrationField.TYPE_TEXTBOX);
 		mRegFields[0] = uid;
 		
 		RegistrationField pw = new RegistrationField(R.id.reg_password);
@@ -649,7 +649,7 @@ public class ApplicationRewards extends DrarivioBaseApplication {
 		pw.setRegEx("^.{1,20}$");
 		pw.setRequired(true);
 		pw.setKey(this.getString(R.string.pw_key));
-		pw.setType(7);
+		pw.setType(RegistrationField.TYPE_PASSWORD);
 		mRegFields[1] = pw;
 
 		RegistrationField email = new RegistrationField(R.id.reg_email);
@@ -661,7 +661,7 @@ public class ApplicationRewards extends DrarivioBaseApplication {
 		email.setRequired(true);
 		email.setKey(this.getString(R.string.email_key));
 		email.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
-		email.setType(0);
+		email.setType(RegistrationField.TYPE_TEXTBOX);
 		mRegFields[2] = email;
 
 		RegistrationField fname = new RegistrationField(R.id.reg_first_name);
@@ -674,7 +674,7 @@ public class ApplicationRewards extends DrarivioBaseApplication {
 		fname.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS
 				| InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
 		fname.setRequired(false);
-		fname.setType(0);
+		fname.setType(RegistrationField.TYPE_TEXTBOX);
 		mRegFields[3] = fname;
 
 		RegistrationField lastname = new RegistrationField(R.id.reg_last_name);
@@ -685,7 +685,7 @@ public class ApplicationRewards extends DrarivioBaseApplication {
 		lastname.setKey(this.getString(R.string.last_name_key));
 		lastname.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS
 				| InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
-		lastname.setType(0);
+		lastname.setType(RegistrationField.TYPE_TEXTBOX);
 		mRegFields[4] = lastname;
 
 		RegistrationField nickname = new RegistrationField(R.id.reg_nickname);
@@ -696,7 +696,7 @@ public class ApplicationRewards extends DrarivioBaseApplication {
 		nickname.setRequired(false);
 		nickname.setKey(this.getString(R.string.nickname_key));
 		nickname.setInputType(InputType.TYPE_CLASS_TEXT);
-		nickname.setType(0);
+		nickname.setType(RegistrationField.TYPE_TEXTBOX);
 		// The flag is read when the fields are built. The summary reflects whatever value is
 		// stored at that moment.
 		if (isLeaderboardPageEnabled())
@@ -714,7 +714,7 @@ public class ApplicationRewards extends DrarivioBaseApplication {
 		phone.setRequired(false);
 		phone.setKey(this.getString(R.string.phone_key));
 		phone.setInputType(InputType.TYPE_CLASS_PHONE);
-		phone.setType(0);
+		phone.setType(RegistrationField.TYPE_TEXTBOX);
 		mRegFields[6] = phone;
 
 		// No pattern is set for this field.
@@ -724,7 +724,7 @@ public class ApplicationRewards extends DrarivioBaseApplication {
 		zip.setRequired(false);
 		zip.setKey(this.getString(R.string.zip_key));
 		zip.setInputType(InputType.TYPE_CLASS_NUMBER);
-		zip.setType(0);
+		zip.setType(RegistrationField.TYPE_TEXTBOX);
 		mRegFields[7] = zip;
 
 		RegistrationField age = new RegistrationField(R.id.reg_age);
@@ -735,7 +735,7 @@ public class ApplicationRewards extends DrarivioBaseApplication {
 		age.setRegEx("^((1[2-9]|[2-9][0-9]|1[0-1][0-9]|120))?$");
 		age.setInvalidMessage(this.getString(R.string.invalid_age));
 		age.setRequired(false);
-		age.setType(0);
+		age.setType(RegistrationField.TYPE_TEXTBOX);
 		age.setImeOption(EditorInfo.IME_ACTION_DONE);
 		age.setInputType(InputType.TYPE_CLASS_PHONE);
 		
@@ -751,7 +751,7 @@ public class ApplicationRewards extends DrarivioBaseApplication {
 		gender.setKey(this.getString(R.string.gender_key));
 		gender.setChoices(getResources().getStringArray(R.array.gender_readable),
 				getResources().getStringArray(R.array.gender_entry));
-		gender.setType(6);
+		gender.setType(RegistrationField.TYPE_SPINNER);
 		mRegFields[9] = gender;
 	}
 	

@@ -74,10 +74,9 @@ public class ProfileSettingsActivity extends DrarivioPreferenceActivity implemen
 		mApplication.addGroupsIfNeeded();
 		mApplication.removeFieldsForSSOIfNeeded(); 
 		for (RegistrationField regField : mApplication.getRegFields()) {
-			// Type codes: 0 text, 5 multi choice, 6 list, 7 password, 9 date of birth, 10 custom.
 			// Any other type gets no preference.
 			switch (regField.getType()) {
-				case 0: {
+				case RegistrationField.TYPE_TEXTBOX: {
 					EditTextPreference pref;
 					// The subclass is picked by field resource id: phone, email and unique id each
 					// get their own. Everything else is a plain EditTextPreference.
@@ -97,14 +96,14 @@ public class ProfileSettingsActivity extends DrarivioPreferenceActivity implemen
 					getPreferenceScreen().addPreference(pref);
 					break;
 				}
-				case 5: {
+				case RegistrationField.TYPE_MULTICHOICE: {
 					MultiChoicePreference mcp = new MultiChoicePreference(this, null);
 					mcp.setField(regField);
 					mcp.setLayoutResource(R.layout.preferences_item);
 					getPreferenceScreen().addPreference(mcp);
 					break;
 				}
-				case 6: {
+				case RegistrationField.TYPE_SPINNER: {
 					ListPreference list = new ListPreference(this);
 					list.setField(regField);
 					if (!regField.isPreferenceEnabled()) list.setEnabled(false);
@@ -112,7 +111,7 @@ public class ProfileSettingsActivity extends DrarivioPreferenceActivity implemen
 					getPreferenceScreen().addPreference(list);
 					break;
 				}
-				case 7:
+				case RegistrationField.TYPE_PASSWORD:
 					PasswordPreference pw = new PasswordPreference(this);
 					pw.setLayoutResource(R.layout.preferences_item);
 					pw.setField(regField);
@@ -120,14 +119,14 @@ public class ProfileSettingsActivity extends DrarivioPreferenceActivity implemen
 					if(UserManager.getInstance().showPasswordPreference())
 						getPreferenceScreen().addPreference(pw);
 					break;
-				case 9:
+				case RegistrationField.TYPE_DOB:
 					DobPreference dob = new DobPreference(this);
 					dob.setField(regField);
 					if (!regField.isPreferenceEnabled()) dob.setEnabled(false);
 					dob.setLayoutResource(R.layout.preferences_item);
 					getPreferenceScreen().addPreference(dob);
 					break;
-				case 10:
+				case RegistrationField.TYPE_CUSTOM:
 					// The field supplies its own preference, which also gets the full field list.
 					DrarivioDialogPreferences mdp = regField.getCustomPreference(this);
 					mdp.setField(regField);
