@@ -40,7 +40,7 @@ public class Util {
      * run.
      */
     public static void initC2DMPrefs(Context context) {
-    	sPrefs = context.getSharedPreferences(SHARED_PREFS, 0);
+    	sPrefs = context.getSharedPreferences(SHARED_PREFS, Context.MODE_PRIVATE);
     	sEditor = sPrefs.edit();
 
     	// Re-register with the backend when the stored token differs from the current one
@@ -78,7 +78,7 @@ public class Util {
      */
     public static boolean isEnabled() {
         return ( sPrefs != null && sPrefs.getBoolean("enabled", false) &&
-                Build.VERSION.SDK_INT >= 8 );
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO );
     }
 
 
@@ -146,10 +146,10 @@ public class Util {
                 .setSmallIcon(icon)
                 .build();
 
-        // The default is Context.MODE_PRIVATE, which is 0, so the first id is 0. Ids cycle 0 to
+        // The default is 0, so the first id is 0. Ids cycle 0 to
         // 31: after 31 the stored id becomes 0. Posting with an id already in use replaces that
         // notification, so at most 32 stay visible.
-        int notificatonID = sPrefs.getInt("notificationID", Context.MODE_PRIVATE);
+        int notificatonID = sPrefs.getInt("notificationID", 0);
         NotificationManager nm =(NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         nm.notify(notificatonID, notification);
 
@@ -171,7 +171,7 @@ public class Util {
         pendingIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
         Notification notification = new Notification(icon, message, when);
-        int notificatonID = sPrefs.getInt("notificationID", Context.MODE_PRIVATE);
+        int notificatonID = sPrefs.getInt("notificationID", 0);
 
         // FLAG_ONE_SHOT lets the PendingIntent fire only once. The notification id is the request
         // code, so notifications whose intents differ only in extras each keep their own.
@@ -196,7 +196,7 @@ public class Util {
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
         Notification notification = new Notification(icon, message, when);
-        int notificatonID = sPrefs.getInt("notificationID", Context.MODE_PRIVATE);
+        int notificatonID = sPrefs.getInt("notificationID", 0);
 
         notification.setLatestEventInfo(context, context.getString(R.string.app_name), message, PendingIntent.getActivity(context, notificatonID, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT));
 
@@ -212,13 +212,13 @@ public class Util {
     }
 
     public static void register(Context context) {
-        if (Build.VERSION.SDK_INT >= 8) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
             COMPATIBILITY_HACK.register(context);
         }
     }
 
     public static void unregister(Context context) {
-        if (Build.VERSION.SDK_INT >= 8) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
             COMPATIBILITY_HACK.unregister(context);
         }
     }
@@ -230,7 +230,7 @@ public class Util {
     public static String getEmail(Context context ) {
         String email;
         try {
-            email= Build.VERSION.SDK_INT > 4 ? COMPATIBILITY_HACK.getEmail(context) : "";
+            email= Build.VERSION.SDK_INT > Build.VERSION_CODES.DONUT ? COMPATIBILITY_HACK.getEmail(context) : "";
         } catch (SecurityException e) {
             Log.w(DrarivioBaseApplication.class.getSimpleName(), "Forgot to ask for account permisisons");
             email="";

@@ -474,7 +474,7 @@ public class UserManager {
 	 * 
 	 */
 	public static class HACK {
-		@TargetApi(9)
+		@TargetApi(Build.VERSION_CODES.GINGERBREAD)
 		public static String getSerial() {
 			return Build.SERIAL;
 		}

@@ -266,10 +266,10 @@ public class ActivityHome extends HomeActivity implements ActionBar.OnNavigation
         MenuItem share = menu.add(0, MENU_SHARE, 101, R.string.button_share)
                 .setIcon(R.drawable.ic_menu_share);
 
-        // Flag 0 keeps Share in the overflow menu.
-        share.setShowAsActionFlags(0);
+        // Share stays in the overflow menu.
+        share.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_NEVER);
 
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             share.setActionProvider(shareCompat);
         } else {
             share.setIntent(shareIntent);
@@ -290,7 +290,7 @@ public class ActivityHome extends HomeActivity implements ActionBar.OnNavigation
         boolean ret = true;
         // Below API 16 the item carries a plain intent, so the share metric is recorded here
         // instead. Each share is counted once on either path.
-        if (Build.VERSION.SDK_INT < 16 && item.getItemId() == MENU_SHARE) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN && item.getItemId() == MENU_SHARE) {
             DrarivioMetric m = new DrarivioMetric(
                     "Share_App", null,
                     "Click", null, null);

@@ -34,7 +34,7 @@ public class ChangePWView extends LinearLayout implements TextWatcher,
 		super(context);
 
 		setOrientation(LinearLayout.VERTICAL);
-		setLayoutParams(new LayoutParams(-1, -1));
+		setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 		setPadding(20, 20, 20, 20);
 
 		// Get the old password

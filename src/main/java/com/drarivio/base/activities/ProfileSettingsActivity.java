@@ -286,7 +286,7 @@ public class ProfileSettingsActivity extends DrarivioPreferenceActivity implemen
      * SwitchPreference exists from API 14. It is kept in this class so that only the
      * SDK_INT-guarded callers reach it.
      */
-    @TargetApi (14)
+    @TargetApi (Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     private static class HACK {
     	public static void switchToggle(Preference p, boolean checked) {
     		((SwitchPreference)p).setChecked(checked);

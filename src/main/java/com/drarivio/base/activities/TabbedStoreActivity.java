@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.provider.Settings;
 import android.support.v4.app.FragmentTransaction;
+import android.text.InputType;
 import android.widget.EditText;
 import android.widget.Toast;
 
@@ -801,8 +802,8 @@ public class TabbedStoreActivity extends DrarivioBaseActivity {
 			AlertDialog.Builder b = new AlertDialog.Builder(getActivity());
 			b.setMessage(getString(R.string.enter_a_digit_zipcode));
 			final EditText et = new EditText(getActivity());
-			// 2 is InputType.TYPE_CLASS_NUMBER, giving a numeric keyboard.
-			et.setInputType(2);
+			// A numeric keyboard.
+			et.setInputType(InputType.TYPE_CLASS_NUMBER);
 			et.setHint(getString(R.string.label_zipcode));
 			et.setId(R.id.reg_zip);
 			b.setView(et);

@@ -272,7 +272,7 @@ public class SplashScreenFrag extends Fragment {
             if (DrarivioBaseApplication.isDebugging())
                 Toast.makeText(getActivity(),
                         "Debug Message: Could not connnect to drarivio server. This will not display on production builds",
-                        1).show();
+                        Toast.LENGTH_LONG).show();
         } else {
             AlertDialog.Builder b = new AlertDialog.Builder(getActivity());
             b.setPositiveButton(R.string.button_retry, new DialogInterface.OnClickListener() {
