@@ -246,7 +246,7 @@ public class DrarivioBaseApplication extends Application implements
 			Log.e(TAG,
 					String.format("Problem with token: %s", token.getStatus()
 							.getMessage()));
-			if (token.getStatus().getStatusType() == 28) {
+			if (token.getStatus().getStatusType() == Status.PASSWORD_MISMATCH) {
 				registerUser(null);
 			}
 		}
@@ -542,7 +542,7 @@ public class DrarivioBaseApplication extends Application implements
 					if(mAppProfile!=null&&mToken!=null&&mToken.getStatus()!=null){
 						// Status 27 leads to registration, unless bypass is off and the user must
 						// supply an ID. In that case the registration UI handles it.
-						if(mToken.getStatus().getStatusType()==27){
+						if(mToken.getStatus().getStatusType()==Status.INVALID_USER){
 							if(!ApplicationSettingsActivity.getBypassReg(this)&&ApplicationSettingsActivity.shouldUserProvideID(this)){
 								//registration fragment or activity must handle it
 							}else{

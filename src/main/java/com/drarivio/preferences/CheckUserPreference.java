@@ -191,14 +191,14 @@ public class CheckUserPreference extends EditTextPreference implements TextWatch
 							m.what = IS_VALID;
 							mTextHandler.sendMessage(m);
 						}
-						else if(s.getStatusType() == 86){
+						else if(s.getStatusType() == Status.USER_NOT_FOUND){
 							Message m = Message.obtain();
 							m.arg1 = CHECK_COMPLETE;
 							m.obj = entry;
 							m.what = IS_VALID;
 							mTextHandler.sendMessage(m);
 						}
-						else if(s.getStatusType() == 51 || s.getStatusType() == 55){
+						else if(s.getStatusType() == Status.NOT_AUTHORIZED || s.getStatusType() == Status.INVALID_AUTHORIZATION_TOKEN){
 							mTextHandler.sendEmptyMessage(FAIL_MESSAGE);
 						}
 						else{

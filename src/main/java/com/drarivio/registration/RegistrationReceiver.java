@@ -76,7 +76,7 @@ public class RegistrationReceiver extends ResultReceiver {
                                 // message is shown, with status 5 getting the invalid zip text.
                                 mFragment.setRegistering(false);
                                 mFragment.showProgress(false);
-                                if (s.getStatusType() == 5) {
+                                if (s.getStatusType() == Status.INVALID_ZIPCODE) {
                                     Toast.makeText(getActivity(), R.string.invalid_zip,
                                             Toast.LENGTH_SHORT).show();
                                 } else {

@@ -105,7 +105,7 @@ public class ActivityCheckin extends ScanItActivity {
 						if (s.getStatusType() == 0) {
 							setResult(CHECKIN_SUCCESS);
 							finish();
-						} else if (s.getStatusType() == 74 || s.getStatusType() == 140) {
+						} else if (s.getStatusType() == Status.USER_ALREADY_CHECKED_IN || s.getStatusType() == Status.ALREADY_SCANNED) {
 							// Status types 74 and 140 are both reported as already checked in.
 							// Every other nonzero type is a failure.
 							setResult(CHECKIN_ALREADY);
@@ -145,7 +145,7 @@ public class ActivityCheckin extends ScanItActivity {
 						if (s.getStatusType() == 0) {
 							setResult(CHECKIN_SUCCESS);
 							finish();
-						} else if (s.getStatusType() == 74 || s.getStatusType() == 140) {
+						} else if (s.getStatusType() == Status.USER_ALREADY_CHECKED_IN || s.getStatusType() == Status.ALREADY_SCANNED) {
 							setResult(CHECKIN_ALREADY);
 							finish();
 						} else {

@@ -134,7 +134,7 @@ public class ActivityRewardDetails extends DrarivioBaseActivity {
 					dialog.show(getFragmentManager(), null);
 				} else if (p instanceof Status) {
 					// Status type 75 is reported as a missing affinity
-					if (((Status) p).getStatusType() == 75) {
+					if (((Status) p).getStatusType() == Status.NO_AFFINITY) {
 						Toast.makeText(getActivity(), R.string.no_affinity_found, Toast.LENGTH_SHORT).show();
 					} else {
 						Toast.makeText(getActivity(), ((Status) p).getMessage(), Toast.LENGTH_SHORT).show();

@@ -190,7 +190,7 @@ public class FragmentCheckIn extends ListableFragment implements LocationQueryMa
                     // Allowing state loss lets the dialog be added after state is saved, at the
                     // cost of losing it if the activity is then restored.
                     ft.commitAllowingStateLoss();
-                } else if (s.getStatusType() == 74) {
+                } else if (s.getStatusType() == Status.USER_ALREADY_CHECKED_IN) {
                     Toast.makeText(getActivity(), "Already checked in", Toast.LENGTH_SHORT).show();
                 }
             }

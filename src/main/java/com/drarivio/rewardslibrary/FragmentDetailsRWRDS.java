@@ -217,7 +217,7 @@ public class FragmentDetailsRWRDS extends DetailsFragment {
                         FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
                         ft.add(dialog, null);
                         ft.commitAllowingStateLoss();
-                    } else if (s.getStatusType() == 74) {
+                    } else if (s.getStatusType() == Status.USER_ALREADY_CHECKED_IN) {
                         Toast.makeText(getActivity(), "Already checked in", Toast.LENGTH_SHORT).show();
                     } else {
                     	Toast.makeText(getActivity(), s.getMessage(), Toast.LENGTH_LONG).show();

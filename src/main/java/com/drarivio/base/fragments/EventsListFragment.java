@@ -18,6 +18,7 @@ import com.drarivio.base.activities.absacts.DrarivioBaseActivity;
 import com.drarivio.base.services.DrarivioBusinessService;
 import com.drarivio.entity.Event;
 import com.drarivio.entity.EventRequestV3;
+import com.drarivio.entity.Status;
 import com.drarivio.util.DrarivioQueryBuilder;
 
 import java.lang.ref.WeakReference;
@@ -209,8 +210,8 @@ public class EventsListFragment extends ListableFragment {
 									mFrag.get().getAdapter().setList(mFrag.get().getList());
 									mFrag.get().updateViews(DrarivioBusinessService.STATUS_DONE);
 								}
-							} else if (mFrag.get().mRequest.getStatus().getStatusType() == 55
-									|| mFrag.get().mRequest.getStatus().getStatusType() == 4) {
+							} else if (mFrag.get().mRequest.getStatus().getStatusType() == Status.INVALID_AUTHORIZATION_TOKEN
+									|| mFrag.get().mRequest.getStatus().getStatusType() == Status.INVALID_APP_TOKEN) {
 								mFrag.get().getApplication().refreshAppProfile(mFrag.get().mReceiver);
 								mFrag.get().updateViews(DrarivioBusinessService.STATUS_RUNNING);
 							}

@@ -228,9 +228,9 @@ public class LoginFragment extends Fragment {
 						startActivityForResult(IntentSupport.newRegisterIntent(getActivity(), getApplication().getRegFields()), REGISTER_CODE);
 					} else {
 
-						if (s.getStatusType() == 27) {
+						if (s.getStatusType() == Status.INVALID_USER) {
 							Toast.makeText(getActivity(), R.string.invaid_id, Toast.LENGTH_LONG).show();
-						} else if (s.getStatusType() == 13 || s.getStatusType() == 28) {
+						} else if (s.getStatusType() == Status.INVALID_PASSWORD || s.getStatusType() == Status.PASSWORD_MISMATCH) {
 							Toast.makeText(getActivity(), R.string.invalid_password, Toast.LENGTH_LONG).show();
 						} else {
 							Toast.makeText(getActivity(), s.getMessage(), Toast.LENGTH_LONG).show();

@@ -104,7 +104,7 @@ public class PasswordResetFragment extends Fragment {
                             message.setText(R.string.reset_complete);
                             email.setVisibility(View.GONE);
                             pwreset.setVisibility(View.GONE);
-                        } else if (s.getStatusType() == 38) {
+                        } else if (s.getStatusType() == Status.INVALID_ACCOUNT) {
                             message.setText(R.string.reset_fail);
                         } else {
                             displayStatus(s);

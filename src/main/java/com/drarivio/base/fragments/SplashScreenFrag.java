@@ -206,7 +206,7 @@ public class SplashScreenFrag extends Fragment {
                         if (s == null) {
                             s = new Status();
                             s.setMessage(getApplication().getString(R.string.error_unknown));
-                            s.setStatusType(2);
+                            s.setStatusType(Status.UNKNOWN_ERROR);
                         }
                         if (s.getStatusType() == 0) {
                             getApplication().startHomeActivity(getActivity(), false);
@@ -219,9 +219,9 @@ public class SplashScreenFrag extends Fragment {
                             // the route is decided again instead of showing the retry dialog. With
                             // isReg now false, decideFate picks registration or login, unless
                             // registration is bypassed.
-                            if( !(s.getStatusType() == 13 || s.getStatusType() == 27 ||
-                            		s.getStatusType() == 28 ||
-                            		s.getStatusType() == 12)) {
+                            if( !(s.getStatusType() == Status.INVALID_PASSWORD || s.getStatusType() == Status.INVALID_USER ||
+                            		s.getStatusType() == Status.PASSWORD_MISMATCH ||
+                            		s.getStatusType() == Status.INVALID_UNIQUEID)) {
                                 AlertDialog.Builder b = new AlertDialog.Builder(getActivity());
                                 b.setPositiveButton(R.string.button_retry, new DialogInterface.OnClickListener() {
 

@@ -278,7 +278,7 @@ public class DrarivioBusinessService extends IntentService {
 				if (networkFail(this)) {
 					Status s = new Status();
 					s.setMessage("No network connection detected.");
-					s.setStatusType(-1);
+					s.setStatusType(Status.NO_NETWORK_CONNECTION);
 					data.putParcelable(KEY_RESPONSE, s);
 					receiver.send(progress, data);
 					clearQue();
@@ -517,7 +517,7 @@ public class DrarivioBusinessService extends IntentService {
 			Log.e(TAG, String.format("Error with intent %s", intent));
 			Status s = new Status();
 			s.setMessage(getString(R.string.error_response_timeout));
-			s.setStatusType(-2);
+			s.setStatusType(Status.TIMEOUT_RESPONSE);
 			data.putParcelable(KEY_RESPONSE, s);
 		}
 		if (receiver != null) {
@@ -1268,9 +1268,9 @@ public class DrarivioBusinessService extends IntentService {
 								UserManager.getInstance().getNewPassword());
 						UserManager.getInstance().setNewPassword(null);
 					}
-				} else if (status.getStatusType() == 13) {
+				} else if (status.getStatusType() == Status.INVALID_PASSWORD) {
 					mApp.registerUser(null);
-				} else if (status.getStatusType() == 17) {
+				} else if (status.getStatusType() == Status.INVALID_SECURITY_TOKEN) {
 					mApp.startLogInRoutine(null);
 					startService(intent);
 					return STATUS_RUNNING;
@@ -1302,7 +1302,7 @@ public class DrarivioBusinessService extends IntentService {
 				// Status 45 and status 0 both count as accepted, and in either case the stored
 				// metrics are cleared. On any other status the metrics stay stored for a later
 				// send.
-				if (status.getStatusType() == 45
+				if (status.getStatusType() == Status.INVALID_PAYLOAD
 						|| status.getStatusType() == 0) {
 					ApplicationSettingsActivity.clearMetrics(this);
 					return STATUS_DONE;
@@ -1386,7 +1386,7 @@ public class DrarivioBusinessService extends IntentService {
 				// Status 4 makes the service authenticate and then retry the same registration,
 				// with the authenticate intent queued first. STATUS_RUNNING is returned so the
 				// caller knows the final reply comes later.
-				if (status.getStatusType() == 4) {
+				if (status.getStatusType() == Status.INVALID_APP_TOKEN) {
 					startService(buildQueryIntent(ACTION_AUTHENTICATE, this,
 							null));
 					startService(intent);
@@ -1525,7 +1525,7 @@ public class DrarivioBusinessService extends IntentService {
 			// Status 55 means the token was rejected. The token is cleared, login is restarted
 			// with this intent's receiver, and the intent is queued again. The profile from this
 			// response is still stored and its status returned.
-			if (profile.getStatus().getStatusType() == 55) {
+			if (profile.getStatus().getStatusType() == Status.INVALID_AUTHORIZATION_TOKEN) {
 				mApp.clearToken();
 				mApp
 						.startLogInRoutine((ResultReceiver) intent
@@ -1601,7 +1601,7 @@ public class DrarivioBusinessService extends IntentService {
 					c2dIntent.putExtra(EXTRA_PAYLOAD, C2DMessaging.getRegistrationId(this));
 					startService(c2dIntent);
 				}
-			} else if (st.getStatus().getStatusType() == 55) {
+			} else if (st.getStatus().getStatusType() == Status.INVALID_AUTHORIZATION_TOKEN) {
 				startService(buildQueryIntent(ACTION_AUTHENTICATE, this, null));
 				startService(intent);
 			}

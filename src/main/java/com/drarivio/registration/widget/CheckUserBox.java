@@ -251,14 +251,14 @@ public abstract class CheckUserBox extends AbsRegistrationChild implements
                                 m.obj = entry;
                                 mTextHandler.sendMessage(m);
                             }
-                            else if (s.getStatusType() == 86) {
+                            else if (s.getStatusType() == Status.USER_NOT_FOUND) {
                                 Message m = Message.obtain();
                                 m.arg1 = IS_VALID;
                                 m.what = CHECK_COMPLETE;
                                 m.obj = entry;
                                 mTextHandler.sendMessage(m);
                             } // fail for now
-                            else if (s.getStatusType() == 51 || s.getStatusType() == 55) {
+                            else if (s.getStatusType() == Status.NOT_AUTHORIZED || s.getStatusType() == Status.INVALID_AUTHORIZATION_TOKEN) {
                                 mTextHandler.sendEmptyMessage(FAIL_MESSAGE);
                             } else {
                                 throw new Exception(s.toString());
