@@ -192,8 +192,8 @@ public class Event implements ListableTreeAdapter.Listable {
             JSONArray array = jsonObject.optJSONArray("events");
             if (array != null) {
                 children = new Event[array.length()];
-                for (int num_children = 0; num_children < children.length; num_children++) {
-                    children[num_children] = new Event(array.getJSONObject(num_children));
+                for (int i = 0; i < children.length; i++) {
+                    children[i] = new Event(array.getJSONObject(i));
                 }
             }
             else {

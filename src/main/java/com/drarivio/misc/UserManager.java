@@ -350,14 +350,14 @@ public class UserManager {
 	public String getPhoneNumber() {
 		TelephonyManager tm = (TelephonyManager) mApp
 				.getSystemService(Context.TELEPHONY_SERVICE);
-		String helper = tm.getLine1Number();
-		if (helper == null) {
-			helper = "";
+		String lineNumber = tm.getLine1Number();
+		if (lineNumber == null) {
+			lineNumber = "";
 		}
-		helper = PhoneNumberUtils.stripSeparators(helper);
+		lineNumber = PhoneNumberUtils.stripSeparators(lineNumber);
 
 		return PreferenceManager.getDefaultSharedPreferences(mApp).getString(
-				mApp.getResources().getString(R.string.phone_key), helper);
+				mApp.getResources().getString(R.string.phone_key), lineNumber);
 	}
 
 	public String getEmail() {

@@ -91,7 +91,7 @@ public class AlertsFragment extends AbsRegistrationFragment {
 	 */
 	@Override
 	public boolean handleNextButton() {
-		boolean retu;		
+		boolean canAdvance;		
 
         boolean alertsOptIn = ((CompoundButton) getView().findViewById(R.id.alertCheckBox)).isChecked();
         boolean emailOptIn = ((CompoundButton) getView().findViewById(R.id.alertemailCheckBox)).isChecked();  
@@ -130,7 +130,7 @@ public class AlertsFragment extends AbsRegistrationFragment {
 			dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
 			dialog.show();
 			
-			retu = false;
+			canAdvance = false;
         }
 		// Email alerts wanted but the email address is invalid: ask for a valid one
 		else if(UserManager.getInstance().getEmailAlertBool() && !Utils.verifyEmail(UserManager.getInstance().getEmail())) {
@@ -158,12 +158,12 @@ public class AlertsFragment extends AbsRegistrationFragment {
 			dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
 			dialog.show();
 			
-			retu = false;
+			canAdvance = false;
 		} else {
 			// Neither contact needs correcting, so the default rule applies.
-			retu =  super.handleNextButton();
+			canAdvance =  super.handleNextButton();
 		}
 		
-		return retu;
+		return canAdvance;
 	}
 }

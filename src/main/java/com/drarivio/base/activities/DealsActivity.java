@@ -48,8 +48,8 @@ public class DealsActivity extends DrarivioBaseActivity {
 		
 		// This runs on every creation, restored ones included, so the ad_view slot is always
 		// emptied.
-		Fragment ADS = getSupportFragmentManager().findFragmentById(R.id.ad_view);
-		if (ADS != null) getSupportFragmentManager().beginTransaction().remove(ADS).commit();
+		Fragment adFragment = getSupportFragmentManager().findFragmentById(R.id.ad_view);
+		if (adFragment != null) getSupportFragmentManager().beginTransaction().remove(adFragment).commit();
 	}
 	
 	public void onNewIntent(Intent intent) {
@@ -80,20 +80,19 @@ public class DealsActivity extends DrarivioBaseActivity {
 	 * for id 0 or no match.
 	 */
 	public Coupon getDeal(long id) {
-		Coupon deal = null;
 		if (id != 0) {
         	DrarivioDatabaseAdapter db = DrarivioDatabaseAdapter.getInstance(mApplication);
             db.open();
             db.setDealsNew(id, false);
-            Coupon[] coupon = db.getUniqueCoupons();
+            Coupon[] coupons = db.getUniqueCoupons();
             db.close();
         	
-            if (coupon != null)
-		        	for (Coupon tmp2 : coupon)
-		        		if (tmp2.getId() == id)
-		        			return tmp2;
+            if (coupons != null)
+		        	for (Coupon coupon : coupons)
+		        		if (coupon.getId() == id)
+		        			return coupon;
 		} 
-		return deal;
+		return null;
 	}
 	
 	private void handleIntent(Intent intent, DealsFragment dealsFrag) {

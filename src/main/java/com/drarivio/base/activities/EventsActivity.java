@@ -22,12 +22,12 @@ public class EventsActivity extends DrarivioBaseActivity {
 			// com.drarivio.base.fragments.Fragment, or the cast below throws ClassCastException.
 			Class<?> detailsClass = (Class<?>)getIntent().getSerializableExtra(EXTRA_DETAILS_CLASS);
 			
-			EventsListFragment rVal = new EventsListFragment();
-			rVal.setArguments(getIntent().getExtras());
-			rVal.setDetailsFrag(detailsClass == null ? new EventDetailsFragment() : 
+			EventsListFragment eventsList = new EventsListFragment();
+			eventsList.setArguments(getIntent().getExtras());
+			eventsList.setDetailsFrag(detailsClass == null ? new EventDetailsFragment() : 
 				(Fragment)android.support.v4.app.Fragment.instantiate(this, detailsClass.getName()));
 			getSupportFragmentManager().beginTransaction()
-					.add(R.id.fragment_container, rVal).commit();
+					.add(R.id.fragment_container, eventsList).commit();
 		}
 	}
 }

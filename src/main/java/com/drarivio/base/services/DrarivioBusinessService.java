@@ -346,8 +346,8 @@ public class DrarivioBusinessService extends IntentService {
 									if(appProfileStatus.getStatusType() == 0) {
 										info = DrarivioQueryBuilder.buildSetUserUri(ApplicationSettingsActivity.getUriInfo(this), mApp.getSecurityToken(), mApp.getCurrentUser());
 										intent.setData(info.getDrarivioUri());
-										Status something = login(intent, false);
-										data.putParcelable(KEY_RESPONSE, something);
+										Status loginStatus = login(intent, false);
+										data.putParcelable(KEY_RESPONSE, loginStatus);
 									}
 								}
 							}
@@ -486,8 +486,8 @@ public class DrarivioBusinessService extends IntentService {
 						@Override
 						public void run() {
 							try {
-								int p2 = handleAction(i, a, finalData, r);
-								sendResponse(i, p2, finalData, r);
+								int resultCode = handleAction(i, a, finalData, r);
+								sendResponse(i, resultCode, finalData, r);
 							} catch (IOException e) {
 								Log.e(TAG, e.toString(), e);
 							}
