@@ -82,7 +82,7 @@ public class RegistrationFragment extends AbsRegistrationFragment implements
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.registrationlayout, null);
-        LinearLayout mLayout = (LinearLayout) v.findViewById(R.id.reg_layout);
+        LinearLayout layout = (LinearLayout) v.findViewById(R.id.reg_layout);
         // The terms link appears only when a terms URL is configured; the click handler reads the
         // URL again at click time.
         if (ApplicationSettingsActivity.getTermsOfServiceUrl(getActivity()) != null) {
@@ -178,7 +178,7 @@ public class RegistrationFragment extends AbsRegistrationFragment implements
                 // Each child also gets the whole field array, so it can look at the other fields.
                 child.setAllFieldInfo(fields);
                 child.setRegistrationFragment(this);
-                mLayout.addView(child);
+                layout.addView(child);
             }
 
         }
@@ -202,9 +202,9 @@ public class RegistrationFragment extends AbsRegistrationFragment implements
      * to exist.
      */
     public AbsRegistrationChild getFieldForRegField(RegistrationField f) {
-        LinearLayout mLayout = (LinearLayout) getView().findViewById(R.id.reg_layout);
-        for (int i = 0; i < mLayout.getChildCount(); i++) {
-            View child = mLayout.getChildAt(i);
+        LinearLayout layout = (LinearLayout) getView().findViewById(R.id.reg_layout);
+        for (int i = 0; i < layout.getChildCount(); i++) {
+            View child = layout.getChildAt(i);
             if (child instanceof AbsRegistrationChild) {
                 @SuppressWarnings("rawtypes")
                 AbsRegistrationChild field = (AbsRegistrationChild) child;
@@ -221,9 +221,9 @@ public class RegistrationFragment extends AbsRegistrationFragment implements
      * place.
      */
     private void rememberViews() {
-        LinearLayout mLayout = (LinearLayout) getView().findViewById(R.id.reg_layout);
-        for (int i = 0; i < mLayout.getChildCount(); i++) {
-            View child = mLayout.getChildAt(i);
+        LinearLayout layout = (LinearLayout) getView().findViewById(R.id.reg_layout);
+        for (int i = 0; i < layout.getChildCount(); i++) {
+            View child = layout.getChildAt(i);
             if (child instanceof AbsRegistrationChild) {
                 @SuppressWarnings("rawtypes")
                 AbsRegistrationChild field = (AbsRegistrationChild) child;
@@ -237,12 +237,12 @@ public class RegistrationFragment extends AbsRegistrationFragment implements
 
     @Override
     public boolean handleNextButton() {
-        LinearLayout mLayout = (LinearLayout) getView().findViewById(R.id.reg_layout);
+        LinearLayout layout = (LinearLayout) getView().findViewById(R.id.reg_layout);
         StringBuilder b = new StringBuilder();
         // The base class result is combined with each field's validity.
         boolean allGood = super.handleNextButton();
-        for (int i = 0; i < mLayout.getChildCount(); i++) {
-            View child = mLayout.getChildAt(i);
+        for (int i = 0; i < layout.getChildCount(); i++) {
+            View child = layout.getChildAt(i);
             // The scan stops at the first child that is not a registration widget; children after
             // it are neither saved nor checked.
             if (!(child instanceof AbsRegistrationChild)) {

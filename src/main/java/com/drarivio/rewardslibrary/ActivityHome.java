@@ -176,10 +176,10 @@ public class ActivityHome extends HomeActivity implements ActionBar.OnNavigation
             getSupportActionBar().setSelectedNavigationItem(checkInMenuPos);
         }
         else if(savedInstanceState == null && getIntent().getParcelableExtra("com.drarivio.private.intent.EXTRA_COUPON") != null) {
-            Intent i1 = new Intent(this, ActivityRewardDetails.class);
-            i1.putExtra("com.drarivio.private.intent.EXTRA_COUPON", (Parcelable) getIntent().getParcelableExtra("com.drarivio.private.intent.EXTRA_COUPON"));
-            i1.putExtra(DrarivioBaseActivity.EXTRA_USE_ADS, false);
-            startActivity(i1);
+            Intent detailsIntent = new Intent(this, ActivityRewardDetails.class);
+            detailsIntent.putExtra("com.drarivio.private.intent.EXTRA_COUPON", (Parcelable) getIntent().getParcelableExtra("com.drarivio.private.intent.EXTRA_COUPON"));
+            detailsIntent.putExtra(DrarivioBaseActivity.EXTRA_USE_ADS, false);
+            startActivity(detailsIntent);
         }
     }
 
@@ -244,14 +244,14 @@ public class ActivityHome extends HomeActivity implements ActionBar.OnNavigation
 
         ApplicationRewards app = (ApplicationRewards)getApplication();
 
-        ShareActionProvider shareCompat = new ShareActionProvider(this);
+        ShareActionProvider shareActionProvider = new ShareActionProvider(this);
 
         String sub = ApplicationSettingsActivity.getAppStoreEmailSubject(this);
         String body = app.getAppStoreTextBody();
         Intent shareIntent = IntentSupport.newShareIntentReplaceStrings(sub, body, this);
-        shareCompat.setShareIntent(shareIntent);
+        shareActionProvider.setShareIntent(shareIntent);
         // On API 16+ the provider launches the share itself, so the share metric is recorded here.
-        shareCompat.setOnShareTargetSelectedListener(new ShareActionProvider.OnShareTargetSelectedListener() {
+        shareActionProvider.setOnShareTargetSelectedListener(new ShareActionProvider.OnShareTargetSelectedListener() {
 
             @Override
             public boolean onShareTargetSelected(ShareActionProvider source, Intent intent) {
@@ -270,7 +270,7 @@ public class ActivityHome extends HomeActivity implements ActionBar.OnNavigation
         share.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_NEVER);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-            share.setActionProvider(shareCompat);
+            share.setActionProvider(shareActionProvider);
         } else {
             share.setIntent(shareIntent);
         }

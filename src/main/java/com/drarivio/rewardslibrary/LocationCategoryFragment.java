@@ -215,10 +215,10 @@ public class LocationCategoryFragment extends ListableFragment implements Locati
 	     if (resultData.getString("com.drarivio.private.bundle.KEY_ACTION").equals("com.drarivio.private.intent.ACTION_GET_LOCATION_CATEGORIES")) {
 	       	Object response = resultData.get("com.drarivio.private.bundle.KEY_RESPONSE");
 	       	if (response instanceof LocationCategories) {
-	       		LocationCategory[] copy = ((LocationCategories) response).getLocationCategories();
+	       		LocationCategory[] categories = ((LocationCategories) response).getLocationCategories();
 	       		
 	       		// if we didnt get any categories back, then show popup
-	       		if (copy.length == 0) {
+	       		if (categories.length == 0) {
 	       			TabbedStoreActivity.FragmentZipSearch f = new TabbedStoreActivity.FragmentZipSearch();
 	       			f.setHandler(this);
 	       			f.setTargetFragment(this, 0);
@@ -239,7 +239,7 @@ public class LocationCategoryFragment extends ListableFragment implements Locati
 	       				list.add(null);
 	       			
 	       				for (int i = 0; i < names.length; i++) 
-							for (LocationCategory l : copy) 
+							for (LocationCategory l : categories) 
 								if (l.name.equals(names[i])) {
 									list.add(l);
 									break;
@@ -248,12 +248,12 @@ public class LocationCategoryFragment extends ListableFragment implements Locati
 	       				mCategories = list.toArray(new LocationCategory[list.size()]);
 	       			} else {
 	       				// Index 0 is left empty for the "All Categories" entry set below.
-	       				mCategories = new LocationCategory[copy.length + 1];
-	       				System.arraycopy(copy, 0, mCategories, 1, copy.length);
+	       				mCategories = new LocationCategory[categories.length + 1];
+	       				System.arraycopy(categories, 0, mCategories, 1, categories.length);
 	       			}
 		       	    
 		       	    List<LocationCategory> subcategories = new ArrayList<LocationCategory>();
-		       	    addAllSubcategories(subcategories, copy);
+		       	    addAllSubcategories(subcategories, categories);
 
 		       	    mCategories[0] = new LocationCategory("-1", "All Categories", null, "", "-1");
 		       	    // Sorted by name with String.compareTo, so ordering is case-sensitive.

@@ -49,17 +49,17 @@ public class FragmentHome extends Fragment {
 		menu.add(0, MENU_HELP, 1, R.string.button_help).setIcon(R.drawable.ic_menu_help)
 		.setIntent(new Intent(IntentSupport.newHelpScreenIntent(getActivity(), null)));
 		
-		ShareActionProvider mShareActionProvider = new ShareActionProvider(getActivity());
+		ShareActionProvider shareActionProvider = new ShareActionProvider(getActivity());
 		
 		final Intent shareIntent = IntentSupport.newShareIntent(
 				ApplicationSettingsActivity.getAppStoreEmailSubject(getActivity()), 
 				ApplicationSettingsActivity.getShareAppUrl(getActivity()), 
 				getString(R.string.share_app_title));
-		mShareActionProvider.setShareIntent(shareIntent);
+		shareActionProvider.setShareIntent(shareIntent);
 		
 		// On Jelly Bean and later, the share click metric is recorded here when a target is
 		// picked.
-		mShareActionProvider.setOnShareTargetSelectedListener(new ShareActionProvider.OnShareTargetSelectedListener() {
+		shareActionProvider.setOnShareTargetSelectedListener(new ShareActionProvider.OnShareTargetSelectedListener() {
 			
 			@Override
 			public boolean onShareTargetSelected(ShareActionProvider source, Intent intent) {
@@ -77,7 +77,7 @@ public class FragmentHome extends Fragment {
 		// versions, and onOptionsItemSelected does it on older ones, so a share is never counted
 		// twice.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-			shareItem.setActionProvider(mShareActionProvider);
+			shareItem.setActionProvider(shareActionProvider);
 		} else {
 			shareItem.setIntent(shareIntent);
 		}
