@@ -85,16 +85,16 @@ public class FragmentStoreListRWRDS extends StoreListFragment {
 	@Override
 	public void onListItemClick(ListView lv, View v, int position, long id) {
 		// List positions include header rows. With one header, position 3 is adapter item 2.
-		int i = position - getListView().getHeaderViewsCount();
-		Intent i1 = new Intent(getActivity(), FragmentActivity.class);
+		int index = position - getListView().getHeaderViewsCount();
+		Intent intent = new Intent(getActivity(), FragmentActivity.class);
 		// The detail screen gets this fragment's arguments minus the listable array.
-		i1.putExtras(getArguments());
-		i1.removeExtra("extra.listables");
-		Location l = (Location) getAdapter().getItem(i);
-		i1.putExtra("com.drarivio.private.intent.EXTRA_LOCATION", l);
-		i1.putExtra("EXTRA_FRAGMENT_CLASS", mDetailsClass);
-		i1.putExtra(DrarivioBaseActivity.EXTRA_USE_ADS, false);
-		startActivity(i1);
+		intent.putExtras(getArguments());
+		intent.removeExtra("extra.listables");
+		Location l = (Location) getAdapter().getItem(index);
+		intent.putExtra("com.drarivio.private.intent.EXTRA_LOCATION", l);
+		intent.putExtra("EXTRA_FRAGMENT_CLASS", mDetailsClass);
+		intent.putExtra(DrarivioBaseActivity.EXTRA_USE_ADS, false);
+		startActivity(intent);
 	}
 	
 	@Override

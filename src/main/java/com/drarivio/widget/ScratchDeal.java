@@ -400,7 +400,7 @@ public class ScratchDeal extends RelativeLayout {
 		/**
 		 * Column count of this OfferCode, set when it is resized; DebugGrid reads it too.
 		 */
-		private int NUM_COLS; 		                                          
+		private int mNumCols; 		                                          
 
 		private boolean mTouched[];				// array to keep track of touched cells
 		private Rect mGrid[][];					// grid of rects so we can find if we hit them
@@ -439,17 +439,17 @@ public class ScratchDeal extends RelativeLayout {
 		
 			
 			// For example, a 30 by 100 view gives rowHeight 10 and 10 columns, so 30 cells.
-			NUM_COLS = (int) r.width()/rowHeight;
-			if ((NUM_COLS * rowHeight) < (r.width() - rowHeight + 1)) {
-				NUM_COLS += 1;							// for spillage if digits don't line up in width of space perfectly
+			mNumCols = (int) r.width()/rowHeight;
+			if ((mNumCols * rowHeight) < (r.width() - rowHeight + 1)) {
+				mNumCols += 1;							// for spillage if digits don't line up in width of space perfectly
 			}
-			mTouched = new boolean[NUM_COLS * NUM_ROWS];
+			mTouched = new boolean[mNumCols * NUM_ROWS];
 			for (int i = 0; i < mTouched.length; i++) {
 				mTouched[i] = false;
 			}
-			mGrid = new Rect[NUM_ROWS][NUM_COLS];
+			mGrid = new Rect[NUM_ROWS][mNumCols];
 			for (int i = 0; i < NUM_ROWS; i++) {
-				for (int j = 0; j < NUM_COLS; j++) {
+				for (int j = 0; j < mNumCols; j++) {
 					// brute force the grid 
 					int left = (int) (r.left + (j * rowHeight));
 					int top = (r.top + (i * rowHeight));    
@@ -465,15 +465,15 @@ public class ScratchDeal extends RelativeLayout {
 			Path stroke = new Path();
 			sEraser.getFillPath(path, stroke);
 			for (int i = 0; i < NUM_ROWS; i++) {
-				for (int j = 0; j < NUM_COLS; j++) {
+				for (int j = 0; j < mNumCols; j++) {
 					Region r = new Region(mGrid[i][j]);
 					// setPath returns true when the stroke outline's area clipped to this cell is
 					// not empty, meaning the stroke reached the cell.
 					boolean match = r.setPath(stroke, r);
 					if (match) {
-						if (!mTouched[(i * NUM_COLS) + j]) {
+						if (!mTouched[(i * mNumCols) + j]) {
 							mChanged = true;
-							mTouched[(i * NUM_COLS) + j] = true;;
+							mTouched[(i * mNumCols) + j] = true;;
 						}
 					}
 				}
@@ -484,12 +484,12 @@ public class ScratchDeal extends RelativeLayout {
 		/** mark teh cell as touched based on x/y coords */
 		public void updateTouched(int x, int y) {
 			for (int i = 0; i < NUM_ROWS; i++) {
-				for (int j = 0; j < NUM_COLS; j++) {
+				for (int j = 0; j < mNumCols; j++) {
 					Region r = new Region(mGrid[i][j]);
 					if (r.contains(x, y)) {
-						if (!mTouched[(i * NUM_COLS) + j]) {
+						if (!mTouched[(i * mNumCols) + j]) {
 							mChanged = true;
-							mTouched[(i * NUM_COLS) + j] = true;;
+							mTouched[(i * mNumCols) + j] = true;;
 							// This break leaves only the inner loop, so at most one new cell is
 							// marked per row.
 							break;
@@ -550,9 +550,9 @@ public class ScratchDeal extends RelativeLayout {
 		
 		void drawDebugGrid(Canvas canvas, Rect[][] grid) {
 			for (int i = 0; i < OfferCode.NUM_ROWS; i++) {
-				for (int j = 0; j < mCode.NUM_COLS; j++) {
+				for (int j = 0; j < mCode.mNumCols; j++) {
 					Rect r = grid[i][j];
-					boolean touched = mCode.mTouched[(i * mCode.NUM_COLS) + j];
+					boolean touched = mCode.mTouched[(i * mCode.mNumCols) + j];
 					canvas.drawRect(r, touched ? sTouched : sNotTouched);
 				}
 			}
