@@ -14,7 +14,7 @@ import static com.drarivio.server.ServerStore.str;
 
 /**
  * Stand-in for the card processor, the outside billing service the app registers payment cards
- * with (api.md 2.39 step 2), which can't be had here. It listens over https at the back end's
+ * with, which can't be had here. It listens over https at the back end's
  * cardProcessor.apiUrl (host:port, the host resolved through the hosts file), with the test
  * certificate of the keystore at system property stubs.keystore (password changeit), and serves
  * POST /register with the form fields card_number, hmac, publisher_id, security_token, timestamp

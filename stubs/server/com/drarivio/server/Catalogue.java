@@ -30,7 +30,7 @@ class Catalogue {
 		this.store = store;
 	}
 
-	/** One page of the locations that pass the filters of the query and payload (api.md 2.11). */
+	/** One page of the locations that pass the filters of the query and payload. */
 	List<Object> locations(Map<String, String> q, Map<String, String> p) {
 		double[] at = centre(q, p);
 		List<Object> page = new ArrayList<Object>();
@@ -65,7 +65,7 @@ class Catalogue {
 		return page;
 	}
 
-	/** The location keys agreed with entity.Location (api.md 7.1). */
+	/** The location keys agreed with entity.Location. */
 	Map<String, Object> locationJson(Map<String, Object> l, double[] at, boolean withEvents) {
 		Map<String, Object> j = obj("id", l.get("id"), "name", l.get("name"), "street", l.get("street"), "city", l.get("city"), "state", l.get("state"),
 				"zipcode", l.get("zipcode"), "phone", l.get("phone"), "email", l.get("email"), "website", l.get("website"),
@@ -131,7 +131,7 @@ class Catalogue {
 		return j;
 	}
 
-	/** The image keys agreed with entity.Image (api.md 7.2). */
+	/** The image keys agreed with entity.Image. */
 	Map<String, Object> imageJson(long id) {
 		return obj("id", id, "url", store.imageUrl(id), "lastUpdateDate", store.data.get("imagesUpdated"));
 	}

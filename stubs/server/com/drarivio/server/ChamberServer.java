@@ -44,7 +44,7 @@ import static com.drarivio.server.ServerStore.str;
 
 /**
  * Stand-in back end: a small working replacement of the app's back end, which can't be had. It
- * answers the calls of shared/notes/api.md under any path prefix (routing on the last path
+ * answers the calls DrarivioQueryBuilder builds, under any path prefix (routing on the last path
  * segments), always with HTTP 200 and compact JSON carrying a status object, from the data in its
  * data file and the state in ServerStore. It also serves /images/<id>.png (generated) and
  * /pages/<name> (small HTML pages), and lends the https stand-ins of outside services

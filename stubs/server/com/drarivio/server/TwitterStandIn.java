@@ -20,7 +20,7 @@ import static com.drarivio.server.Json.obj;
 import static com.drarivio.server.ServerStore.str;
 
 /**
- * Stand-in for Twitter's API v1.1, the outside service TwitterService reads (api.md 5). It listens
+ * Stand-in for Twitter's API v1.1, the outside service TwitterService reads. It listens
  * over https on port 443 of the address api.twitter.com resolves to (the hosts file), with the test
  * certificate of the keystore at system property stubs.keystore (password changeit), and answers:
  * <ul>
