@@ -32,7 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J4-J9: the account jobs from the login screen and the home menu. */
+/** The account jobs from the login screen and the home menu. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
 
@@ -71,7 +71,7 @@ public class AccountJobsTest {
 	}
 
 	/** Whether the server got a request holding all these parts. */
-	// ---- J5 register ----
+	// ---- register ----
 
 	@Test
 	public void registerWalksEveryStepThenLogsInToHome() {
@@ -129,7 +129,7 @@ public class AccountJobsTest {
 		assertEquals(3, host.store().users.size());
 	}
 
-	// ---- J6 reset password ----
+	// ---- reset password ----
 
 	@Test
 	public void resetPasswordSendsLinkForKnownEmail() {
@@ -157,7 +157,7 @@ public class AccountJobsTest {
 		assertTrue(host.store().passwordResets.isEmpty());
 	}
 
-	// ---- J4 Facebook sign-in ----
+	// ---- Facebook sign-in ----
 
 	@Test
 	public void facebookSignInLogsInItsAccount() {
@@ -202,7 +202,7 @@ public class AccountJobsTest {
 		assertEquals(0, host.requests("setUser"));
 	}
 
-	// ---- J7 log out ----
+	// ---- log out ----
 
 	@Test
 	public void logOutUnregistersPushClosesHomeAndShowsLogin() {
@@ -221,7 +221,7 @@ public class AccountJobsTest {
 		assertEquals("", ((EditText) host.current().findViewById(R.id.reg_id)).getText().toString());
 	}
 
-	// ---- J8 profile ----
+	// ---- profile ----
 
 	@Test
 	public void profileSendsChangedFieldWhenClosed() {
@@ -242,7 +242,7 @@ public class AccountJobsTest {
 		assertEquals("Morgan", host.store().user("member1").get("lastName"));
 	}
 
-	// ---- J9 about ----
+	// ---- about ----
 
 	@Test
 	public void aboutShowsVersionAndTapCodeOpensKillSwitchAndMetrics() {

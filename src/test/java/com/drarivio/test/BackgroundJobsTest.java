@@ -49,7 +49,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 /**
- * J25 push, J26 geofence, J27 boot, J28 connectivity and the geo notification service: the jobs
+ * Push, geofence, boot, connectivity and the geo notification service: the jobs
  * that run without a screen. The test plays the push server (RECEIVE broadcasts), the system
  * (BOOT_COMPLETED, CONNECTIVITY_CHANGE, alarms) and the device's moves (location fixes).
  */
@@ -112,7 +112,7 @@ public class BackgroundJobsTest {
 		throw new AssertionError("no notification " + text + " among " + posted());
 	}
 
-	// ---- J25 push ----
+	// ---- push ----
 
 	@Test
 	public void pushOptInRegistersDeviceAndLogOutUnregistersIt() {
@@ -171,7 +171,7 @@ public class BackgroundJobsTest {
 		assertEquals(Collections.singletonList("Chamber / Spring Fair news"), posted());
 	}
 
-	// ---- J26 geofence, J27 boot ----
+	// ---- geofence, boot ----
 
 	@Test
 	public void geofenceEnterAndExitPostTheirTextsAndTheTapOpensCheckIn() {
@@ -213,7 +213,7 @@ public class BackgroundJobsTest {
 		assertEquals(Collections.singletonList("Welcome to Harbor Coffee! Check in for 10 points. / null"), posted());
 	}
 
-	// ---- J28 connectivity ----
+	// ---- connectivity ----
 
 	@Test
 	public void connectivityChangeTakesTheSystemProxy() throws Exception {

@@ -41,7 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J13 from Near Me, J14 and J15: members near the device or a ZIP code, on a list and a map, and their details. */
+/** Members near the device or a ZIP code, on a list and a map, and their details. */
 @RunWith(RobolectricTestRunner.class)
 public class DirectoryJobsTest {
 

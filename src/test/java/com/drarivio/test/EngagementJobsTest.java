@@ -38,7 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.fakes.RoboSubMenu;
 
-/** J22 feedback, J23 share and help, J24 banner ads, J29 usage metrics. */
+/** Feedback, share and help, banner ads, usage metrics. */
 @RunWith(RobolectricTestRunner.class)
 public class EngagementJobsTest {
 
@@ -47,7 +47,7 @@ public class EngagementJobsTest {
 
 	private final ChamberApp app = (ChamberApp) RuntimeEnvironment.getApplication();
 
-	// ---- J22 feedback ----
+	// ---- feedback ----
 
 	@Test
 	public void feedbackReachesServerAndClearsBody() {
@@ -82,7 +82,7 @@ public class EngagementJobsTest {
 		assertEquals(0, host.requests("/sendMessage?"));
 	}
 
-	// ---- J23 share and help ----
+	// ---- share and help ----
 
 	@Test
 	public void shareCarriesProfileTextWithNamesFilledIn() throws Exception {
@@ -146,7 +146,7 @@ public class EngagementJobsTest {
 		return url;
 	}
 
-	// ---- J24 banner ads ----
+	// ---- banner ads ----
 
 	@Test
 	public void bannerShowsServersAdsInTurnEachCycle() {
@@ -204,7 +204,7 @@ public class EngagementJobsTest {
 		host.settle();
 	}
 
-	// ---- J29 metrics ----
+	// ---- metrics ----
 
 	@Test
 	public void homeSendsMetricsAtMostEveryFiveMinutes() {

@@ -37,7 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J10 to J13 and J16: the home screen, its pop-ups, the member directory and the chamber's web pages. */
+/** The home screen, its pop-ups, the member directory and the chamber's web pages. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeJobsTest {
 

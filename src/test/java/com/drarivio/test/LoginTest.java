@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J3: logging in with id and password on the screen the first start routes to. */
+/** Logging in with id and password on the screen the first start routes to. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 

@@ -45,7 +45,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
 
 /**
- * J17 to J21: deals, rewards, reward details, payment cards and QR check-in. Native graphics, so
+ * Deals, rewards, reward details, payment cards and QR check-in. Native graphics, so
  * that text has its real size (the scratch card's offer code).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -57,7 +57,7 @@ public class RewardsJobsTest {
 
 	private final ChamberApp app = (ChamberApp) RuntimeEnvironment.getApplication();
 
-	// ---- J17 deals ----
+	// ---- deals ----
 
 	@Test
 	public void dealsTileListsServerDealsAndOpensOneNoLongerNew() {
@@ -97,7 +97,7 @@ public class RewardsJobsTest {
 		assertTrue(rows().contains("10% off bread"));
 	}
 
-	// ---- J18 rewards ----
+	// ---- rewards ----
 
 	@Test
 	public void rewardsTileShowsBalanceCatalogueAndRefreshes() {
@@ -113,7 +113,7 @@ public class RewardsJobsTest {
 		assertTrue(host.texts().contains("180  pts"));
 	}
 
-	// ---- J19 reward details ----
+	// ---- reward details ----
 
 	@Test
 	public void unlockSpendsPointsAndBalanceDrops() {
@@ -203,7 +203,7 @@ public class RewardsJobsTest {
 		assertEquals(Collections.singletonList("Main Street Bakery"), rows());
 	}
 
-	// ---- J20 cards ----
+	// ---- cards ----
 
 	@Test
 	public void cardsAreAddedSelectedAndDeleted() {
@@ -252,7 +252,7 @@ public class RewardsJobsTest {
 		assertEquals(app.getString(R.string.remove_credit_card_error), host.toast());
 	}
 
-	// ---- J21 QR check-in ----
+	// ---- QR check-in ----
 
 	@Test
 	public void scanFromRewardsReadsQrCodeAndAddsPoints() throws Exception {

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J1 and J2: the cold start through the splash screen. */
+/** The cold start through the splash screen. */
 @RunWith(RobolectricTestRunner.class)
 public class StartUpTest {
 
