@@ -51,7 +51,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 13: the rewards library's home (ActivityHome), its navigation list, pages and menu. */
+/** The rewards library's home (ActivityHome), its navigation list, pages and menu. */
 @RunWith(RobolectricTestRunner.class)
 public class RewardsHomeJobsTest {
 
