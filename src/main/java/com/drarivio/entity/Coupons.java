@@ -63,8 +63,7 @@ public class Coupons implements Parcelable {
             // shrunk. Readers must skip nulls, as getDealWithId does.
             for (int i = 0; i < coupons.length(); i++) {
                 try {
-                    final Coupon newC = new Coupon(coupons.getJSONObject(i));
-                    this.coupons[i] = newC;
+                    this.coupons[i] = new Coupon(coupons.getJSONObject(i));
                 } catch (JSONException ignored) {
                     Log.e("Drarivio","coupon in index "+i+" failed to load correctly.");
                 }

@@ -46,8 +46,7 @@ public class CreditCards implements Parcelable {
     public CreditCards(JSONArray jCards) throws JSONException {
         this.cards = new CreditCard[jCards.length()];
         for (int i = 0; i < jCards.length(); i++) {
-            final CreditCard newC = new CreditCard(jCards.getJSONObject(i));
-            this.cards[i] = newC;
+            this.cards[i] = new CreditCard(jCards.getJSONObject(i));
         }
     }
 

@@ -141,9 +141,7 @@ public class DrarivioMetric {
 		.append(getmLat()).append(':')
 		.append(getmLong());
 		
-		final String ret = b.toString();
-		
-		return ret;
+		return b.toString();
 	}
 	
 	/**

@@ -58,8 +58,7 @@ public class Transactions implements Parcelable {
 	public Transactions(JSONArray json, int requestedCount) throws JSONException {
 		transactions = new Transaction[json.length()];
 		for (int i = 0; i < json.length(); i++) {
-			Transaction newT = new Transaction(json.getJSONObject(i));
-			transactions[i] = newT;
+			transactions[i] = new Transaction(json.getJSONObject(i));
 		}
 		// A full page is taken to mean more may follow. Requesting 20 and getting 20 sets hasMore;
 		// getting 12 clears it.
@@ -76,8 +75,7 @@ public class Transactions implements Parcelable {
 		System.arraycopy(transactions, 0, combined, 0, transactions.length);
 		transactions = combined;
 		for (int i = 0; i < newLen; i++) {
-			Transaction newT = new Transaction(json.getJSONObject(i));
-			transactions[i + curLen] = newT;
+			transactions[i + curLen] = new Transaction(json.getJSONObject(i));
 		}
 		hasMore = newLen >= requestedCount;
 	}

@@ -63,8 +63,7 @@ public class MediaList implements ListableTreeAdapter.Listable, Parcelable {
 			JSONArray vals = medialist.getJSONArray("mediaList");
 			mMedia = new DrarivioMedia[vals.length()];
 			for (int i = 0; i < vals.length(); i++) {
-				DrarivioMedia newmedia = new DrarivioMedia(vals.getJSONObject(i));
-				mMedia[i] = newmedia;
+				mMedia[i] = new DrarivioMedia(vals.getJSONObject(i));
 			}
 		} catch (JSONException e) {
 			// a single media item is sent as an object rather than an array

@@ -89,38 +89,38 @@ public class BigBrother {
 				// removed here to keep exactly one next run queued.
 				mHandler.removeCallbacks(getLastLocationRepeatingCanceler);
 				mHandler.postDelayed(getRepeatingLocation, mUpdateFrequency);
-				Iterator<LocationListener> I = new HashSet<LocationListener>(mLocationListeners).iterator();
-				while(I.hasNext()){
-					LocationListener LS = I.next();
-					LS.onLocationChanged(location);
+				Iterator<LocationListener> it = new HashSet<LocationListener>(mLocationListeners).iterator();
+				while(it.hasNext()){
+					LocationListener listener = it.next();
+					listener.onLocationChanged(location);
 				}
 				
 			}
 
 			@Override
 			public void onStatusChanged(String provider, int status, Bundle extras) {
-				Iterator<LocationListener> I = mLocationListeners.iterator();
-				while(I.hasNext()){
-					LocationListener LS = I.next();
-					LS.onStatusChanged(provider, status, extras);
+				Iterator<LocationListener> it = mLocationListeners.iterator();
+				while(it.hasNext()){
+					LocationListener listener = it.next();
+					listener.onStatusChanged(provider, status, extras);
 				}
 			}
 
 			@Override
 			public void onProviderEnabled(String provider) {
-				Iterator<LocationListener> I = mLocationListeners.iterator();
-				while(I.hasNext()){
-					LocationListener LS = I.next();
-					LS.onProviderEnabled(provider);
+				Iterator<LocationListener> it = mLocationListeners.iterator();
+				while(it.hasNext()){
+					LocationListener listener = it.next();
+					listener.onProviderEnabled(provider);
 				}
 			}
 
 			@Override
 			public void onProviderDisabled(String provider) {
-				Iterator<LocationListener> I = mLocationListeners.iterator();
-				while(I.hasNext()){
-					LocationListener LS = I.next();
-					LS.onProviderDisabled(provider);
+				Iterator<LocationListener> it = mLocationListeners.iterator();
+				while(it.hasNext()){
+					LocationListener listener = it.next();
+					listener.onProviderDisabled(provider);
 				}
 			}
 			
@@ -219,39 +219,39 @@ public class BigBrother {
 				mLM.removeUpdates(this);
 				sLastKnownLocation = location;
 				mHandler.removeCallbacks(getLastLocationOnceCanceler);
-				Iterator<LocationListener> I = new HashSet<LocationListener>(mLocationListeners).iterator();
-				while(I.hasNext()){
-					LocationListener LS = I.next();
-					LS.onLocationChanged(location);
+				Iterator<LocationListener> it = new HashSet<LocationListener>(mLocationListeners).iterator();
+				while(it.hasNext()){
+					LocationListener listener = it.next();
+					listener.onLocationChanged(location);
 				}
 				
 			}
 
 			@Override
 			public void onProviderDisabled(String provider) {
-				Iterator<LocationListener> I = mLocationListeners.iterator();
-				while(I.hasNext()){
-					LocationListener LS = I.next();
-					LS.onProviderDisabled(provider);
+				Iterator<LocationListener> it = mLocationListeners.iterator();
+				while(it.hasNext()){
+					LocationListener listener = it.next();
+					listener.onProviderDisabled(provider);
 				}
 			}
 
 			@Override
 			public void onProviderEnabled(String provider) {
-				Iterator<LocationListener> I = mLocationListeners.iterator();
-				while(I.hasNext()){
-					LocationListener LS = I.next();
-					LS.onProviderEnabled(provider);
+				Iterator<LocationListener> it = mLocationListeners.iterator();
+				while(it.hasNext()){
+					LocationListener listener = it.next();
+					listener.onProviderEnabled(provider);
 				}
 			}
 
 			@Override
 			public void onStatusChanged(String provider, int status,
 					Bundle extras) {
-				Iterator<LocationListener> I = mLocationListeners.iterator();
-				while(I.hasNext()){
-					LocationListener LS = I.next();
-					LS.onStatusChanged(provider, status, extras);
+				Iterator<LocationListener> it = mLocationListeners.iterator();
+				while(it.hasNext()){
+					LocationListener listener = it.next();
+					listener.onStatusChanged(provider, status, extras);
 				}
 			}
 		};
