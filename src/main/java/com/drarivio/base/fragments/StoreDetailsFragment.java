@@ -175,12 +175,14 @@ public class StoreDetailsFragment extends Fragment {
             /* Setup Map */
             mMapContainer = (FrameLayout)v.findViewById(R.id.map_container);
             if (mMapContainer != null) {
-                FragmentDetailsMap f = new FragmentDetailsMap();
-                Bundle b = new Bundle();
-                b.putParcelableArray("extra.listables", new Location[] { mStore });
-                f.setArguments(b);
-                if (getFragmentManager().findFragmentById(R.id.map_container) == null)
+                // A recreated view finds the map fragment restored in its container.
+                if (getFragmentManager().findFragmentById(R.id.map_container) == null) {
+                    FragmentDetailsMap f = new FragmentDetailsMap();
+                    Bundle b = new Bundle();
+                    b.putParcelableArray("extra.listables", new Location[] { mStore });
+                    f.setArguments(b);
                     getFragmentManager().beginTransaction().add(R.id.map_container, f).commit();
+                }
                 // Tapping the map opens directions, the same as tapping the address.
                 mMapContainer.setOnClickListener(new View.OnClickListener() {
                     @Override
