@@ -150,9 +150,16 @@ public class LocationCategoryFragment extends ListableFragment implements Locati
 	}
 	
 	@Override
+	public void onResume() {
+		super.onResume();
+		mReceiver.setReceiver(this);
+	}
+	
+	@Override
 	public void onPause() {
 		super.onPause();
-		mReceiver.setReceiver(this);
+		// A reply that comes while the screen is away is dropped; onStart asks again on return.
+		mReceiver.clearReceiver();
 	}
 	
 	@Override

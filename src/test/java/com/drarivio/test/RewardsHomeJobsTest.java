@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -213,6 +214,18 @@ public class RewardsHomeJobsTest {
 		host.clickItem("Bluebird Books");
 		assertTrue(host.follow() instanceof FragmentActivity);
 		assertTrue(host.texts().contains("23 Main St\nLakeside, MN 55082"));
+	}
+
+	@Test
+	public void noCategoriesAnsweredWhileTheScreenIsCoveredAskForAZipOnReturn() {
+		host.store().list("categories").clear();
+		home();
+		find(Spinner.class).setSelection(nav().indexOf("Members"));
+		shadowOf(Looper.getMainLooper()).idle();
+		// the user leaves before the server answers
+		host.launch(ActivityHome.class);
+		back();
+		assertTrue(host.dialog().findViewById(R.id.reg_zip).isShown());
 	}
 
 	@Test
