@@ -31,9 +31,9 @@ public class ApplicationRewards extends DrarivioBaseApplication {
 	Affinities mAffinities;
 
 	/**
-	 * Preference key for the card number that registerCreditCard() reads and then removes.
+	 * The card number typed at registration, kept in memory only until registerCreditCard() sends it.
 	 */
-	public static final String REG_CARD_FIELD = "REG_CARD_FIELD";
+	private String mRegCardNumber;
 	
 	@Override
 	public void onCreate() {
@@ -793,16 +793,21 @@ public class ApplicationRewards extends DrarivioBaseApplication {
 	}
 
 
-	// Sends the card number saved during registration to the service, then forgets it locally.
+	public void setRegCardNumber(String cardNumber)
+	{
+		mRegCardNumber = cardNumber;
+	}
+
+	// Sends the card number typed during registration to the service, then forgets it locally.
 	private void registerCreditCard()
 	{
-        // The number is removed from preferences before the service is started, so a later
-        // successful register result finds nothing and cannot send the same stored number twice.
-        // If the key was never written, nothing is sent.
-        String cardNumber = PreferenceManager.getDefaultSharedPreferences(this).getString(REG_CARD_FIELD, null);
+        // The number is forgotten before the service is started, so a later successful register
+        // result finds nothing and cannot send the same number twice. If none was typed, nothing
+        // is sent.
+        String cardNumber = mRegCardNumber;
       
         if (cardNumber != null) {
-        	PreferenceManager.getDefaultSharedPreferences(this).edit().remove(REG_CARD_FIELD).commit();
+        	mRegCardNumber = null;
 	        Intent i = DrarivioBusinessService.buildQueryIntent("com.drarivio.private.intent.ACTION_ADD_CREDIT_CARD", this, null);
 	        i.putExtra("com.drarivio.private.intent.EXTRA_CARD_NUMBER", cardNumber);
 			startService(i);

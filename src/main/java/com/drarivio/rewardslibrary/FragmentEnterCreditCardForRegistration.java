@@ -1,7 +1,6 @@
 package com.drarivio.rewardslibrary;
 
 import android.os.Bundle;
-import android.preference.PreferenceManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -58,10 +57,10 @@ public class FragmentEnterCreditCardForRegistration extends AbsRegistrationFragm
         boolean retVal = false;
         
         if (creditCard.length() == 0 && !((ApplicationRewards)getApplication()).isAddCardOnRegistrationMandatory()) {
-            PreferenceManager.getDefaultSharedPreferences(getActivity()).edit().remove("REG_CARD_FIELD").commit();
+            ((ApplicationRewards)getApplication()).setRegCardNumber(null);
             retVal = super.handleNextButton();
         } else if (creditCard.matches("\\d+")) {
-            PreferenceManager.getDefaultSharedPreferences(getActivity()).edit().putString("REG_CARD_FIELD", creditCard).commit();
+            ((ApplicationRewards)getApplication()).setRegCardNumber(creditCard);
             retVal = super.handleNextButton();
         } else {
             Toast.makeText(getActivity(), "Credit cards may only contain digits", Toast.LENGTH_LONG).show();

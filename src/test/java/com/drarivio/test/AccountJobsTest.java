@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -90,8 +92,15 @@ public class AccountJobsTest {
 		assertEquals("Alerts", host.current().getTitle());
 		host.click(R.id.positiveButton);
 		assertEquals("Add Card", host.current().getTitle());
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+		List<Object> written = new ArrayList<Object>();
+		SharedPreferences.OnSharedPreferenceChangeListener watch = (p, key) -> written.add(p.getAll().get(key));
+		prefs.registerOnSharedPreferenceChangeListener(watch);
 		host.type(R.id.credit_card_number, "4111111111111111");
 		host.click(app.getString(R.string.button_submit));
+		prefs.unregisterOnSharedPreferenceChangeListener(watch);
+		// the card number is never kept in the device's settings
+		assertFalse(written.contains("4111111111111111"));
 
 		assertTrue(host.follow() instanceof ChamberHome);
 		assertTrue(app.isLoggedIn());
