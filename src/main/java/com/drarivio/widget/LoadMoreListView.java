@@ -64,8 +64,8 @@ public class LoadMoreListView extends ListView implements AbsListView.OnScrollLi
         // total 20 gives 18 >= 18. mLoading blocks repeats until doneLoading is called.
         if(mLoadMoreListener != null && !mLoading && (firstVisibleItem + visibleItemCount) >= (totalItemCount - 2) && totalItemCount > 1) { 
             mLoading = true; 
-            mLoadMoreListener.onLoadMore(); 
             mLoadingView.setVisibility(View.VISIBLE);
+            mLoadMoreListener.onLoadMore(); 
        } 
    } 
 
